@@ -1,0 +1,7 @@
+package com.welmero.faithjournal;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Authentication {
+}
