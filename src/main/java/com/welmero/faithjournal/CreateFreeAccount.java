@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 /**
  * Sign-up screen. It checks the email is not taken and looks valid, stores the name, email and
  * bcrypt hash in User, then opens SelectStageOfLife. It also polls connectivity while open.

@@ -902,13 +902,11 @@ public class MyCommunity extends Activity {
 		      menuMyCommunityLayout.addView(redLine, redLineParams);
 		      //----------------------------------------------------------------------------------
 		      
-		      if (lastEvaluatedKeysForAuthorTable.size() < User.currentFollowing.size()){
+		      if (lastEvaluatedKeysForAuthorTable.size() != User.currentFollowing.size()){
 		              lastEvaluatedKeysForAuthorTable.clear();
 		              for (int i = 0; i < User.currentFollowing.size(); i++){
 		                      lastEvaluatedKeysForAuthorTable.add(null);
 		              }
-		      } else if (lastEvaluatedKeysForAuthorTable.size() != User.currentFollowing.size()){
-		              lastEvaluatedKeysForAuthorTable.remove(idOfDetailViewEntered);
 		      }
 		      
 		      // Returning from DetailView: rebuilds the visible list from the static merged
@@ -2573,7 +2571,7 @@ public class MyCommunity extends Activity {
 	 								    }
 	 									   
 	 									    // When the static reset flag is set, this run resets
-	 									    // and either reopens DetailView or re-filters. No new
+	 									    // and reopens either DetailView or this screen. No new
 	 									    // ScrollTimer is started on this path.
 	 									    if (needToResetArrays){
 
@@ -2587,7 +2585,8 @@ public class MyCommunity extends Activity {
 								  							                	startActivity(journalDetailView);
 								  							                	finish();
 							                                              }else{
-							                                                    filter(stageOfLifeFilter, thisInstance);
+							                                                    startActivity(new Intent (MyCommunity.this, MyCommunity.class).putExtra("parent", "MyCommunity"));
+							                                                    finish();
 							                                              }
 	 									    }else if (!(activityEnding)){
 	 									    	

@@ -71,6 +71,8 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class MyJournal extends Activity {
 
 	/**
@@ -542,6 +544,7 @@ public class MyJournal extends Activity {
 			Map<String,AttributeValue> newUserMapKey = new HashMap<String,AttributeValue>();
 			newUserMapKey.put("username", new AttributeValue().withS(User.currentUserEmail));
 			newUserMap.put("notificationsWanted", new AttributeValueUpdate().withValue(new AttributeValue().withS(newNotificationsValue)));
+			MainActivity.clientManager.ddb().updateItemAsync(new UpdateItemRequest().withTableName("User").withKey(newUserMapKey).withAttributeUpdates(newUserMap));
 			
 			updateNotificationsSettingsButton();
 		}

@@ -485,7 +485,8 @@ public class Notifications extends Activity {
 			loadProgressBar.setVisibility(View.GONE);
 			
 			if (realTimeResult.getItems().isEmpty() && queryDataLoadedForListView.size() == 0){
-				TextView getActiveInFaithJournal = new TextView(this);
+				TextView getActiveInFaithJournal = (TextView)findViewById(R.id.getActiveInFaithJournal);
+				getActiveInFaithJournal.setVisibility(View.VISIBLE);
 				getActiveInFaithJournal.setText("Get active in the Faith Journal community.  When others pray for or encourage you, you'll see them here.");
 				getActiveInFaithJournal.setTextSize((float) (17.0 + 1.7));
 				getActiveInFaithJournal.setTypeface(quickSand);

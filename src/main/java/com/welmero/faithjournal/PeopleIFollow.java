@@ -695,9 +695,9 @@ public class PeopleIFollow extends Activity
 			{
 				// itemsRetrieved is set before the call, so the list loads at most once per
 				// activity instance even though the timer keeps firing. Loading starts only when
-				// User.currentFollowers has more than one entry. Otherwise each tick shows the
+				// User.currentFollowing has more than one entry. Otherwise each tick shows the
 				// empty message again until that changes.
-				if (User.currentFollowers.size() > 1 && !itemsRetrieved)
+				if (User.currentFollowing.size() > 1 && !itemsRetrieved)
 				{
 					itemsRetrieved = true;
 					// This runs on the main thread because onPostExecute does, which lets

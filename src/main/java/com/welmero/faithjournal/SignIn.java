@@ -45,6 +45,8 @@ import java.util.Random;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class SignIn extends Activity {
 	
 	public static String intendedDestination="MainActivity";//just to make sure it's not null.  this static variable is changed depending on where was clicked
