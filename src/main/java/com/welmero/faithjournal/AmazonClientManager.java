@@ -2,7 +2,6 @@ package com.welmero.faithjournal;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.util.Log;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsyncClient;
@@ -17,8 +16,6 @@ import java.util.concurrent.ThreadFactory;
  * exist and are not about to expire.
  */
 public class AmazonClientManager {
-    private static final String LOG_TAG = "AmazonClientManager";
-
     public static SharedPreferences sharedPreferences;
 
     /**
@@ -92,44 +89,21 @@ public class AmazonClientManager {
         if (AmazonSharedPreferences.getCredentialsFromSharedPreferences(sharedPreferences).getAWSAccessKeyId() == null) {
             return true;
         }
-        try {
-            return AmazonSharedPreferences.areCredentialsExpired(sharedPreferences);
-        } catch (NumberFormatException e) {
-            return true;
-        }
+        return AmazonSharedPreferences.areCredentialsExpired(sharedPreferences);
     }
 
     /**
      * Registers the device when no uid is stored, then gets a token when the credentials are
-     * missing or expired. anonymousRegister stores the new uid even when the TVM refused it, so a
-     * failed registration is wiped again; a device the TVM no longer knows is registered anew.
+     * missing or expired.
      */
     private static void refreshCredentials() {
         PropertyLoader properties = PropertyLoader.getInstance();
-        if (!properties.hasCredentials()) {
-            Log.w(LOG_TAG, "No Token Vending Machine is configured in AwsCredentials.properties");
-            return;
-        }
         AmazonTVMClient tvm = new AmazonTVMClient(sharedPreferences, properties.getTokenVendingMachineURL(), properties.useSSL());
-        if (AmazonSharedPreferences.getUidForDevice(sharedPreferences) == null && !register(tvm)) {
-            return;
+        if (AmazonSharedPreferences.getUidForDevice(sharedPreferences) == null) {
+            tvm.anonymousRegister();
         }
         if (credentialsMissingOrExpired()) {
-            Response response = tvm.getToken();
-            if (response.getResponseCode() == 401 || response.getResponseCode() == 403) {
-                AmazonSharedPreferences.wipe(sharedPreferences);
-                if (register(tvm)) {
-                    tvm.getToken();
-                }
-            }
+            tvm.getToken();
         }
-    }
-
-    private static boolean register(AmazonTVMClient tvm) {
-        if (tvm.anonymousRegister().requestWasSuccessful()) {
-            return true;
-        }
-        AmazonSharedPreferences.wipe(sharedPreferences);
-        return false;
     }
 }

@@ -3,15 +3,21 @@ package com.welmero.faithjournal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -20,11 +26,34 @@ import standin.AwsStandIn;
 /** The host's part for runs and tests: the stand-in server, the main looper, started activities. */
 public class Host {
 
+    private static final List<Activity> started = new ArrayList<>();
+
+    /**
+     * Starts the stand-in server and sets the device clock (Robolectric's) to the real time.
+     * Activities left open by the test before are finished first, which stops their timers.
+     */
     public static void start() {
+        for (Activity activity : started) {
+            if (!activity.isFinishing()) activity.finish();
+        }
+        started.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { started.add(activity); }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
         AwsStandIn.startOnce();
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
     }
 
-    /** Runs the main looper while real time passes, so timers and background tasks go on. */
+    /**
+     * Runs the main looper while real time passes, with the device clock kept in step, so timers,
+     * delayed messages and background tasks go on.
+     */
     public static void run(long millis) {
         waitFor(() -> false, millis);
     }
@@ -32,7 +61,7 @@ public class Host {
     public static boolean waitFor(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (done.getAsBoolean()) return true;
             try { Thread.sleep(25); } catch (InterruptedException e) { return false; }
         }

@@ -1,22 +1,50 @@
 package com.welmero.faithjournal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
+import com.welmero.faithjournal.utils.Interstitial;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import standin.AwsStandIn;
+
+/** Jobs 1 (start), 2 (AWS credentials), 21 (offline) and 22 (update prompt, interstitial, analytics). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private Context context;
 
     @Before
     public void server() {
         Host.start();
+        context = RuntimeEnvironment.getApplication();
+        MainActivity.clientManager = null;
+    }
+
+    private SharedPreferences awsPreferences() {
+        return context.getSharedPreferences("com.welmero.faithjournal.AWSDemo", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -28,8 +56,81 @@ public class StartTest {
         Activity main = Host.next(splash);
 
         assertEquals(MainActivity.class, main.getClass());
+        assertTrue(splash.isFinishing());
         assertTrue(User.userIsLoggedIn);
+        assertEquals("ruth@example.com", User.currentUserEmail);
         assertEquals("Ruth Moab", User.currentUserName);
         assertEquals("MARRIED", User.currentStageOfLife);
+    }
+
+    @Test
+    public void startRegistersTheDeviceAndHandsOutCredentialsThatReachDynamoDB() {
+        Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+
+        SharedPreferences preferences = awsPreferences();
+        assertNotNull(AmazonSharedPreferences.getUidForDevice(preferences));
+        assertNotNull(AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId());
+        assertFalse(AmazonSharedPreferences.areCredentialsExpired(preferences));
+
+        MainActivity.clientManager.ddb().putItem(new PutItemRequest().withTableName("Tags").withItem(Seed.item("tagName", "grace")));
+        assertNotNull(AwsStandIn.item("Tags", "grace", null));
+    }
+
+    @Test
+    public void expiredCredentialsAreRenewedAndFreshOnesKept() {
+        SharedPreferences preferences = awsPreferences();
+        AmazonClientManager manager = new AmazonClientManager(preferences);
+        manager.ddb();
+        String fresh = AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId();
+        manager.ddb();
+        assertEquals(fresh, AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId());
+
+        preferences.edit().putString("AWS_EXPIRATION_DATE", Long.toString(System.currentTimeMillis() + 60000)).commit();
+        manager.ddb();
+        assertNotEquals(fresh, AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId());
+        assertFalse(AmazonSharedPreferences.areCredentialsExpired(preferences));
+    }
+
+    @Test
+    public void offlineStartOffersToWriteOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.forgotPasswordItSeemsYouTookText)).getText().toString().contains("not connected"));
+        dialog.findViewById(1).performClick();
+        assertEquals(AddNewJournalEntry.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void newerVersionIsOfferedAdIsAskedForOnceADayAndScreensAreTracked() {
+        Seed.put("AppPromotions", Seed.item("promoPlace", "faithJournalVersion", "versionNumber", "2.0"));
+
+        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Host.run(200);
+
+        TextView ok = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogOK);
+        assertEquals("Download", ok.getText().toString());
+        ok.performClick();
+        Intent market = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market", market.getData().getScheme());
+
+        assertTrue(logged("FAITH_JOURNAL_APP", "No fill"));
+        assertFalse(new Interstitial(main).isAvalilableToDisplay());
+
+        assertTrue(logged("Analytics", "&cd=Splash Screen"));
+        assertTrue(logged("Analytics", "&cd=Main List View"));
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
     }
 }
