@@ -1,0 +1,209 @@
+package com.welmero.faithjournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.AwsStandIn;
+
+/** Jobs 3-5: create a free account, sign in, forgot password; and the checks they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** A guest in a fresh process: User's statics are shared by the methods of this class. */
+    @Before
+    public void guest() {
+        Host.start();
+        User.userIsLoggedIn = false;
+        User.currentUserAlreadyExists = false;
+        User.currentUserEmail = null;
+        User.currentUserPassword = null;
+        User.currentStageOfLife = null;
+        User.currentFollowers = new ArrayList<String>();
+        User.currentFollowing = new ArrayList<String>();
+        User.currentPrayingForWhom = new ArrayList<String>();
+    }
+
+    @Test
+    public void createFreeAccount() {
+        CreateFreeAccount signUp = open(R.id.listViewSignUp);
+        type(signUp, R.id.signUpName, "Lydia Thyatira");
+        type(signUp, R.id.signUpEmail, "lydia@example.com");
+        type(signUp, R.id.signUpPassword, "purple7");
+        signUp.findViewById(R.id.nextButton).performClick();
+        SelectStageOfLife stage = Host.next(signUp);
+
+        stage.findViewById(R.id.stageOfLifeSingle).performClick();
+        stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
+
+        assertEquals(MainActivity.class, Host.next(stage).getClass());
+        Map<String, Object> row = AwsStandIn.item("User", "lydia@example.com", null);
+        assertEquals("Lydia Thyatira", row.get("additional"));
+        assertEquals("SINGLE", row.get("stageOfLife"));
+        assertTrue(BCrypt.checkpw("purple7", (String) row.get("bcryptPassword")));
+        assertEquals(Arrays.asList("none"), row.get("followers"));
+        assertEquals(Arrays.asList("none"), row.get("following"));
+        assertEquals("lydia@example.com", savedEmail(stage));
+    }
+
+    @Test
+    public void createFreeAccountRefusesBadDetails() {
+        Seed.user("taken@example.com", "Already Here", "SINGLE");
+        CreateFreeAccount signUp = open(R.id.listViewSignUp);
+        String[][] refusals = {
+            {"", "eve@example.com", "", "Please enter a name and password"},
+            {"", "eve@example.com", "apple1", "Please enter a name"},
+            {"Eve", "eve@example.com", "", "Please enter a password"},
+            {"Eve", "eve.example.com", "apple1", "The email address does not appear to be valid."},
+            {"Eve", "@example.com", "apple1", "The email address does not appear to be valid."},
+            {"Eve", "eve@example", "apple1", "The email address does not appear to be valid."},
+            {"Eve", "taken@example.com", "apple1", "A Faith Journal account already exists for that email address."},
+        };
+        for (String[] refusal : refusals) {
+            type(signUp, R.id.signUpName, refusal[0]);
+            type(signUp, R.id.signUpEmail, refusal[1]);
+            type(signUp, R.id.signUpPassword, refusal[2]);
+            signUp.findViewById(R.id.nextButton).performClick();
+            assertTrue(refusal[1], dialogText().startsWith(refusal[3]));
+            assertNull(shadowOf(signUp).getNextStartedActivity());
+        }
+        assertEquals("Already Here", AwsStandIn.item("User", "taken@example.com", null).get("additional"));
+
+        // Valid details move on, but no row is written until a stage of life is picked.
+        type(signUp, R.id.signUpEmail, "eve@example.com");
+        type(signUp, R.id.signUpPassword, "apple1");
+        signUp.findViewById(R.id.nextButton).performClick();
+        SelectStageOfLife stage = Host.next(signUp);
+        stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
+        assertEquals("Please select a stage of life.", dialogText());
+        assertNull(shadowOf(stage).getNextStartedActivity());
+        assertNull(AwsStandIn.item("User", "eve@example.com", null));
+    }
+
+    @Test
+    public void signIn() {
+        Seed.user("priscilla@example.com", "Priscilla Pontus", "MARRIED", "tents42", new String[] {"none"}, new String[] {"none"});
+        SignIn signIn = open(R.id.listViewLogIn);
+        submit(signIn, "nobody@example.com", "tents42");
+        assertEquals("There is no account for that email address", dialogText());
+        submit(signIn, "priscilla@example.com", "tents43");
+        assertEquals("Incorrect password", dialogText());
+        assertFalse(User.userIsLoggedIn);
+
+        submit(signIn, "priscilla@example.com", "tents42");
+        assertTrue(User.userIsLoggedIn);
+        assertEquals("Priscilla Pontus", User.currentUserName);
+        assertEquals("MARRIED", User.currentStageOfLife);
+        assertEquals(MainActivity.class, Host.next(signIn).getClass());
+        assertEquals("priscilla@example.com", savedEmail(signIn));
+
+        // An older account without a stage of life is asked for one before it is signed in.
+        guest();
+        PreferenceManager.getDefaultSharedPreferences(signIn).edit().clear().commit();
+        Seed.put("User", Seed.item("username", "aquila@example.com", "bcryptPassword", BCrypt.hashpw("tents44", BCrypt.gensalt(4)),
+                "additional", "Aquila Pontus", "dateCreated", "Mar 2013"));
+        signIn = open(R.id.listViewLogIn);
+        submit(signIn, "aquila@example.com", "tents44");
+        SelectStageOfLife stage = Host.next(signIn);
+        stage.findViewById(R.id.stageOfLifeMarried).performClick();
+        stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
+
+        assertEquals(MainActivity.class, Host.next(stage).getClass());
+        assertTrue(User.userIsLoggedIn);
+        assertTrue(Host.waitFor(() -> "MARRIED".equals(AwsStandIn.item("User", "aquila@example.com", null).get("stageOfLife")), 10000));
+        assertEquals("Aquila Pontus", AwsStandIn.item("User", "aquila@example.com", null).get("additional"));
+    }
+
+    @Test
+    public void signInRefusesAccountWithoutPassword() {
+        Seed.put("User", Seed.item("username", "demas@example.com", "additional", "Demas", "dateCreated", "Jan 2014", "stageOfLife", "SINGLE"));
+        SignIn signIn = open(R.id.listViewLogIn);
+
+        submit(signIn, "demas@example.com", "anything");
+
+        assertFalse(User.userIsLoggedIn);
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        assertNull(savedEmail(signIn));
+    }
+
+    @Test
+    public void forgotPassword() throws Exception {
+        File mailbox = Files.createTempDirectory("mailbox").toFile();
+        System.setProperty("ses.mailbox", mailbox.getPath());
+        Seed.user("phoebe@example.com", "Phoebe Cenchreae", "SINGLE");
+        SignIn signIn = open(R.id.listViewLogIn);
+
+        signIn.findViewById(R.id.forgotPassword).performClick();
+        type(signIn, R.id.forgotPasswordEmail, "phoebe@example.com");
+        signIn.findViewById(R.id.forgotPasswordSubmit).performClick();
+        assertEquals("Please check your email for your new password.", dialogText());
+
+        assertTrue(Host.waitFor(() -> mailbox.list().length == 1, 15000));
+        String mail = new String(Files.readAllBytes(mailbox.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(mail, mail.contains("To: phoebe@example.com"));
+        Matcher temporary = Pattern.compile("\"(journal\\d+)\"").matcher(mail);
+        assertTrue(mail, temporary.find());
+        assertTrue(Host.waitFor(() -> BCrypt.checkpw(temporary.group(1),
+                (String) AwsStandIn.item("User", "phoebe@example.com", null).get("bcryptPassword")), 10000));
+    }
+
+    /** SplashScreen for a guest, then the feed header's SIGN UP or LOG IN. */
+    private static <T extends Activity> T open(int headerButton) {
+        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        assertTrue(Host.waitFor(() -> main.findViewById(headerButton) != null, 15000));
+        main.findViewById(headerButton).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
+        T screen = Host.next(main);
+        // Robolectric's Activity.getCurrentFocus() answers only what a test set; on a device it is
+        // the view holding focus (the layout's <requestFocus/> EditText), which hideSoftKeyboard needs.
+        shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView().findFocus());
+        return screen;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void submit(SignIn signIn, String email, String password) {
+        type(signIn, R.id.userEmail, email);
+        type(signIn, R.id.userPassword, password);
+        signIn.findViewById(R.id.submitButton).performClick();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        String text = ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString();
+        dialog.dismiss();
+        return text;
+    }
+
+    private static String savedEmail(Activity activity) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString("fjuserEmail", null);
+    }
+}
