@@ -178,11 +178,7 @@ public class AccountTest {
         assertTrue(Host.waitFor(() -> main.findViewById(headerButton) != null, 15000));
         main.findViewById(headerButton).performClick();
         assertTrue(Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
-        T screen = Host.next(main);
-        // Robolectric's Activity.getCurrentFocus() answers only what a test set; on a device it is
-        // the view holding focus (the layout's <requestFocus/> EditText), which hideSoftKeyboard needs.
-        shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView().findFocus());
-        return screen;
+        return Host.next(main);
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -75,7 +75,11 @@ public class Host {
         if (intent == null) return null;
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            // Robolectric's getCurrentFocus() answers only what was set; on a device it is the view
+            // holding focus (a layout's <requestFocus/>), which Utilities.hideSoftKeyboard needs.
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
