@@ -21,6 +21,15 @@ public class PublisherAdView extends View {
 	}
 
 	/**
+	 * An empty banner takes no room: a wrap_content size is 0, where a plain View would take all
+	 * the room it is offered.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
+	/**
 	 * Logs that no ad was found; the view draws nothing.
 	 */
 	public void loadAd(PublisherAdRequest request) {
