@@ -23,7 +23,6 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ public class FeedTest {
 
     private static final long MINUTE = 60000L;
     private final long now = System.currentTimeMillis();
-    private final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void freshState() throws Exception {
@@ -68,13 +66,6 @@ public class FeedTest {
     }
 
     /** Activities left open would go on polling (and taking the feed's static flags) in the next test. */
-    @After
-    public void finishOpened() {
-        for (Activity activity : opened) {
-            if (activity != null && !activity.isFinishing()) activity.finish();
-        }
-    }
-
     @Test
     public void feedShowsNewestEntriesWithAuthorCountsTagsPictureAndPages() throws Exception {
         Seed.user("anna@example.com", "Anna Lee", "TEEN", "secret1", new String[] {"none", "ben@example.com"}, new String[] {"none"});
@@ -124,14 +115,14 @@ public class FeedTest {
         feed.findViewById(R.id.stageOfLifeSelection).performClick();
         assertEquals(View.VISIBLE, feed.findViewById(R.id.banner).getVisibility());
         feed.findViewById(R.id.stageOfLifeTeen).performClick();
-        MainActivity teens = next(feed);
+        MainActivity teens = Host.next(feed);
         assertTrue(Host.waitFor(() -> rowShowing(listOf(teens), "Teen two") != null, 20000));
         assertEquals(List.of("Teen one", "Teen two"), loadedEntries(listOf(teens)));
         assertTrue(Host.texts(rowShowing(listOf(teens), "Teen one")).contains("Tina Teen"));
 
         teens.findViewById(R.id.stageOfLifeSelection).performClick();
         teens.findViewById(R.id.stageOfLifeAll).performClick();
-        MainActivity all = next(teens);
+        MainActivity all = Host.next(teens);
         assertTrue(Host.waitFor(() -> loadedEntries(listOf(all)).size() == 3, 20000));
         assertEquals(List.of("Teen one", "Single one", "Teen two"), loadedEntries(listOf(all)));
     }
@@ -149,11 +140,11 @@ public class FeedTest {
         SearchByTag search = openSearch(feed);
         ((EditText) search.findViewById(R.id.tagAutoComplete)).setText("grace");
         search.findViewById(R.id.tagIcon).performClick();
-        MainActivity graceFeed = next(search);
+        MainActivity graceFeed = Host.next(search);
         assertTagFeed(graceFeed, "#grace", "About grace", "More grace");
 
         graceFeed.findViewById(R.id.tagExitIcon).performClick();
-        MainActivity cleared = next(graceFeed);
+        MainActivity cleared = Host.next(graceFeed);
         assertEquals(View.GONE, cleared.findViewById(R.id.tagDisplay).getVisibility());
         assertTrue(Host.waitFor(() -> rowShowing(listOf(cleared), "About family") != null, 20000));
         assertEquals(3, loadedEntries(listOf(cleared)).size());
@@ -161,13 +152,13 @@ public class FeedTest {
         // Tapped on a card: the feed changes on the next timer tick.
         holder(rowShowing(listOf(cleared), "About family")).tag1.performClick();
         assertTrue(Host.waitFor(() -> shadowOf(cleared).peekNextStartedActivity() != null, 10000));
-        MainActivity familyFeed = next(cleared);
+        MainActivity familyFeed = Host.next(cleared);
         assertTagFeed(familyFeed, "#family", "About family");
 
         // Picked from the list of tags.
         SearchByTag pick = openSearch(familyFeed);
         tagRow(pick, "grace").performClick();
-        assertTagFeed(next(pick), "#grace", "About grace", "More grace");
+        assertTagFeed(Host.next(pick), "#grace", "About grace", "More grace");
     }
 
     @Test
@@ -186,7 +177,7 @@ public class FeedTest {
         assertTrue(Host.waitFor(() -> rowShowing(listOf(feed), "Walking by faith today") != null, 20000));
         holder(rowShowing(listOf(feed), "Walking by faith today")).journalLayout.performClick();
         assertTrue(Host.waitFor(() -> shadowOf(feed).peekNextStartedActivity() != null, 10000));
-        DetailView detail = next(feed);
+        DetailView detail = Host.next(feed);
 
         ListView encouragements = detail.findViewById(R.id.listViewList);
         assertTrue(Host.waitFor(() -> Host.texts(encouragements).contains("Where you go I will go"), 10000));
@@ -196,14 +187,13 @@ public class FeedTest {
         assertTrue(texts.indexOf("May you be richly rewarded") < texts.indexOf("Where you go I will go"));
 
         detail.findViewById(R.id.backArrow).performClick();
-        assertEquals(MainActivity.class, next(detail).getClass());
+        assertEquals(MainActivity.class, Host.next(detail).getClass());
     }
 
     @Test
     public void searchByTagFoldsTypedCaseAndAsksForAnEmptyTag() {
         SearchByTag.whichViewCalled = "MainActivity";
         SearchByTag search = Robolectric.buildActivity(SearchByTag.class).setup().get();
-        opened.add(search);
         EditText typed = search.findViewById(R.id.tagAutoComplete);
 
         typed.setText("");
@@ -256,22 +246,15 @@ public class FeedTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Host.next, keeping the activity so that @After ends its timers. */
-    private <T extends Activity> T next(Activity from) {
-        T activity = Host.next(from);
-        opened.add(activity);
-        return activity;
-    }
-
     private MainActivity openFeed(String viewer) {
         Seed.user(viewer, "Vic Viewer", "SINGLE");
         Seed.signedIn(viewer);
-        return next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        return Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
     }
 
     private SearchByTag openSearch(MainActivity feed) {
         feed.findViewById(R.id.tagFilterSelection).performClick();
-        return next(feed);
+        return Host.next(feed);
     }
 
     private void assertTagFeed(MainActivity feed, String shown, String... entries) {
