@@ -21,6 +21,14 @@ public class PublisherAdView extends View {
 	}
 
 	/**
+	 * Holds no ad, so it takes no room under wrap_content, as an unfilled banner does.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
+	/**
 	 * Logs that no ad was found; the view draws nothing.
 	 */
 	public void loadAd(PublisherAdRequest request) {
