@@ -19,7 +19,6 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,21 +43,11 @@ import standin.AwsStandIn;
 @Config(qualifiers = "h1000dp")
 public class EntryActionsTest {
 
-    /** The screens a test reached; their timer chains are stopped after it. */
-    private final List<Activity> screens = new ArrayList<>();
-
     @Before
     public void server() {
         Host.start();
         AwsStandIn.reset();
         MainActivity.resetStatics();
-    }
-
-    @After
-    public void leave() {
-        for (Activity screen : screens) {
-            if (!screen.isFinishing()) screen.finish();
-        }
     }
 
     @Test
@@ -88,7 +77,7 @@ public class EntryActionsTest {
 
         DetailView detail = openEntry("boaz@example.com", "Going back home to my people today");
         waitForView(detail, R.id.addEncouragementLayout).performClick();
-        AddEncouragement add = next(detail);
+        AddEncouragement add = Host.next(detail);
         type(add, R.id.encouragementEntry, "May the Lord deal kindly with you");
         add.findViewById(R.id.addEntryAsEncouragement).performClick();
 
@@ -101,7 +90,7 @@ public class EntryActionsTest {
                 () -> notes("orpah@example.com"));
         assertTrue(Host.waitFor(() -> published(arn, "Boaz sent you an encouragement!"), 10000));
 
-        DetailView reopened = next(add);
+        DetailView reopened = Host.next(add);
         assertTrue(Host.waitFor(() -> Host.texts(reopened.getWindow().getDecorView()).contains("May the Lord deal kindly with you"), 15000));
     }
 
@@ -158,7 +147,7 @@ public class EntryActionsTest {
 
         MainActivity main = signIn("eli@example.com");
         main.findViewById(R.id.menuNotifications).performClick();
-        Notifications notifications = next(main);
+        Notifications notifications = Host.next(main);
         assertTrue(Host.waitFor(() -> Host.texts(notifications.getWindow().getDecorView())
                 .containsAll(Arrays.asList("Anna Phanuel is praying for you.", "Samuel Elkanah is following you.")), 15000));
 
@@ -166,7 +155,7 @@ public class EntryActionsTest {
         assertEquals("samuel's profile", ((TextView) profile.findViewById(R.id.genericUserName)).getText().toString());
 
         waitForView(profile, R.id.menuNotifications).performClick();
-        DetailView detail = tapRow(next(profile), "Anna Phanuel is praying for you.");
+        DetailView detail = tapRow(Host.next(profile), "Anna Phanuel is praying for you.");
         assertTrue(Host.waitFor(() -> Host.texts(detail.getWindow().getDecorView()).contains("your servant is listening"), 15000));
     }
 
@@ -176,7 +165,7 @@ public class EntryActionsTest {
 
         MainActivity main = signIn("jonah@example.com");
         main.findViewById(R.id.menuNotifications).performClick();
-        Notifications notifications = next(main);
+        Notifications notifications = Host.next(main);
         View getActive = notifications.findViewById(R.id.getActiveInFaithJournal);
         assertTrue(Host.waitFor(getActive::isShown, 15000));
 
@@ -278,8 +267,7 @@ public class EntryActionsTest {
     private MainActivity signIn(String email) {
         Seed.signedIn(email);
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        screens.add(splash);
-        return next(splash);
+        return Host.next(splash);
     }
 
     /** Signs the reader in (SplashScreen -> MainActivity), taps the feed's card showing text and returns the DetailView. */
@@ -287,18 +275,11 @@ public class EntryActionsTest {
         return tapRow(signIn(reader), text);
     }
 
-    /** Launches the screen that from started, as Host.next does, and keeps it for leave(). */
-    private <T extends Activity> T next(Activity from) {
-        T screen = Host.next(from);
-        screens.add(screen);
-        return screen;
-    }
-
     /** Taps the author's picture in the DetailView header; GenericUser opens on the next tick. */
     private GenericUser openProfile(DetailView detail) {
         waitForView(detail, R.id.authorImageLayout).performClick();
         assertTrue(Host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 10000));
-        return next(detail);
+        return Host.next(detail);
     }
 
     /** Taps the row of a list that shows text (a feed card, a notification) and returns the screen it opens on the next tick. */
@@ -307,7 +288,7 @@ public class EntryActionsTest {
         assertTrue("a row showing " + text, Host.waitFor(() -> (row[0] = clickableShowing(list.getWindow().getDecorView(), text)) != null, 15000));
         row[0].performClick();
         assertTrue(Host.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 10000));
-        return next(list);
+        return Host.next(list);
     }
 
     /** The nearest clickable holder of the text view that shows text. */
