@@ -1,0 +1,169 @@
+package com.welmero.faithjournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** Job 18: My community — entries of the people I follow, stage/tag filter, People I follow and My followers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1800dp") // tall enough to show every seeded card at once
+public class CommunityTest {
+
+    private static final long NOW = System.currentTimeMillis();
+    private static final String[] NONE = {"none"};
+
+    @Before
+    public void server() {
+        Host.start();
+        MyCommunity.resetStatics();
+        MyCommunity.tagForFiltering = "none";
+    }
+
+    @Test
+    public void showsEntriesOfThePeopleIFollowOnly() {
+        Seed.user("boaz@example.com", "Boaz Judah", "SINGLE");
+        Seed.user("naomi@example.com", "Naomi Moab", "MARRIED");
+        Seed.user("orpah@example.com", "Orpah Moab", "MARRIED");
+        Seed.entry("boaz@example.com", "SINGLE", NOW - 60000, "Boaz gleans the field", "harvest");
+        Seed.entry("naomi@example.com", "MARRIED", NOW - 120000, "Naomi goes home", "hope");
+        Seed.entry("orpah@example.com", "MARRIED", NOW - 90000, "Orpah stays behind", "hope");
+
+        Activity community = openMyCommunity("ruth@example.com", NONE, "boaz@example.com", "naomi@example.com");
+
+        assertTrue(Host.waitFor(() -> texts(community).containsAll(List.of("Boaz gleans the field", "Naomi goes home")), 15000));
+        List<String> texts = texts(community);
+        assertTrue(texts.containsAll(List.of("Boaz Judah", "Naomi Moab", "#harvest", "#hope")));
+        assertFalse(texts.contains("Orpah stays behind"));
+        assertEquals("2", ((TextView) community.findViewById(R.id.followingNumber)).getText().toString());
+    }
+
+    @Test
+    public void filtersByStageOfLifeAndByATagTappedOnACard() {
+        Seed.user("jesse@example.com", "Jesse Bethlehem", "SINGLE");
+        Seed.user("elimelech@example.com", "Elimelech Ephrath", "MARRIED");
+        Seed.entry("jesse@example.com", "SINGLE", NOW - 60000, "Jesse tends sheep", "hope");
+        Seed.entry("elimelech@example.com", "MARRIED", NOW - 120000, "Famine in the land", "grace");
+        Seed.entry("elimelech@example.com", "MARRIED", NOW - 180000, "Bread in Bethlehem again", "hope");
+        Activity community = openMyCommunity("orpah2@example.com", NONE, "jesse@example.com", "elimelech@example.com");
+        List<String> all = List.of("Jesse tends sheep", "Famine in the land", "Bread in Bethlehem again");
+        assertTrue(Host.waitFor(() -> texts(community).containsAll(all), 15000));
+
+        community.findViewById(R.id.stageOfLifeSelection).performClick();
+        community.findViewById(R.id.stageOfLifeSingle).performClick();
+        assertTrue(Host.waitFor(() -> !texts(community).contains("Famine in the land"), 5000));
+        assertTrue(texts(community).contains("Jesse tends sheep"));
+        assertFalse(texts(community).contains("Bread in Bethlehem again"));
+
+        community.findViewById(R.id.stageOfLifeSelection).performClick();
+        community.findViewById(R.id.stageOfLifeAll).performClick();
+        assertTrue(Host.waitFor(() -> texts(community).containsAll(all), 5000));
+
+        find(community.getWindow().getDecorView(), R.id.tag1, "#grace").performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(community).peekNextStartedActivity() != null, 10000));
+        Activity tagged = Host.next(community);
+        assertEquals(MyCommunity.class, tagged.getClass());
+        assertEquals("#grace", ((TextView) tagged.findViewById(R.id.tagName)).getText().toString());
+        assertTrue(Host.waitFor(() -> texts(tagged).contains("Famine in the land"), 15000));
+        assertFalse(texts(tagged).contains("Jesse tends sheep"));
+        assertFalse(texts(tagged).contains("Bread in Bethlehem again"));
+    }
+
+    /** Issue 10: the list was shown only to users who had followers themselves. */
+    @Test
+    public void peopleIFollowListsThemForAUserWithNoFollowersAndBackArrowReturns() {
+        Seed.user("boaz3@example.com", "Boaz Judah", "SINGLE");
+        Seed.user("naomi3@example.com", "Naomi Moab", "MARRIED");
+        Activity community = openMyCommunity("ruth3@example.com", NONE, "boaz3@example.com", "naomi3@example.com");
+
+        Activity following = openFromHeader(community, R.id.followingLayout);
+        assertEquals(PeopleIFollow.class, following.getClass());
+        assertTrue(Host.waitFor(() -> texts(following).containsAll(List.of("BOAZ JUDAH", "NAOMI MOAB")), 10000));
+        assertFalse(following.findViewById(R.id.getActiveInFaithJournal).isShown());
+
+        following.findViewById(R.id.backArrow).performClick();
+        assertEquals(MyCommunity.class, Host.next(following).getClass());
+    }
+
+    @Test
+    public void myFollowersListsThemAndOpensOneOnTheNextTick() {
+        Seed.user("mahlon@example.com", "Mahlon Ephrath", "SINGLE");
+        Seed.user("chilion@example.com", "Chilion Ephrath", "SINGLE");
+        Activity community = openMyCommunity("naomi4@example.com", new String[] {"none", "mahlon@example.com", "chilion@example.com"});
+
+        Activity followers = openFromHeader(community, R.id.followersLayout);
+        assertEquals(MyFollowers.class, followers.getClass());
+        assertTrue(Host.waitFor(() -> texts(followers).containsAll(List.of("MAHLON EPHRATH", "CHILION EPHRATH")), 10000));
+
+        View mahlon = findByDescription(followers.getWindow().getDecorView(), "mahlon@example.com");
+        assertEquals(R.id.userDataLayout, mahlon.getId());
+        mahlon.performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(followers).peekNextStartedActivity() != null, 5000));
+        Activity user = Host.next(followers);
+        assertEquals(GenericUser.class, user.getClass());
+        assertEquals("mahlon@example.com", GenericUser.selectedUser);
+    }
+
+    /** Splash with a seeded returning user (stage MARRIED), then the My community tab of the feed. */
+    private static Activity openMyCommunity(String email, String[] followers, String... followed) {
+        String[] following = new String[followed.length + 1];
+        following[0] = "none";
+        System.arraycopy(followed, 0, following, 1, followed.length);
+        Seed.user(email, "Ruth Moab", "MARRIED", "secret1", followers, following);
+        Seed.signedIn(email);
+        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        main.findViewById(R.id.menuMyCommunity).performClick();
+        Activity community = Host.next(main);
+        assertEquals(MyCommunity.class, community.getClass());
+        return community;
+    }
+
+    /** The header with the following/followers counts comes with the list, after the first query. */
+    private static Activity openFromHeader(Activity community, int layoutId) {
+        assertTrue(Host.waitFor(() -> community.findViewById(layoutId) != null, 15000));
+        community.findViewById(layoutId).performClick();
+        return Host.next(community);
+    }
+
+    private static List<String> texts(Activity activity) {
+        return Host.texts(activity.getWindow().getDecorView());
+    }
+
+    private static View find(View view, int id, String text) {
+        View found = findWhere(view, v -> v.getId() == id && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private static View findByDescription(View view, String description) {
+        View found = findWhere(view, v -> description.equals(String.valueOf(v.getContentDescription())));
+        assertNotNull(description, found);
+        return found;
+    }
+
+    private static View findWhere(View view, java.util.function.Predicate<View> match) {
+        if (view.isShown() && match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findWhere(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
