@@ -565,6 +565,19 @@ public class AwsStandIn {
         }
         JsonObject out = new JsonObject();
         out.add("UnprocessedItems", new JsonObject());
+        // As DynamoDB does when asked for TOTAL or INDEXES: the write units per table, one an item
+        // (the items here stay under 1 KB).
+        JsonElement returnCapacity = request.get("ReturnConsumedCapacity");
+        if (returnCapacity != null && !"NONE".equals(returnCapacity.getAsString())) {
+            JsonArray capacity = new JsonArray();
+            for (Map.Entry<String, JsonElement> entry : requestItems(request).entrySet()) {
+                JsonObject units = new JsonObject();
+                units.addProperty("TableName", entry.getKey());
+                units.addProperty("CapacityUnits", (double) entry.getValue().getAsJsonArray().size());
+                capacity.add(units);
+            }
+            out.add("ConsumedCapacity", capacity);
+        }
         return out;
     }
 

@@ -896,8 +896,9 @@ public class EditJournalEntry extends Activity {
 					 //Update the Tags records and add the entry to the tag and stage of life tables
 					 batchProcessItems(tagsInArrayListForm, timestamptime);
 					 UpdateItemRequest newJournalRequest = new UpdateItemRequest().withTableName("JournalEntries").withAttributeUpdates(newJournalMap).withKey(newJournalKey);
-					 // Only this update is awaited. The FindJournalEntryByUser update and the
-					 // stage-of-life delete and put below are sent without waiting for them.
+					 // This update and the stage-of-life delete below are awaited. The
+					 // FindJournalEntryByUser update and the stage-of-life put are sent without
+					 // waiting for them.
 					 Future<UpdateItemResult> pir = MainActivity.clientManager.ddb().updateItemAsync(newJournalRequest);
 					 // Same attribute map, but keyed by username and timestamptime instead of the
 					 // day and time key.
@@ -918,7 +919,8 @@ public class EditJournalEntry extends Activity {
 					 newJournalKeyForStageOfLifeTable.put("stageAndTag", new AttributeValue().withS(oldStageOfLife));
 					 newJournalKeyForStageOfLifeTable.put("timestamptime", new AttributeValue().withN("" + timestamptime));
 					 DeleteItemRequest newJournalForStageOfLifeTableRequest = new DeleteItemRequest().withTableName("FindJournalEntryByStageOfLife").withKey(newJournalKeyForStageOfLifeTable);
-					 MainActivity.clientManager.ddb().deleteItemAsync(newJournalForStageOfLifeTableRequest);
+					 // Awaited: with an unchanged stage the put below writes the same key.
+					 MainActivity.clientManager.ddb().deleteItem(newJournalForStageOfLifeTableRequest);
 					 //Add new entry to FindJournalEntryByStageOfLife table
 					 Map<String, AttributeValue> newUserJournalMapForStageOfLifeTable = new HashMap<String,AttributeValue>();
 					 // stageAndTag here holds the stage alone, unlike the per-tag records in

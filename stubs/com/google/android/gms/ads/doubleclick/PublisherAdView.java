@@ -21,6 +21,15 @@ public class PublisherAdView extends View {
 	}
 
 	/**
+	 * Without an ad the view is empty: wrap_content gives it no height (a plain View would take
+	 * all the height it is offered and squeeze out the views laid out above it).
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+	}
+
+	/**
 	 * Logs that no ad was found; the view draws nothing.
 	 */
 	public void loadAd(PublisherAdRequest request) {

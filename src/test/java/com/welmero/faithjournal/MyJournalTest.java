@@ -1,0 +1,335 @@
+package com.welmero.faithjournal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import standin.AwsStandIn;
+
+/**
+ * Jobs 14-16 and the offline draft of job 21: My Journal, writing, editing and deleting entries.
+ * The screen is tall enough to show the header and two cards (each card is 490dp high), since the
+ * list's timer fills in only the rows below the first visible one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class MyJournalTest {
+
+    private static final long HOUR = 3600000L;
+    private static final List<Activity> OPEN = new ArrayList<>();
+
+    @Before
+    public void server() throws Exception {
+        Host.start();
+        // The text last published stays in these statics; each test starts as a fresh process would.
+        for (String name : new String[] {"journalEntry", "selectedTags"}) {
+            Field field = AddNewJournalEntry.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "");
+        }
+    }
+
+    @After
+    public void closeScreens() {
+        // A screen left open keeps its timer going into the next test, where it would take the
+        // static flags (MyJournal.needToReset...) that the next test's clicks set.
+        for (Activity activity : OPEN) {
+            if (!activity.isFinishing()) {
+                shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
+                activity.finish();
+            }
+        }
+        OPEN.clear();
+    }
+
+    @Test
+    public void myJournalShowsHeaderAndOwnEntriesAndOpensOne() {
+        String me = "hannah14@example.com";
+        long now = System.currentTimeMillis();
+        Seed.user("peninnah14@example.com", "Peninnah Ramah", "MARRIED");
+        Seed.entry("peninnah14@example.com", "MARRIED", now - HOUR / 2, "Not mine to show here", "none");
+        Seed.entry(me, "MARRIED", now - 2 * HOUR, "Prayed at Shiloh for a son", "grace");
+        Seed.entry(me, "MARRIED", now - HOUR, "Samuel was born today", "family", "grateful");
+
+        MyJournal journal = openMyJournal(me, "Hannah Elkanah");
+        assertTrue(Host.waitFor(() -> card(journal, "Samuel was born today") != null
+                && card(journal, "Prayed at Shiloh for a son") != null, 15000));
+        View header = listView(journal).getChildAt(0);
+        assertEquals("Hannah Elkanah", text(header, R.id.authorName));
+        assertEquals("0 FOLLOWERS", text(header, R.id.authorFollowers));
+        assertEquals("Hannah Elkanah's story", text(header, R.id.authorBiography));
+        assertEquals(3, listView(journal).getCount() - listView(journal).getFooterViewsCount());
+        List<String> texts = Host.texts(listView(journal));
+        assertTrue(texts.containsAll(Arrays.asList("#family", "#grateful", "#grace", "1 hours ago", "2 hours ago")));
+
+        card(journal, "Prayed at Shiloh for a son").journalLayout.performClick();
+        Activity detail = next(journal);
+        assertEquals(DetailView.class, detail.getClass());
+        assertEquals(now - 2 * HOUR, DetailView.timestamptime);
+        assertTrue(Host.waitFor(() -> Host.texts(detail.getWindow().getDecorView()).contains("for a son"), 10000));
+    }
+
+    @Test
+    public void writeNewEntryWithTagsAndPhotoPublishesItEverywhere() throws Exception {
+        String me = "deborah15@example.com";
+        AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Deborah Lappidoth"));
+        type(add, R.id.journalEntry, "Sat under the palm tree and judged Israel");
+        type(add, R.id.tags, "grace, family");
+        add.findViewById(R.id.uploadImage).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals(1, picker.requestCode);
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+        add.findViewById(R.id.publish).performClick();
+
+        assertEquals(MyJournal.class, next(add).getClass());
+        assertTrue(add.isFinishing());
+        assertTrue(Host.waitFor(() -> AwsStandIn.items("FindJournalEntryByUser", me).size() == 1, 10000));
+        String time = (String) AwsStandIn.items("FindJournalEntryByUser", me).get(0).get("timestamptime");
+        String day = "" + Long.parseLong(time) / 86400000L;
+        Map<String, Object> entry = AwsStandIn.item("JournalEntries", day, time);
+        assertEquals("Sat under the palm tree and judged Israel", entry.get("entry"));
+        assertEquals(Arrays.asList("grace", "family"), entry.get("tagIDs"));
+        assertEquals(me, entry.get("author"));
+        assertEquals("MARRIED", entry.get("stageOfLife"));
+        assertTrue(((String) entry.get("filePath")).endsWith("photo2.jpg"));
+        for (String tag : new String[] {"grace", "family"}) {
+            assertEquals(me, AwsStandIn.item("FindJournalEntryByTag", tag, time).get("author"));
+            assertEquals(tag, AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED" + tag, time).get("tag"));
+        }
+        assertTrue(Host.waitFor(() -> AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED", time) != null
+                && AwsStandIn.item("FindJournalTimestampsByUser", me, null) != null, 10000));
+        assertEquals(Arrays.asList(time), AwsStandIn.item("FindJournalTimestampsByUser", me, null).get("timestamps"));
+        assertTrue(Host.waitFor(() -> AwsStandIn.object("faithapps/journalpictures/" + time + ".bmp") != null, 10000));
+        assertTrue(AwsStandIn.object("faithapps/journalpictures/" + time + ".bmp").length > 0);
+    }
+
+    @Test
+    public void writeNewEntryDraftIsAutosavedRestoredAndDiscarded() throws Exception {
+        String text = "Sing to the Lord, for he has triumphed gloriously";
+        AddNewJournalEntry add = openAddNewEntry(openMyJournal("miriam15@example.com", "Miriam Amram"));
+        type(add, R.id.journalEntry, text);
+        type(add, R.id.tags, "grateful");
+        assertTrue(Host.waitFor(() -> add.findViewById(R.id.autoSaveMessage).getVisibility() == View.VISIBLE, 5000));
+        assertEquals("Entry:" + text + "Tags:gratefulFilePath:defaultToTag", draft(add));
+
+        add.findViewById(R.id.backArrow).performClick();
+        AddNewJournalEntry reopened = openAddNewEntry(next(add));
+        assertEquals(text, text(reopened.getWindow().getDecorView(), R.id.journalEntry));
+        assertEquals("grateful", text(reopened.getWindow().getDecorView(), R.id.tags));
+        // the restored text is saved once more on the next tick; let that pass before discarding
+        assertTrue(Host.waitFor(() -> reopened.findViewById(R.id.autoSaveMessage).getVisibility() == View.VISIBLE, 5000));
+
+        reopened.findViewById(R.id.deleteDraft).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to delete?", text(confirm.getWindow().getDecorView(), R.id.forgotPasswordItSeemsYouTookText));
+        confirm.findViewById(2).performClick(); // DELETE
+        assertEquals("", text(reopened.getWindow().getDecorView(), R.id.journalEntry));
+        Host.run(1500);
+        assertEquals("Entry:Tags:FilePath:", draft(reopened));
+    }
+
+    @Test
+    public void editEntryUpdatesItsRowsAndDeleteRemovesThem() {
+        String me = "ruth16@example.com";
+        long time = System.currentTimeMillis() - HOUR;
+        String t = "" + time;
+        String day = "" + time / 86400000L;
+        Seed.entry(me, "MARRIED", time, "Gleaning in the field of Boaz", "harvest", "family");
+        Seed.put("FindJournalTimestampsByUser", Seed.item("username", me, "timestamps", new AttributeValue().withNS(t)));
+        MyJournal journal = openMyJournal(me, "Ruth Moab");
+        assertTrue(Host.waitFor(() -> card(journal, "Gleaning in the field of Boaz") != null, 15000));
+        card(journal, "Gleaning in the field of Boaz").editLayout.performClick();
+        EditJournalEntry edit = next(journal);
+        View screen = edit.getWindow().getDecorView();
+        assertEquals("Gleaning in the field of Boaz", text(screen, R.id.journalEntry));
+        assertEquals("harvest family", text(screen, R.id.tags));
+        assertEquals("UPDATE", text(screen, R.id.publish));
+
+        type(edit, R.id.journalEntry, "Where you go I will go");
+        type(edit, R.id.tags, "grace, family");
+        edit.findViewById(R.id.publish).performClick();
+        MyJournal updated = next(edit);
+        assertEquals("Where you go I will go", AwsStandIn.item("JournalEntries", day, t).get("entry"));
+        assertEquals(Arrays.asList("grace", "family"), AwsStandIn.item("JournalEntries", day, t).get("tagIDs"));
+        assertTrue(Host.waitFor(() -> "Where you go I will go".equals(AwsStandIn.item("FindJournalEntryByUser", me, t).get("entry"))
+                && AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED", t) != null, 10000));
+        assertEquals("Where you go I will go", AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED", t).get("entry"));
+        assertNull(AwsStandIn.item("FindJournalEntryByTag", "harvest", t));
+        assertNull(AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIEDharvest", t));
+        assertEquals("Where you go I will go", AwsStandIn.item("FindJournalEntryByTag", "grace", t).get("entry"));
+        assertEquals("Where you go I will go", AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIEDfamily", t).get("entry"));
+        assertTrue(Host.waitFor(() -> card(updated, "Where you go I will go") != null, 15000));
+
+        card(updated, "Where you go I will go").editLayout.performClick();
+        EditJournalEntry again = next(updated);
+        // a tap into the text: delete() ends in finish(), which hides the keyboard from the focused view
+        tap((EditText) again.findViewById(R.id.journalEntry));
+        again.findViewById(R.id.deleteDraft).performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick(); // DELETE
+        assertEquals(MyJournal.class, next(again).getClass());
+        assertTrue(Host.waitFor(() -> AwsStandIn.item("JournalEntries", day, t) == null
+                && AwsStandIn.item("FindJournalEntryByUser", me, t) == null
+                && AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED", t) == null
+                && !AwsStandIn.item("FindJournalTimestampsByUser", me, null).containsKey("timestamps"), 10000));
+        for (String tag : new String[] {"grace", "family"}) {
+            assertNull(AwsStandIn.item("FindJournalEntryByTag", tag, t));
+            assertNull(AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED" + tag, t));
+        }
+    }
+
+    @Test
+    public void publishingCleansTheTags() {
+        String me = "naomi15@example.com";
+        MyJournal journal = openMyJournal(me, "Naomi Mara");
+        journal = publish(openAddNewEntry(journal), "Call me Mara", "  #Grace,, grace  FAMILY!,#love, ");
+        publish(openAddNewEntry(journal), "Back from Moab", "#!? ,");
+        assertTrue(Host.waitFor(() -> AwsStandIn.items("FindJournalEntryByUser", me).size() == 2, 10000));
+        List<Map<String, Object>> rows = AwsStandIn.items("FindJournalEntryByUser", me);
+        // lower case, letters and digits only, commas and spaces separate, no empty or repeated tags
+        assertEquals(Arrays.asList("grace", "family", "love"), rows.get(0).get("tagIDs"));
+        // nothing left: the single tag "none"
+        assertEquals(Arrays.asList("none"), rows.get(1).get("tagIDs"));
+    }
+
+    @Test
+    public void publishingOfflineKeepsTheDraft() throws Exception {
+        String me = "esther21@example.com";
+        AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Esther Hadassah"));
+        type(add, R.id.journalEntry, "For such a time as this");
+        type(add, R.id.tags, "courage");
+        shadowOf(add.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        add.findViewById(R.id.publish).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.dialogMessage).startsWith("A draft has been saved."));
+        assertEquals("Entry:For such a time as thisTags:courageFilePath:defaultToTag", draft(add));
+        dialog.findViewById(R.id.dialogOK).performClick();
+        assertTrue(add.isFinishing());
+        assertNull(shadowOf(add).getNextStartedActivity());
+        Host.run(1000);
+        assertTrue(AwsStandIn.items("FindJournalEntryByUser", me).isEmpty());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** SplashScreen with a returning user, then MainActivity's My Journal tab. */
+    private static MyJournal openMyJournal(String email, String name) {
+        Seed.user(email, name, "MARRIED");
+        Seed.signedIn(email);
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Activity main = next(splash);
+        main.findViewById(R.id.menuMyJournal).performClick();
+        MyJournal journal = next(main);
+        assertNotNull(journal);
+        return journal;
+    }
+
+    /** The header's "+ NEW ENTRY" once My Journal has loaded. */
+    private static AddNewJournalEntry openAddNewEntry(MyJournal journal) {
+        assertTrue(Host.waitFor(() -> listView(journal) != null && listView(journal).getChildCount() > 0, 15000));
+        listView(journal).getChildAt(0).findViewById(R.id.addJournalEntry).performClick();
+        return next(journal);
+    }
+
+    /** Taps the field, which gives it the focus (finish() hides the keyboard from the focused view), and types. */
+    private static void type(Activity activity, int id, String text) {
+        tap((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static EditText tap(EditText field) {
+        assertTrue(field.requestFocus());
+        // Robolectric's Activity.getCurrentFocus() answers only what it is told
+        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        return field;
+    }
+
+    private static MyJournal publish(AddNewJournalEntry add, String entry, String tags) {
+        type(add, R.id.journalEntry, entry);
+        type(add, R.id.tags, tags);
+        add.findViewById(R.id.publish).performClick();
+        return next(add);
+    }
+
+    /** The activity {@code from} started, now or on a later tick of its timer. */
+    private static <T extends Activity> T next(Activity from) {
+        assertTrue(Host.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+        T activity = Host.next(from);
+        OPEN.add(activity);
+        return activity;
+    }
+
+    private static ListView listView(Activity journal) {
+        return (ListView) journal.findViewById(R.id.listViewList);
+    }
+
+    /** The filled-in card showing {@code entry}, or null. */
+    private static UserJournalListViewArrayAdapter.ViewHolder card(Activity journal, String entry) {
+        ListView list = listView(journal);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof UserJournalListViewArrayAdapter.ViewHolder
+                    && ((UserJournalListViewArrayAdapter.ViewHolder) tag).journalEntry.getText().toString().equals(entry)) {
+                return (UserJournalListViewArrayAdapter.ViewHolder) tag;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String draft(Activity activity) throws Exception {
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), "SavedJournal").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A small real JPEG, as a gallery would hand over. */
+    private static File jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(8, 8, 32, 24);
+        File file = File.createTempFile("picked", ".jpg");
+        file.deleteOnExit();
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+}
