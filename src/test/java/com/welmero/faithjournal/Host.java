@@ -34,7 +34,10 @@ public class Host {
      */
     public static void start() {
         for (Activity activity : started) {
-            if (!activity.isFinishing()) activity.finish();
+            if (activity.isFinishing()) continue;
+            // The screens' finish() hides the keyboard of the focused view.
+            if (activity.getCurrentFocus() == null) shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
+            activity.finish();
         }
         started.clear();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

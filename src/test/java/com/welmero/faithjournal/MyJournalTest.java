@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +52,6 @@ import standin.AwsStandIn;
 public class MyJournalTest {
 
     private static final long HOUR = 3600000L;
-    private static final List<Activity> OPEN = new ArrayList<>();
 
     @Before
     public void server() throws Exception {
@@ -65,19 +62,6 @@ public class MyJournalTest {
             field.setAccessible(true);
             field.set(null, "");
         }
-    }
-
-    @After
-    public void closeScreens() {
-        // A screen left open keeps its timer going into the next test, where it would take the
-        // static flags (MyJournal.needToReset...) that the next test's clicks set.
-        for (Activity activity : OPEN) {
-            if (!activity.isFinishing()) {
-                shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView());
-                activity.finish();
-            }
-        }
-        OPEN.clear();
     }
 
     @Test
@@ -293,9 +277,7 @@ public class MyJournalTest {
     /** The activity {@code from} started, now or on a later tick of its timer. */
     private static <T extends Activity> T next(Activity from) {
         assertTrue(Host.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
-        T activity = Host.next(from);
-        OPEN.add(activity);
-        return activity;
+        return Host.next(from);
     }
 
     private static ListView listView(Activity journal) {
