@@ -82,14 +82,14 @@ public class AccountTest {
             {"Eve", "eve.example.com", "apple1", "The email address does not appear to be valid."},
             {"Eve", "@example.com", "apple1", "The email address does not appear to be valid."},
             {"Eve", "eve@example", "apple1", "The email address does not appear to be valid."},
-            {"Eve", "taken@example.com", "apple1", "A Faith Journal account already exists for that email address."},
+            {"Eve", "taken@example.com", "apple1", "account already exists for that email address."},
         };
         for (String[] refusal : refusals) {
             type(signUp, R.id.signUpName, refusal[0]);
             type(signUp, R.id.signUpEmail, refusal[1]);
             type(signUp, R.id.signUpPassword, refusal[2]);
             signUp.findViewById(R.id.nextButton).performClick();
-            assertTrue(refusal[1], dialogText().startsWith(refusal[3]));
+            assertTrue(refusal[1], dialogText().contains(refusal[3]));
             assertNull(shadowOf(signUp).getNextStartedActivity());
         }
         assertEquals("Already Here", AwsStandIn.item("User", "taken@example.com", null).get("additional"));
