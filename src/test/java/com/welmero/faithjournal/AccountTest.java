@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mindrot.jbcrypt.BCrypt;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,9 +50,9 @@ public class AccountTest {
     @Test
     public void createFreeAccount() {
         CreateFreeAccount signUp = open(R.id.listViewSignUp);
-        type(signUp, R.id.signUpName, "Lydia Thyatira");
-        type(signUp, R.id.signUpEmail, "lydia@example.com");
-        type(signUp, R.id.signUpPassword, "purple7");
+        Host.type(signUp, R.id.signUpName, "Lydia Thyatira");
+        Host.type(signUp, R.id.signUpEmail, "lydia@example.com");
+        Host.type(signUp, R.id.signUpPassword, "purple7");
         signUp.findViewById(R.id.nextButton).performClick();
         SelectStageOfLife stage = Host.next(signUp);
 
@@ -85,9 +83,9 @@ public class AccountTest {
             {"Eve", "taken@example.com", "apple1", "account already exists for that email address."},
         };
         for (String[] refusal : refusals) {
-            type(signUp, R.id.signUpName, refusal[0]);
-            type(signUp, R.id.signUpEmail, refusal[1]);
-            type(signUp, R.id.signUpPassword, refusal[2]);
+            Host.type(signUp, R.id.signUpName, refusal[0]);
+            Host.type(signUp, R.id.signUpEmail, refusal[1]);
+            Host.type(signUp, R.id.signUpPassword, refusal[2]);
             signUp.findViewById(R.id.nextButton).performClick();
             assertTrue(refusal[1], dialogText().contains(refusal[3]));
             assertNull(shadowOf(signUp).getNextStartedActivity());
@@ -95,8 +93,8 @@ public class AccountTest {
         assertEquals("Already Here", AwsStandIn.item("User", "taken@example.com", null).get("additional"));
 
         // Valid details move on, but no row is written until a stage of life is picked.
-        type(signUp, R.id.signUpEmail, "eve@example.com");
-        type(signUp, R.id.signUpPassword, "apple1");
+        Host.type(signUp, R.id.signUpEmail, "eve@example.com");
+        Host.type(signUp, R.id.signUpPassword, "apple1");
         signUp.findViewById(R.id.nextButton).performClick();
         SelectStageOfLife stage = Host.next(signUp);
         stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
@@ -159,7 +157,7 @@ public class AccountTest {
         SignIn signIn = open(R.id.listViewLogIn);
 
         signIn.findViewById(R.id.forgotPassword).performClick();
-        type(signIn, R.id.forgotPasswordEmail, "phoebe@example.com");
+        Host.type(signIn, R.id.forgotPasswordEmail, "phoebe@example.com");
         signIn.findViewById(R.id.forgotPasswordSubmit).performClick();
         assertEquals("Please check your email for your new password.", dialogText());
 
@@ -174,20 +172,16 @@ public class AccountTest {
 
     /** SplashScreen for a guest, then the feed header's SIGN UP or LOG IN. */
     private static <T extends Activity> T open(int headerButton) {
-        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Activity main = Host.launch();
         assertTrue(Host.waitFor(() -> main.findViewById(headerButton) != null, 15000));
         main.findViewById(headerButton).performClick();
         assertTrue(Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000));
         return Host.next(main);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     private static void submit(SignIn signIn, String email, String password) {
-        type(signIn, R.id.userEmail, email);
-        type(signIn, R.id.userPassword, password);
+        Host.type(signIn, R.id.userEmail, email);
+        Host.type(signIn, R.id.userPassword, password);
         signIn.findViewById(R.id.submitButton).performClick();
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -126,7 +125,7 @@ public class CommunityTest {
         System.arraycopy(followed, 0, following, 1, followed.length);
         Seed.user(email, "Ruth Moab", "MARRIED", "secret1", followers, following);
         Seed.signedIn(email);
-        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Activity main = Host.launch();
         main.findViewById(R.id.menuMyCommunity).performClick();
         Activity community = Host.next(main);
         assertEquals(MyCommunity.class, community.getClass());

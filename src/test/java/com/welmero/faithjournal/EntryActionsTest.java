@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -22,7 +21,6 @@ import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,7 +76,7 @@ public class EntryActionsTest {
         DetailView detail = openEntry("boaz@example.com", "Going back home to my people today");
         waitForView(detail, R.id.addEncouragementLayout).performClick();
         AddEncouragement add = Host.next(detail);
-        type(add, R.id.encouragementEntry, "May the Lord deal kindly with you");
+        Host.type(add, R.id.encouragementEntry, "May the Lord deal kindly with you");
         add.findViewById(R.id.addEntryAsEncouragement).performClick();
 
         eventually(1, () -> AwsStandIn.items("Encouragements", Long.toString(ts)).size());
@@ -266,8 +264,7 @@ public class EntryActionsTest {
     /** A returning user's start: SplashScreen, then the feed. */
     private MainActivity signIn(String email) {
         Seed.signedIn(email);
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        return Host.next(splash);
+        return Host.launch();
     }
 
     /** Signs the reader in (SplashScreen -> MainActivity), taps the feed's card showing text and returns the DetailView. */
@@ -303,14 +300,6 @@ public class EntryActionsTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    /** Taps a text box (it takes the focus; Robolectric's activity keeps its own record of it) and types. */
-    private static void type(Activity activity, int id, String text) {
-        EditText box = (EditText) activity.findViewById(id);
-        box.requestFocus();
-        shadowOf(activity).setCurrentFocus(box);
-        box.setText(text);
     }
 
     private static View waitForView(Activity activity, int id) {

@@ -249,7 +249,7 @@ public class FeedTest {
     private MainActivity openFeed(String viewer) {
         Seed.user(viewer, "Vic Viewer", "SINGLE");
         Seed.signedIn(viewer);
-        return Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        return Host.launch();
     }
 
     private SearchByTag openSearch(MainActivity feed) {

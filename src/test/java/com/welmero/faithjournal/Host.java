@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,20 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user starts the app: SplashScreen, then the screen it opens. */
+    public static <T extends Activity> T launch() {
+        return next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+    }
+
+    /** The user taps a text box, which takes the focus, and types into it. */
+    public static EditText type(Activity activity, int id, String text) {
+        EditText box = (EditText) activity.findViewById(id);
+        box.requestFocus();
+        shadowOf(activity).setCurrentFocus(box);
+        box.setText(text);
+        return box;
     }
 
     public static List<String> texts(View view) {

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -95,8 +93,8 @@ public class MyJournalTest {
     public void writeNewEntryWithTagsAndPhotoPublishesItEverywhere() throws Exception {
         String me = "deborah15@example.com";
         AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Deborah Lappidoth"));
-        type(add, R.id.journalEntry, "Sat under the palm tree and judged Israel");
-        type(add, R.id.tags, "grace, family");
+        Host.type(add, R.id.journalEntry, "Sat under the palm tree and judged Israel");
+        Host.type(add, R.id.tags, "grace, family");
         add.findViewById(R.id.uploadImage).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
@@ -130,8 +128,8 @@ public class MyJournalTest {
     public void writeNewEntryDraftIsAutosavedRestoredAndDiscarded() throws Exception {
         String text = "Sing to the Lord, for he has triumphed gloriously";
         AddNewJournalEntry add = openAddNewEntry(openMyJournal("miriam15@example.com", "Miriam Amram"));
-        type(add, R.id.journalEntry, text);
-        type(add, R.id.tags, "grateful");
+        Host.type(add, R.id.journalEntry, text);
+        Host.type(add, R.id.tags, "grateful");
         assertTrue(Host.waitFor(() -> add.findViewById(R.id.autoSaveMessage).getVisibility() == View.VISIBLE, 5000));
         assertEquals("Entry:" + text + "Tags:gratefulFilePath:defaultToTag", draft(add));
 
@@ -168,8 +166,8 @@ public class MyJournalTest {
         assertEquals("harvest family", text(screen, R.id.tags));
         assertEquals("UPDATE", text(screen, R.id.publish));
 
-        type(edit, R.id.journalEntry, "Where you go I will go");
-        type(edit, R.id.tags, "grace, family");
+        Host.type(edit, R.id.journalEntry, "Where you go I will go");
+        Host.type(edit, R.id.tags, "grace, family");
         edit.findViewById(R.id.publish).performClick();
         MyJournal updated = next(edit);
         assertEquals("Where you go I will go", AwsStandIn.item("JournalEntries", day, t).get("entry"));
@@ -185,8 +183,6 @@ public class MyJournalTest {
 
         card(updated, "Where you go I will go").editLayout.performClick();
         EditJournalEntry again = next(updated);
-        // a tap into the text: delete() ends in finish(), which hides the keyboard from the focused view
-        tap((EditText) again.findViewById(R.id.journalEntry));
         again.findViewById(R.id.deleteDraft).performClick();
         ShadowDialog.getLatestDialog().findViewById(2).performClick(); // DELETE
         assertEquals(MyJournal.class, next(again).getClass());
@@ -218,8 +214,8 @@ public class MyJournalTest {
     public void publishingOfflineKeepsTheDraft() throws Exception {
         String me = "esther21@example.com";
         AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Esther Hadassah"));
-        type(add, R.id.journalEntry, "For such a time as this");
-        type(add, R.id.tags, "courage");
+        Host.type(add, R.id.journalEntry, "For such a time as this");
+        Host.type(add, R.id.tags, "courage");
         shadowOf(add.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         add.findViewById(R.id.publish).performClick();
@@ -240,8 +236,7 @@ public class MyJournalTest {
     private static MyJournal openMyJournal(String email, String name) {
         Seed.user(email, name, "MARRIED");
         Seed.signedIn(email);
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Activity main = next(splash);
+        Activity main = Host.launch();
         main.findViewById(R.id.menuMyJournal).performClick();
         MyJournal journal = next(main);
         assertNotNull(journal);
@@ -255,21 +250,9 @@ public class MyJournalTest {
         return next(journal);
     }
 
-    /** Taps the field, which gives it the focus (finish() hides the keyboard from the focused view), and types. */
-    private static void type(Activity activity, int id, String text) {
-        tap((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static EditText tap(EditText field) {
-        assertTrue(field.requestFocus());
-        // Robolectric's Activity.getCurrentFocus() answers only what it is told
-        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
-        return field;
-    }
-
     private static MyJournal publish(AddNewJournalEntry add, String entry, String tags) {
-        type(add, R.id.journalEntry, entry);
-        type(add, R.id.tags, tags);
+        Host.type(add, R.id.journalEntry, entry);
+        Host.type(add, R.id.tags, tags);
         add.findViewById(R.id.publish).performClick();
         return next(add);
     }

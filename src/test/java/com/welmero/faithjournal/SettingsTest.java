@@ -11,14 +11,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mindrot.jbcrypt.BCrypt;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +49,9 @@ public class SettingsTest {
         String email = "ruth@example.com";
         MyJournal journal = openSettings(email);
 
-        type(journal, R.id.settingsAuthorName, "Ruth Boaz");
-        type(journal, R.id.password, "gleaning7");
-        type(journal, R.id.biography, "Where you go I will go.");
+        Host.type(journal, R.id.settingsAuthorName, "Ruth Boaz");
+        Host.type(journal, R.id.password, "gleaning7");
+        Host.type(journal, R.id.biography, "Where you go I will go.");
         pickPicture(journal, R.id.profilePhotoLayout, 320, 240);
         pickPicture(journal, R.id.wallpaperLayout, 800, 600);
         journal.findViewById(R.id.settingsSaveButton).performClick();
@@ -89,7 +87,6 @@ public class SettingsTest {
         assertEquals(MyJournal.class, back.getClass());
         assertTrue(back.findViewById(R.id.settings).isShown());
         assertEquals("EMPTY NESTER", text(back, R.id.stageOfLifeText));
-        focus(back, R.id.biography);
         back.findViewById(R.id.settingsSaveButton).performClick();
         assertTrue(Host.waitFor(() -> "EMPTY NESTER".equals(user(email).get("stageOfLife")), 10000));
         assertEquals("EMPTY NESTER", User.currentStageOfLife);
@@ -135,7 +132,7 @@ public class SettingsTest {
     private static MyJournal openSettings(String email) {
         Seed.user(email, "Ruth Moab", "MARRIED");
         Seed.signedIn(email);
-        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Activity main = Host.launch();
         main.findViewById(R.id.menuMyJournal).performClick();
         MyJournal journal = Host.next(main);
         journal.findViewById(R.id.settingsIcon).performClick();
@@ -154,24 +151,6 @@ public class SettingsTest {
         jpeg.deleteOnExit();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         shadowOf(journal).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
-    }
-
-    /** A user taps the field (it takes the focus) and types. */
-    private static void type(Activity activity, int id, String text) {
-        focus(activity, id).setText(text);
-    }
-
-    /**
-     * Save hides the keyboard through getCurrentFocus(), which must not be null. The 2014 platform
-     * focused the first field when a screen opened; since Android 9 nothing is focused until the
-     * user taps a field, so the tests tap one. Robolectric's getCurrentFocus() reads only what
-     * setCurrentFocus gave it.
-     */
-    private static EditText focus(Activity activity, int id) {
-        EditText field = activity.findViewById(id);
-        assertTrue(field.requestFocus());
-        shadowOf(activity).setCurrentFocus(field);
-        return field;
     }
 
     private static Map<String, Object> user(String email) {

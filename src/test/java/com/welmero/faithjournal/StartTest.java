@@ -65,7 +65,7 @@ public class StartTest {
 
     @Test
     public void startRegistersTheDeviceAndHandsOutCredentialsThatReachDynamoDB() {
-        Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Host.launch();
 
         SharedPreferences preferences = awsPreferences();
         assertNotNull(AmazonSharedPreferences.getUidForDevice(preferences));
@@ -110,7 +110,7 @@ public class StartTest {
     public void newerVersionIsOfferedAdIsAskedForOnceADayAndScreensAreTracked() {
         Seed.put("AppPromotions", Seed.item("promoPlace", "faithJournalVersion", "versionNumber", "2.0"));
 
-        Activity main = Host.next(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        Activity main = Host.launch();
         Host.run(200);
 
         TextView ok = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogOK);
