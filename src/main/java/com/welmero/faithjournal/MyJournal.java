@@ -765,8 +765,8 @@ public class MyJournal extends Activity {
 
 				SharedPreferences.Editor preferenceEditor = preferences.edit();
 
-				// A blank name is ignored, as is a name equal to the current one.
-				if((!editName.getText().toString().equals(User.currentUserName)) && !editName.getText().toString().equals("")){
+				// A blank name is ignored, as is the name the box was filled with.
+				if((!editName.getText().toString().equals(User.currentUserName.toUpperCase())) && !editName.getText().toString().equals("")){
 					nameChanged = true;
 					newName = editName.getText().toString();
 					User.currentUserName = newName;

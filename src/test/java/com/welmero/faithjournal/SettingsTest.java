@@ -72,7 +72,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void choosesANewStageOfLife() {
+    public void choosesANewStageOfLifeAndKeepsTheUntouchedName() {
         String email = "naomi@example.com";
         MyJournal journal = openSettings(email);
         assertEquals("MARRIED", text(journal, R.id.stageOfLifeText));
@@ -87,9 +87,15 @@ public class SettingsTest {
         assertEquals(MyJournal.class, back.getClass());
         assertTrue(back.findViewById(R.id.settings).isShown());
         assertEquals("EMPTY NESTER", text(back, R.id.stageOfLifeText));
+        assertEquals("RUTH MOAB", text(back, R.id.settingsAuthorName));
+        Host.type(back, R.id.biography, "Whither thou goest.");
         back.findViewById(R.id.settingsSaveButton).performClick();
         assertTrue(Host.waitFor(() -> "EMPTY NESTER".equals(user(email).get("stageOfLife")), 10000));
         assertEquals("EMPTY NESTER", User.currentStageOfLife);
+        // The untouched name box shows capitals; the stored name stays as it was.
+        assertEquals("Whither thou goest.", user(email).get("biography"));
+        assertEquals("Ruth Moab", user(email).get("additional"));
+        assertEquals("Ruth Moab", User.currentUserName);
     }
 
     @Test
