@@ -87,12 +87,6 @@ public class AwsStandIn {
     /** table -> {hash key name, hash type, range key name or null, range type or null}. */
     private static Map<String, String[]> schemas;
 
-    public static void main(String[] args) throws InterruptedException {
-        startOnce();
-        System.out.println("AWS stand-in listening on 127.0.0.1:" + Integer.getInteger("standin.port", 443));
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
     /** Starts the server unless it already runs in this JVM (started from any class loader). */
     public static synchronized void startOnce() {
         if (STATE.putIfAbsent("server", Boolean.TRUE) != null) {
@@ -150,16 +144,6 @@ public class AwsStandIn {
             }
         }
         return items;
-    }
-
-    /** Stores an item given in DynamoDB's JSON form, e.g. {"username":{"S":"a@b.c"}}, as PutItem does. */
-    public static void put(String table, String itemJson) {
-        JsonObject request = new JsonObject();
-        request.addProperty("TableName", table);
-        request.add("Item", parse(itemJson));
-        synchronized (tables()) {
-            putItem(request);
-        }
     }
 
     /** Every SNS message published so far, as {target (or topic) ARN, message}. */
