@@ -282,6 +282,14 @@ public class AwsStandIn {
         }
     }
 
+    /**
+     * Whether a run asked for this DynamoDB operation (e.g. "GetItem") or TVM call ("registerdevice")
+     * to fail: the system property standin.refuse lists them, separated by commas.
+     */
+    private static boolean refused(String operation) {
+        return Arrays.asList(System.getProperty("standin.refuse", "").split(",")).contains(operation);
+    }
+
     private static void reply(Exchange exchange, int code, String contentType, String body) {
         reply(exchange, code, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
@@ -315,6 +323,9 @@ public class AwsStandIn {
         int code = 200;
         try {
             JsonObject request = parse(new String(exchange.body, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (refused(operation)) {
+                throw new DynamoError("com.amazonaws.dynamodb.v20120810#InternalFailure", operation + " refused for this run");
+            }
             synchronized (tables()) {
                 switch (operation) {
                     case "GetItem": out = getItem(request); break;
@@ -866,7 +877,9 @@ public class AwsStandIn {
         Map<String, String> parameters = form(exchange.uri.getRawQuery());
         String uid = parameters.get("uid");
         String key = parameters.get("key");
-        if (exchange.uri.getPath().equals("/registerdevice") && uid != null && !uid.isEmpty() && key != null && !key.isEmpty()) {
+        if (refused(exchange.uri.getPath().substring(1))) {
+            reply(exchange, 503, "text/plain", "refused for this run");
+        } else if (exchange.uri.getPath().equals("/registerdevice") && uid != null && !uid.isEmpty() && key != null && !key.isEmpty()) {
             devices().put(uid, key);
             reply(exchange, 200, "text/plain", "");
         } else if (exchange.uri.getPath().equals("/registerdevice")) {
