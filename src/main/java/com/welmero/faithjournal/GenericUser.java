@@ -493,6 +493,7 @@ public class GenericUser extends Activity {
 				CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(GenericUser.this); 
 					if (!activityEnding){
 						 cdd.show();
+						 offlineDecisionMade = true;
 					}			
 				} catch(Exception e){}
 			}
@@ -529,7 +530,7 @@ public class GenericUser extends Activity {
 				
 			}
 			
-			if (!noMoreQueries && listview!=null && adapter!=null && 
+			if (mayBeTriggered && !noMoreQueries && listview!=null && adapter!=null && 
 					(listview.getCount()==0 ||
 				(listview.getFirstVisiblePosition()+10 > listview.getCount() || 
 				((listview.getLastVisiblePosition() % 10) >= 6 && (listview.getLastVisiblePosition()+10 > listview.getCount())))) &&
@@ -648,6 +649,7 @@ public class GenericUser extends Activity {
 			if (queryDataLoaded.size() != 0 && !noMoreQueries && !canceling && finalQuery){
 				noMoreQueries=true;
 			}
+			mayBeTriggered = true;
 			}
 		}
 	
@@ -852,10 +854,13 @@ public class GenericUser extends Activity {
 		   				
 		   			ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
 		   			 
+		   			// A failed query gives no entries and keeps the page key.
+		   			if (realTimeResult != null){
 		   				for (Map<String, AttributeValue> item : realTimeResult.getItems()) {
 		   					realTimeResultGetItems.add(item);
 		   				}
 		   				lastEvaluatedKey = realTimeResult.getLastEvaluatedKey();
+		   			}
 		   			
 		   			ArrayList<String> authorArray = new ArrayList<String>();
 		   			for (Map<String, AttributeValue> item:realTimeResultGetItems){
@@ -1470,6 +1475,10 @@ public boolean isOnline() {
 	 	JournalEntries.journals.clear();
 	 	JournalEntries.tagIDs.clear();
 	 	JournalEntries.stageOfLife.clear();
+	 	if (nextScrollTimer != null){
+	 		nextScrollTimer.activityEnding = true;
+	 		nextScrollTimer.cancel(true);
+	 	}
 	 	super.onDestroy();
 	}
 

@@ -147,6 +147,7 @@ public class GenericUserJournalListViewArrayAdapter extends DefaultArrayAdapter 
 				if (ints.get(counter) < parentListView.getFirstVisiblePosition()-1 || ints.get(counter) > parentListView.getLastVisiblePosition()) {
 					bitmaps.remove(counter);
 					ints.remove(counter);
+					counter--;
 				}
 			}
 	        // The new position and its bitmap are appended as a pair, so ints.get(i) always

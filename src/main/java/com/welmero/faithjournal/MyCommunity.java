@@ -1478,7 +1478,8 @@ public class MyCommunity extends Activity {
 					                    try{
 					                            realTimeResult = result.get();
 					                    } catch(Exception e){
-					                            realTimeResult = new QueryResult();
+					                            // A failed or cancelled query leaves the author's page key as it was.
+					                            return new ArrayList<Map<String, AttributeValue>>();
 					                    }
 
 					        ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
@@ -2226,6 +2227,10 @@ public class MyCommunity extends Activity {
 	    	JournalEntries.tagIDs.clear();
 	    	JournalEntries.stageOfLife.clear();
 	    	
+	    	if (nextScrollTimer != null){
+	    		nextScrollTimer.activityEnding = true;
+	    		nextScrollTimer.cancel(true);
+	    	}
 	            super.onDestroy();
 	    }
 
@@ -2430,6 +2435,7 @@ public class MyCommunity extends Activity {
 	 									                    CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(MyCommunity.this);
 	 									                    if (!(activityEnding)){
 	 									                    cdd.show();
+	 									                    offlineDecisionMade = true;
 	 									                    }
 	 									                    } catch (Exception e) 
 	 									                    {
@@ -2537,7 +2543,7 @@ public class MyCommunity extends Activity {
 	                       // The two halves together reduce to: the list is empty, or fewer than
 	                       // 10 rows remain past the first visible one. For example, with 25 rows
 	                       // a first visible position of 16 triggers and 15 does not.
-	                       if (listview != null && adapter != null && ((listview.getCount()==0) || 
+	                       if (mayBeTriggered && listview != null && adapter != null && ((listview.getCount()==0) || 
 	                   	    		   ((listview.getFirstVisiblePosition()+ 10 > listview.getCount()) || 
 	                   	    				   ((listview.getLastVisiblePosition() % 10 >= 6) && (listview.getLastVisiblePosition()) + 10 > listview.getCount())))
 	                   	    				   && ((listview.getCount()==0) || 
@@ -2640,8 +2646,8 @@ public class MyCommunity extends Activity {
 																		unusedOffset = queryDataLoaded.size() - JournalEntries.journals.size();
 																		originalQueryDataLoadedSize = queryDataLoaded.size();
 																		
-																								//Queries the entries of every followed author and merges them by time
-																								for(index = 0; index < User.currentFollowing.size(); index++){
+																								//Queries the entries of every followed author and merges them by time, until the task is cancelled
+																								for(index = 0; index < User.currentFollowing.size() && !isCancelled(); index++){
 																								
 																								// An author is queried unless their entries are
 																								// already in JournalEntries.author with a null page
@@ -2690,11 +2696,10 @@ public class MyCommunity extends Activity {
 																									
 																									try{
 																										
-																										// add(index, ...) throws when queryDataLoaded is
-																										// shorter than index. The catch drops that row and
-																										// the loop goes on with the next index.
+																										// Appended, so an entry of the window that is already
+																										// loaded is skipped and the ones after it still come in.
 																										if(!(queryDataLoaded.indexOf(authorQueryDataLoaded.get(index)) != -1) && myInstance == instanceId){
-																											queryDataLoaded.add(index, authorQueryDataLoaded.get(index));
+																											queryDataLoaded.add(authorQueryDataLoaded.get(index));
 																									}
 																									}catch(IndexOutOfBoundsException e){
 																									}
@@ -2740,8 +2745,7 @@ public class MyCommunity extends Activity {
 	                                              noMoreQueries = true;
 	                                      }
 		       
-	                                      // Only read by the exception text listener, which shows
-	                                      // it for debugging.
+	                                      // The timer starts the next load only once this one is done.
 	                                      mayBeTriggered = true;
                               
                               

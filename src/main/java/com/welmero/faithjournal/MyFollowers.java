@@ -268,6 +268,17 @@ public class MyFollowers extends Activity {
         
     }
 	
+	// Stops the timer also when the screen is destroyed without finish(), e.g. on rotation.
+	@Override
+    public void onDestroy() {
+		
+	     if (nextScrollTimer != null){
+		    nextScrollTimer.activityEnding = true;
+	        nextScrollTimer.cancel(true);
+	     }
+		super.onDestroy();
+    }
+	
 	//Go to the intended destination, cancelling the timer before the transition
 	private void decideDestinationAndExecute(){
 		
@@ -525,6 +536,7 @@ public class MyFollowers extends Activity {
 	                 if (!activityEnding){
 	                 
 	                	 cdd.show();
+	                	 offlineDecisionMade = true;
 		                 
 	                 }
 	                 
@@ -557,8 +569,8 @@ public class MyFollowers extends Activity {
 	            if (!activityEnding){
 	            	
 	            	// A follower list of zero or one entry shows the "get active" message instead
-	            	// of loading. itemsRetrieved is set before the load, so later ticks never
-	            	// repeat it, even if the load fails.
+	            	// of loading. itemsRetrieved is set before the load, so later ticks repeat
+	            	// it only after a failed load.
 	            	if (User.currentFollowers.size() > 1 && !itemsRetrieved){
 	            		
 	            		//load the followers' user records
@@ -736,7 +748,8 @@ public class MyFollowers extends Activity {
 
          } catch (Exception e) {
         	 
-        	 //do nothing
+        	 // the next timer tick loads the followers again
+        	 itemsRetrieved = false;
              
          }
          

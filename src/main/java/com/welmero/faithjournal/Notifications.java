@@ -323,6 +323,16 @@ public class Notifications extends Activity {
     	super.onPause();
     }
 
+	// Stops the timer also when the screen is destroyed without finish(), e.g. on rotation.
+	@Override
+	public void onDestroy() {
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Routes by the "parent" extra; any value not listed here goes to MainActivity. The timer is
 	 * cancelled first so no tick runs after the redirect.
@@ -690,7 +700,7 @@ public class Notifications extends Activity {
 	/**
 	 * Polling task that sleeps 500 ms, then checks connectivity, paging and the static reset flags
 	 * on the UI thread, and starts a fresh copy of itself. The chain stops only when
-	 * activityEnding is set or a reset redirect finishes the activity.
+	 * activityEnding is set (finish or destroy) or a reset redirect finishes the activity.
 	 */
 	class ScrollTimer extends AsyncTask<Integer, Integer, Integer> {
 		
@@ -715,6 +725,7 @@ public class Notifications extends Activity {
 		    		CustomDialogNoInternetClass cdd=new CustomDialogNoInternetClass(Notifications.this);
 		    		if (!activityEnding) {
 		    			cdd.show();
+		    			offlineDecisionMade = true;
 		    		}	
 	    		} catch (Exception e) {}
 	    	}

@@ -207,6 +207,9 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 					notification.authorImage.setImageResource(R.drawable.anonymous);
 				}
 			}
+			// A recycled row drops the link of the notification it showed before.
+			notification.notificationLayout.setContentDescription(null);
+			notification.notificationLayout.setOnClickListener(null);
 			// This index marks where the author name ends. Every entry must contain one of the
 			// three phrases, because the span calls below need an index of zero or more.
 			int entryAuthorEndIndex = item.get("entry").getS().indexOf(" left you some encouragement:");

@@ -502,7 +502,8 @@ public class PeopleIFollow extends Activity
     	}
     	catch (Exception e)
     	{ 
-
+    		// the next timer tick loads the list again
+    		itemsRetrieved = false;
     	}
 
     }
@@ -623,6 +624,18 @@ public class PeopleIFollow extends Activity
         super.onPause();
 	}
 
+	// Stops the timer also when the screen is destroyed without finish(), e.g. on rotation.
+	@Override
+	public void onDestroy()
+	{
+		if (nextScrollTimer != null)
+		{
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	public boolean isOnline() 
 	{
         ConnectivityManager cm =
@@ -668,7 +681,10 @@ public class PeopleIFollow extends Activity
 					CustomDialogNoInternetClass cdd=new CustomDialogNoInternetClass(PeopleIFollow.this);
 					
 					if (!activityEnding)
+					{
 		            	cdd.show();
+		            	offlineDecisionMade = true;
+					}
 					
 				}
 				catch (Exception e) { }
@@ -693,8 +709,8 @@ public class PeopleIFollow extends Activity
 			// load the list once, otherwise show the "you are not following anybody yet" message
 			if (!activityEnding)
 			{
-				// itemsRetrieved is set before the call, so the list loads at most once per
-				// activity instance even though the timer keeps firing. Loading starts only when
+				// itemsRetrieved is set before the call, so the list loads once per activity
+				// instance (again only after a failed load) though the timer keeps firing. Loading starts only when
 				// User.currentFollowing has more than one entry. Otherwise each tick shows the
 				// empty message again until that changes.
 				if (User.currentFollowing.size() > 1 && !itemsRetrieved)

@@ -3,19 +3,27 @@ package com.welmero.faithjournal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -83,6 +91,39 @@ public class CommunityTest {
         assertFalse(texts(tagged).contains("Bread in Bethlehem again"));
     }
 
+    /** Issue 21, finds 63 and 35: a next page whose query failed comes in once the server answers again. */
+    @Test
+    public void aFailedNextPageLoadsOnceTheServerAnswersAgain() {
+        Seed.user("boaz5@example.com", "Boaz Judah", "SINGLE");
+        for (int i = 1; i <= 15; i++) Seed.entry("boaz5@example.com", "SINGLE", NOW - i * 60000L, "Boaz day " + i, "harvest");
+        ListView list = firstPage(openMyCommunity("ruth5@example.com", NONE, "boaz5@example.com"));
+        int firstPage = list.getAdapter().getCount();
+
+        System.setProperty("standin.refuse", "Query");
+        try {
+            list.setSelection(firstPage - 1);
+            Host.run(1500);
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > firstPage, 10000));
+    }
+
+    /** Issue 21, find 53: an entry edited while the list is open stopped the next pages. */
+    @Test
+    public void theFeedGoesOnGrowingAfterAnEntryIsEdited() {
+        Seed.user("naomi6@example.com", "Naomi Moab", "MARRIED");
+        Seed.user("boaz6@example.com", "Boaz Judah", "SINGLE");
+        Seed.entry("naomi6@example.com", "MARRIED", NOW - 1000, "Naomi goes home", "hope");
+        for (int i = 1; i <= 15; i++) Seed.entry("boaz6@example.com", "SINGLE", NOW - i * 60000L, "Boaz day " + i, "harvest");
+        ListView list = firstPage(openMyCommunity("ruth6@example.com", NONE, "naomi6@example.com", "boaz6@example.com"));
+        int firstPage = list.getAdapter().getCount();
+
+        Seed.entry("naomi6@example.com", "MARRIED", NOW - 1000, "Naomi goes home to Bethlehem", "hope");
+        list.setSelection(firstPage - 1);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > firstPage, 10000));
+    }
+
     /** Issue 10: the list was shown only to users who had followers themselves. */
     @Test
     public void peopleIFollowListsThemForAUserWithNoFollowersAndBackArrowReturns() {
@@ -118,6 +159,63 @@ public class CommunityTest {
         assertEquals("mahlon@example.com", GenericUser.selectedUser);
     }
 
+    /** Issue 21, finds 32 and 39: a list whose load failed loads on a later tick. */
+    @Test
+    public void bothListsLoadOnALaterTickAfterAFailedLoad() {
+        Seed.user("mahlon7@example.com", "Mahlon Ephrath", "SINGLE");
+        Seed.user("chilion7@example.com", "Chilion Ephrath", "SINGLE");
+        Activity community = openMyCommunity("naomi7@example.com", new String[] {"none", "mahlon7@example.com"}, "chilion7@example.com");
+        assertTrue(Host.waitFor(() -> community.findViewById(R.id.followingLayout) != null, 15000));
+
+        System.setProperty("standin.refuse", "BatchGetItem");
+        Activity following;
+        try {
+            following = openFromHeader(community, R.id.followingLayout);
+            Host.run(1200);
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertTrue(Host.waitFor(() -> texts(following).contains("CHILION EPHRATH"), 10000));
+
+        following.findViewById(R.id.backArrow).performClick();
+        Activity again = Host.next(following);
+        System.setProperty("standin.refuse", "BatchGetItem");
+        Activity followers;
+        try {
+            followers = openFromHeader(again, R.id.followersLayout);
+            Host.run(1200);
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertTrue(Host.waitFor(() -> texts(followers).contains("MAHLON EPHRATH"), 10000));
+    }
+
+    /** Issue 21, finds 11 and 49: offline, one no-internet dialog; destroyed without finish(), the timer stops. */
+    @Test
+    public void offlineMyFollowersShowsOneDialogAndItsTimerStopsWhenDestroyed() {
+        Seed.user("mahlon8@example.com", "Mahlon Ephrath", "SINGLE");
+        Activity community = openMyCommunity("naomi8@example.com", new String[] {"none", "mahlon8@example.com"});
+        assertTrue(Host.waitFor(() -> community.findViewById(R.id.followersLayout) != null, 15000));
+        community.findViewById(R.id.followersLayout).performClick();
+        Intent intent = shadowOf(community).getNextStartedActivity();
+        ActivityController<MyFollowers> controller = Robolectric.buildActivity(MyFollowers.class, intent).setup();
+        MyFollowers followers = controller.get();
+
+        shadowOf(followers.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.run(2000);
+        int dialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof CustomDialogNoInternetClass) dialogs++;
+        }
+        assertEquals(1, dialogs);
+
+        controller.pause().stop().destroy();
+        Host.run(600);
+        MyFollowers.ScrollTimer last = followers.nextScrollTimer;
+        Host.run(1200);
+        assertSame(last, followers.nextScrollTimer);
+    }
+
     /** Splash with a seeded returning user (stage MARRIED), then the My community tab of the feed. */
     private static Activity openMyCommunity(String email, String[] followers, String... followed) {
         String[] following = new String[followed.length + 1];
@@ -137,6 +235,14 @@ public class CommunityTest {
         assertTrue(Host.waitFor(() -> community.findViewById(layoutId) != null, 15000));
         community.findViewById(layoutId).performClick();
         return Host.next(community);
+    }
+
+    /** The list once its first page (ten entries) is in. */
+    private static ListView firstPage(Activity community) {
+        ListView list = (ListView) community.findViewById(R.id.listViewList);
+        assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 10, 15000));
+        Host.run(1000);
+        return list;
     }
 
     private static List<String> texts(Activity activity) {
