@@ -133,6 +133,25 @@ public class EntryActionsTest {
         }, 15000));
     }
 
+    /** Issue 21, find 25: a failed query of the user's entries ends the load instead of crashing it. */
+    @Test
+    public void profileWhoseEntriesFailToLoadStopsLoading() {
+        Seed.user("elkanah@example.com", "Elkanah Ramah", "MARRIED");
+        Seed.user("penny@example.com", "Penny Ramah", "MARRIED");
+        Seed.entry("elkanah@example.com", "MARRIED", System.currentTimeMillis() - 60000, "A double portion for Hannah", "family");
+        DetailView detail = openEntry("penny@example.com", "A double portion for Hannah");
+        waitForView(detail, R.id.authorImageLayout);
+
+        System.setProperty("standin.refuse", "Query");
+        try {
+            GenericUser profile = openProfile(detail);
+            assertEquals("elkanah's profile", ((TextView) profile.findViewById(R.id.genericUserName)).getText().toString());
+            assertTrue(Host.waitFor(() -> profile.findViewById(R.id.loadProgressBar).getVisibility() == View.GONE, 10000));
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+    }
+
     @Test
     public void notificationsOpenTheEntryAndTheProfile() {
         Seed.user("eli@example.com", "Eli Shiloh", "MARRIED");
