@@ -319,7 +319,7 @@ public class SignIn extends Activity {
 	    			returnValue=5;	//default is 5 - this means there is an email address but no password
 	    			if(realtimeResult.getItem().get("bcryptPassword")!=null){
 	    				returnValue=2;  //bad password
-	    				if(realtimeResult.getItem().get("bcryptPassword").getS().equals("nopassword")||BCrypt.checkpw(password, realtimeResult.getItem().get("bcryptPassword").getS())){
+	    				if(!realtimeResult.getItem().get("bcryptPassword").getS().equals("nopassword")&&BCrypt.checkpw(password, realtimeResult.getItem().get("bcryptPassword").getS())){
 	    					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    					//password check passed
 	    					returnValue=1; //user can't sign in due to not having a stage of life
@@ -386,6 +386,9 @@ public class SignIn extends Activity {
 		        	        	User.currentBiography=realtimeResult.getItem().get("biography").getS();
 		        	        	returnValue=0;
 		        	        }
+						    if(realtimeResult.getItem().get("stageOfLife")==null){
+						    	returnValue=1;	//still no stage of life, whatever else the account holds
+						    }
 						    
 	    					SharedPreferences.Editor preferenceEditor = preferences.edit();
 	    					preferenceEditor.putString("fjuserEmail", User.currentUserEmail);
@@ -396,7 +399,7 @@ public class SignIn extends Activity {
 	    		}
 	    	}
 	    	catch(ExecutionException e){
-	    		
+	    		returnValue=5;	//the lookup failed, so nothing is known of the account
 	    	}
 	    	catch(InterruptedException e){
 		    		

@@ -150,6 +150,27 @@ public class AccountTest {
     }
 
     @Test
+    public void signInRefusesThePlaceholderPasswordAndSaysNothingWhenTheLookupFails() {
+        Seed.put("User", Seed.item("username", "tychicus@example.com", "bcryptPassword", "nopassword", "additional", "Tychicus",
+                "dateCreated", "Jan 2014", "stageOfLife", "SINGLE"));
+        SignIn signIn = open(R.id.listViewLogIn);
+        submit(signIn, "tychicus@example.com", "anything");
+        assertEquals("Incorrect password", dialogText());
+        assertFalse(User.userIsLoggedIn);
+        assertNull(savedEmail(signIn));
+
+        Seed.user("trophimus@example.com", "Trophimus Ephesus", "SINGLE");
+        System.setProperty("standin.refuse", "GetItem");
+        try {
+            submit(signIn, "trophimus@example.com", "secret1");
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(User.userIsLoggedIn);
+    }
+
+    @Test
     public void forgotPassword() throws Exception {
         File mailbox = Files.createTempDirectory("mailbox").toFile();
         System.setProperty("ses.mailbox", mailbox.getPath());
