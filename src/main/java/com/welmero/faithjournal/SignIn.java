@@ -556,6 +556,7 @@ public class SignIn extends Activity {
                 }
                 catch(Exception e) {
                	Log.i("sesClient", e.getMessage());
+               	return 1;
                 }
 				return 0; 
 			} 
@@ -565,13 +566,14 @@ public class SignIn extends Activity {
             } 
 
 			@Override protected void onPostExecute(Integer result) {
-				//now update the stored password for the email with the new one
+				//now update the stored password for the email with the new one, if the mail was sent
 				Map<String,AttributeValueUpdate> newUserMap = new HashMap<String,AttributeValueUpdate>();
 	        	Map<String,AttributeValue> newUserMapKey = new HashMap<String,AttributeValue>();
 	        	newUserMapKey.put("username", new AttributeValue().withS(email));
 	        	newUserMap.put("bcryptPassword", new AttributeValueUpdate().withValue(new AttributeValue().withS(BCrypt.hashpw("journal"+passNumbers, BCrypt.gensalt(10, new SecureRandom())))));
 	        	UpdateItemRequest newUserRequest = new UpdateItemRequest().withTableName("User").withKey(newUserMapKey).withAttributeUpdates(newUserMap);
-	        	MainActivity.clientManager.ddb().updateItemAsync(newUserRequest);
+	        	if(result==0)
+	        		MainActivity.clientManager.ddb().updateItemAsync(newUserRequest);
 	        	LinearLayout forgotPasswordLayout = (LinearLayout)findViewById(R.id.forgotPasswordLinearLayout);
             	forgotPasswordLayout.setVisibility(View.GONE);
 	        	

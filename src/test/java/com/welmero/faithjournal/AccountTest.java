@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.mindrot.jbcrypt.BCrypt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -189,6 +190,24 @@ public class AccountTest {
         assertTrue(mail, temporary.find());
         assertTrue(Host.waitFor(() -> BCrypt.checkpw(temporary.group(1),
                 (String) AwsStandIn.item("User", "phoebe@example.com", null).get("bcryptPassword")), 10000));
+    }
+
+    @Test
+    public void forgotPasswordKeepsThePasswordWhenTheMailFails() throws Exception {
+        File notAFolder = File.createTempFile("mailbox", ".txt");
+        System.setProperty("ses.mailbox", notAFolder.getPath());
+        Seed.user("lois@example.com", "Lois Lystra", "SINGLE", "tents46", new String[] {"none"}, new String[] {"none"});
+        SignIn signIn = open(R.id.listViewLogIn);
+        try {
+            signIn.findViewById(R.id.forgotPassword).performClick();
+            Host.type(signIn, R.id.forgotPasswordEmail, "lois@example.com");
+            signIn.findViewById(R.id.forgotPasswordSubmit).performClick();
+            assertTrue(Host.waitFor(() -> !ShadowLog.getLogsForTag("sesClient").isEmpty(), 15000));
+        } finally {
+            System.clearProperty("ses.mailbox");
+        }
+        assertFalse(Host.waitFor(() -> !BCrypt.checkpw("tents46",
+                (String) AwsStandIn.item("User", "lois@example.com", null).get("bcryptPassword")), 3000));
     }
 
     /** SplashScreen for a guest, then the feed header's SIGN UP or LOG IN. */
