@@ -347,8 +347,12 @@ public class SelectStageOfLife extends Activity {
 			}
 			else if (User.currentStageOfLife != null && User.currentUserEmail != null && User.currentUserName != null && User.currentUserPassword != null && User.userIsLoggedIn == false && User.currentUserAlreadyExists == false) {
 				//user is new, available username. Create user in DB
+				//(a retry after a failed put finds the placeholders already added)
+				if (User.currentFollowers.isEmpty())
 					User.currentFollowers.add("none");
+				if (User.currentFollowing.isEmpty())
 					User.currentFollowing.add("none");
+				if (User.currentPrayingForWhom.isEmpty())
 					User.currentPrayingForWhom.add("none");
 				try {
 			        Map<String, AttributeValue> newUserMap = new HashMap<String, AttributeValue>();

@@ -105,6 +105,29 @@ public class AccountTest {
     }
 
     @Test
+    public void createFreeAccountCanBeTriedAgainAfterAFailedWrite() {
+        CreateFreeAccount signUp = open(R.id.listViewSignUp);
+        Host.type(signUp, R.id.signUpName, "Tabitha Joppa");
+        Host.type(signUp, R.id.signUpEmail, "tabitha@example.com");
+        Host.type(signUp, R.id.signUpPassword, "linen3");
+        signUp.findViewById(R.id.nextButton).performClick();
+        SelectStageOfLife stage = Host.next(signUp);
+        stage.findViewById(R.id.stageOfLifeSingle).performClick();
+        System.setProperty("standin.refuse", "PutItem");
+        try {
+            stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertNull(shadowOf(stage).getNextStartedActivity());
+        assertNull(AwsStandIn.item("User", "tabitha@example.com", null));
+
+        stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
+        assertEquals(MainActivity.class, Host.next(stage).getClass());
+        assertEquals(Arrays.asList("none"), AwsStandIn.item("User", "tabitha@example.com", null).get("followers"));
+    }
+
+    @Test
     public void signIn() {
         Seed.user("priscilla@example.com", "Priscilla Pontus", "MARRIED", "tents42", new String[] {"none"}, new String[] {"none"});
         SignIn signIn = open(R.id.listViewLogIn);
