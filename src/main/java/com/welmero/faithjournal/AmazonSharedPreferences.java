@@ -22,7 +22,7 @@ public class AmazonSharedPreferences {
     
     /**
      * Static, so it is shared by the whole process rather than tied to one SharedPreferences. Only
-     * storeCredentialsInSharedPreferences sets it, and nothing here clears it, not even wipe.
+     * storeCredentialsInSharedPreferences sets it, and wipe clears it.
      */
     private static boolean credentialsReady = false;
 
@@ -38,6 +38,7 @@ public class AmazonSharedPreferences {
         storeValueInSharedPreferences(sharedPreferences, AWS_SECRET_KEY, null);
         storeValueInSharedPreferences(sharedPreferences, AWS_SECURITY_TOKEN, null);
         storeValueInSharedPreferences(sharedPreferences, AWS_EXPIRATION_DATE, null);
+        credentialsReady = false;
     }
 
     public static void registerDeviceId(SharedPreferences sharedPreferences, String uid, String key) {
@@ -79,9 +80,10 @@ public class AmazonSharedPreferences {
         // Get expiration date from shared preferences and parse it
         String expirationDate = getValueFromSharedPreferences(sharedPreferences,
                 AWS_EXPIRATION_DATE);
-        // Long.parseLong throws NumberFormatException on null. Credentials must therefore be
-        // stored before this is called, and never after wipe. The buffer is 60 * 1000 * 15 =
-        // 900,000, added to the current time in milliseconds.
+        // None stored yet, or wiped: count as expired. The buffer is 60 * 1000 * 15 = 900,000,
+        // added to the current time in milliseconds.
+        if (expirationDate == null)
+            return true;
         long timeInSeconds = Long.parseLong(expirationDate);
 
         // Check if the current time is passed the expiration time (with buffer)

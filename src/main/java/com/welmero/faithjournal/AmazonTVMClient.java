@@ -39,10 +39,9 @@ public class AmazonTVMClient {
         ResponseHandler registerDeviceResponseHandler = new ResponseHandler();
         tvmResponse = processRequest(registerDeviceRequest, registerDeviceResponseHandler);
 
-		/* store information in shared preferences */
-        AmazonSharedPreferences.registerDeviceId(AmazonClientManager.sharedPreferences, uid, key);
         if (tvmResponse.requestWasSuccessful()) {
-
+            /* store information in shared preferences */
+            AmazonSharedPreferences.registerDeviceId(AmazonClientManager.sharedPreferences, uid, key);
         }
         return tvmResponse;
     }

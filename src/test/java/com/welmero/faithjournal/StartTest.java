@@ -107,6 +107,25 @@ public class StartTest {
     }
 
     @Test
+    public void failedRegistrationIsTriedAgainAndWipedCredentialsCountAsExpired() {
+        SharedPreferences preferences = awsPreferences();
+        AmazonClientManager manager = new AmazonClientManager(preferences);
+        System.setProperty("standin.refuse", "registerdevice");
+        try {
+            manager.ddb();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+        assertNull(AmazonSharedPreferences.getUidForDevice(preferences));
+        manager.ddb();
+        assertNotNull(AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId());
+
+        AmazonSharedPreferences.wipe(preferences);
+        assertFalse(AmazonSharedPreferences.getCredentialsReady());
+        assertTrue(AmazonSharedPreferences.areCredentialsExpired(preferences));
+    }
+
+    @Test
     public void newerVersionIsOfferedAdIsAskedForOnceADayAndScreensAreTracked() {
         Seed.put("AppPromotions", Seed.item("promoPlace", "faithJournalVersion", "versionNumber", "2.0"));
 
