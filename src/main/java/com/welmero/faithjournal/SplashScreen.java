@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -242,7 +243,7 @@ public class SplashScreen extends Activity
 							{
 								// From Honeycomb on, the list is stored as a string set under the
 								// same key.
-								for(String user:preferences.getStringSet("fjfollowing", null))
+								for(String user:preferences.getStringSet("fjfollowing", new HashSet<String>()))
 									User.currentFollowing.add(user);
 							}
 						}
@@ -280,7 +281,7 @@ public class SplashScreen extends Activity
 							}
 							else
 							{
-								for(String user:preferences.getStringSet("fjfollowers", null))
+								for(String user:preferences.getStringSet("fjfollowers", new HashSet<String>()))
 									User.currentFollowers.add(user);
 							}
 						}
@@ -315,7 +316,7 @@ public class SplashScreen extends Activity
 							}
 							else
 							{
-								for(String user:preferences.getStringSet("fjprayingForWhom", null))
+								for(String user:preferences.getStringSet("fjprayingForWhom", new HashSet<String>()))
 									User.currentPrayingForWhom.add(user);
 							}
 						}

@@ -460,7 +460,7 @@ public class Utilities {
 								Set<String> followingSet =
 									prefs.getStringSet(
 										"fjfollowing",
-											null);
+											new HashSet<String>());
 								 for (String following : followingSet) {
 									 User.
 									 currentFollowing.
@@ -529,7 +529,7 @@ public class Utilities {
 								Set<String> followersSet =
 									prefs.getStringSet(
 										"fjfollowers",
-											null);
+											new HashSet<String>());
 								 for (String followers : followersSet) {
 									 User.
 									 currentFollowers.
@@ -598,7 +598,7 @@ public class Utilities {
 								Set<String> prayingForWhomSet =
 										prefs.getStringSet(
 												"fjprayingForWhom",
-													null);
+													new HashSet<String>());
 								for (String prayingForWhom : prayingForWhomSet) {
 								  User.
 								  currentPrayingForWhom.
@@ -986,9 +986,9 @@ public class Utilities {
 	                	{
 	                	}
 	                }
-	                // The endpoint is created first and the id is stored locally afterwards. Once
-	                // stored, getRegistrationId returns it and no new registration happens until
-	                // the app's versionCode changes.
+	                // The endpoint is created first and the id is stored locally afterwards, only if
+	                // that succeeded. Once stored, getRegistrationId returns it and no new
+	                // registration happens until the app's versionCode changes.
 	                sendRegistrationIdToBackend(context, regid);
 	                storeRegistrationId(
 	                        context, regid);
@@ -1001,7 +1001,7 @@ public class Utilities {
 	}
 	
 	private static void sendRegistrationIdToBackend(
-			Context context, String paraRegID)
+			Context context, String paraRegID) throws IOException
 	{
 		// call AWS SNS to create an endpoint for the device token
 		MainActivity.clientManager.ddb();
@@ -1019,8 +1019,8 @@ public class Utilities {
 				         .withToken(regid);
 		
 		try {
-			// Any failure in creating the endpoint or recording it is swallowed, and the user row
-			// is left without this device's ARN.
+			// A failure in creating the endpoint or recording it is handed to the caller as an
+			// IOException, so the registration id is not stored and is sent again next time.
 			CreatePlatformEndpointResult createPlatformEndpointResult =
 					  snsclient.createPlatformEndpoint(platformEndpointRequest);
 			// Saved locally under "FJEndpointARN" before the DynamoDB update is sent.
@@ -1058,7 +1058,7 @@ public class Utilities {
 			
 		} catch (Exception potentiallyAlreadyExists)
 		{
-			
+			throw new IOException(potentiallyAlreadyExists);
 		}
 		
 	}

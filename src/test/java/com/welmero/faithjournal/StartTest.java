@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import standin.AwsStandIn;
 
 /** Jobs 1 (start), 2 (AWS credentials), 21 (offline) and 22 (update prompt, interstitial, analytics). */
@@ -61,6 +64,25 @@ public class StartTest {
         assertEquals("ruth@example.com", User.currentUserEmail);
         assertEquals("Ruth Moab", User.currentUserName);
         assertEquals("MARRIED", User.currentStageOfLife);
+    }
+
+    @Test
+    public void returningUserWhoseRowLacksTheListsGetsThemWrittenBack() {
+        Seed.put("User", Seed.item("username", "orpah@example.com", "additional", "Orpah Moab", "dateCreated", "Jan 2014",
+                "stageOfLife", "SINGLE", "biography", "Orpah's story", "wallpaper", "defaultWallpaper"));
+        Seed.signedIn("orpah@example.com");
+        Utilities.persistentLogIn(context);
+        assertTrue(Host.waitFor(() -> AwsStandIn.item("User", "orpah@example.com", null).get("prayingForWhom") != null, 10000));
+        assertEquals(Arrays.asList("none"), AwsStandIn.item("User", "orpah@example.com", null).get("following"));
+
+        Seed.put("User", Seed.item("username", "naomi@example.com", "additional", "Naomi Moab", "dateCreated", "Jan 2014",
+                "stageOfLife", "MARRIED", "biography", "Naomi's story", "wallpaper", "defaultWallpaper"));
+        Seed.signedIn("naomi@example.com");
+        Host.launch();
+        assertTrue(Host.waitFor(() -> AwsStandIn.item("User", "naomi@example.com", null).get("prayingForWhom") != null, 10000));
+        Map<String, Object> row = AwsStandIn.item("User", "naomi@example.com", null);
+        assertEquals(Arrays.asList("none"), row.get("followers"));
+        assertEquals(Arrays.asList("none"), row.get("following"));
     }
 
     @Test
