@@ -46,6 +46,7 @@ public class CreateFreeAccount extends Activity {
 	Typeface quickSand;
 	Typeface quickSandBold;
 	ScrollTimer nextScrollTimer;
+	private boolean offlineDecisionMade = false;
 
 	@Override
 	public void onStart() {
@@ -322,6 +323,16 @@ public class CreateFreeAccount extends Activity {
 		}
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Destroyed without finish(), e.g. on rotation: the chain is stopped the same way.
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
+	}
 	
 	// Re-checks connectivity every half second while the activity is open
 	@SuppressLint("NewApi")
@@ -337,7 +348,7 @@ public class CreateFreeAccount extends Activity {
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (!isOnline()) {
+			if (!isOnline() && !offlineDecisionMade) {
 				if (activityEnding) {
 					
 				} else {
@@ -347,6 +358,8 @@ public class CreateFreeAccount extends Activity {
 						CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(CreateFreeAccount.this);
 						if (!activityEnding) {
 							cdd.show();
+							// Every button of the dialog finishes this screen, so it is shown once.
+							offlineDecisionMade = true;
 						}
 					} catch (Exception e) {
 						//Do nothing

@@ -41,6 +41,7 @@ public class SelectStageOfLife extends Activity {
 	
 	Typeface karla, quickSand, quickSandBold;
 	ScrollTimer nextScrollTimer;
+	private boolean offlineDecisionMade = false;
 	
 	static RelativeLayout teenButton, singleButton, marriedButton, marriedWithKidsButton, emptyNesterButton;
 	static LinearLayout nextButton;
@@ -509,6 +510,15 @@ public class SelectStageOfLife extends Activity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	public boolean isOnline() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -531,11 +541,13 @@ public class SelectStageOfLife extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			if (isOnline() == false && activityEnding == false) {
+			if (isOnline() == false && offlineDecisionMade == false && activityEnding == false) {
 				try {
 					CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(SelectStageOfLife.this);
-					if (activityEnding == false)
+					if (activityEnding == false) {
 						cdd.show();
+						offlineDecisionMade = true;
+					}
 		    	}
 		    	catch (Exception e) {}
 			}

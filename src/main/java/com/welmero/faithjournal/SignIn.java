@@ -55,6 +55,7 @@ public class SignIn extends Activity {
 	Typeface quickSand;
 	Typeface quickSandBold;
 	ScrollTimer nextScrollTimer;
+	private boolean offlineDecisionMade = false;
 	private Context thisInstance;
 	
 	public void onStart() {
@@ -487,6 +488,15 @@ public class SignIn extends Activity {
 	    	super.finish();
 	    	}
 	    
+	    @Override
+	    protected void onDestroy() {
+	    	if(nextScrollTimer!=null){
+	    		nextScrollTimer.activityEnding=true;
+	    		nextScrollTimer.cancel(true);
+	    	}
+	    	super.onDestroy();
+	    	}
+	    
 	    class ScrollTimer extends AsyncTask<Integer, Integer, Integer> {//checks for a network connection every half second while the activity is open
 	    	public boolean activityEnding;
 				
@@ -504,11 +514,13 @@ public class SignIn extends Activity {
 				} 
 				
 				@Override protected void onPostExecute(Integer result) {
-					if(!isOnline()&&!activityEnding){
+					if(!isOnline()&&!offlineDecisionMade&&!activityEnding){
 	        	    	try{
 	        	    		CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(SignIn.this); //this will show our custom popup box for the exclamation point
-	        	    		if(!activityEnding)
+	        	    		if(!activityEnding){
 	        	    			cdd.show();
+	        	    			offlineDecisionMade=true;
+	        	    		}
 	        	    	}
 	        	    	catch(Exception e){}
 	        	    }

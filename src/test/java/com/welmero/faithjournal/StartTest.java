@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -114,21 +116,6 @@ public class StartTest {
     }
 
     @Test
-    public void offlineStartOffersToWriteOffline() {
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.forgotPasswordItSeemsYouTookText)).getText().toString().contains("not connected"));
-        dialog.findViewById(1).performClick();
-        assertEquals(AddNewJournalEntry.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-    }
-
-    @Test
     public void failedRegistrationIsTriedAgainAndWipedCredentialsCountAsExpired() {
         SharedPreferences preferences = awsPreferences();
         AmazonClientManager manager = new AmazonClientManager(preferences);
@@ -145,6 +132,43 @@ public class StartTest {
         AmazonSharedPreferences.wipe(preferences);
         assertFalse(AmazonSharedPreferences.getCredentialsReady());
         assertTrue(AmazonSharedPreferences.areCredentialsExpired(preferences));
+    }
+
+    @Test
+    public void offlineStartOffersToWriteOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.forgotPasswordItSeemsYouTookText)).getText().toString().contains("not connected"));
+        dialog.findViewById(1).performClick();
+        assertEquals(AddNewJournalEntry.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void accountScreensOfflineShowOneDialogAndTheirTimersStopWhenDestroyed() {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<CreateFreeAccount> signUp = Robolectric.buildActivity(CreateFreeAccount.class).setup();
+        ActivityController<SelectStageOfLife> stage = Robolectric.buildActivity(SelectStageOfLife.class).setup();
+        ActivityController<SignIn> signIn = Robolectric.buildActivity(SignIn.class).setup();
+        Host.run(2000);
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+
+        // Destroyed without finish(), as on a rotation: no timer task follows the last one.
+        Object[] timers = {signUp.get().nextScrollTimer, stage.get().nextScrollTimer, signIn.get().nextScrollTimer};
+        for (ActivityController<? extends Activity> screen : Arrays.<ActivityController<? extends Activity>>asList(signUp, stage, signIn)) {
+            shadowOf(screen.get()).setCurrentFocus(screen.get().getWindow().getDecorView());
+            screen.pause().stop().destroy();
+        }
+        Host.run(1500);
+        assertSame(timers[0], signUp.get().nextScrollTimer);
+        assertSame(timers[1], stage.get().nextScrollTimer);
+        assertSame(timers[2], signIn.get().nextScrollTimer);
     }
 
     @Test
