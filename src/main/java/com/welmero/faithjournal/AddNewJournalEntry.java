@@ -385,8 +385,7 @@ public class AddNewJournalEntry extends Activity {
 
                 EditText entry = (EditText)findViewById(R.id.journalEntry);
                 MultiAutoCompleteTextView tagIDs = (MultiAutoCompleteTextView)findViewById(R.id.tags);
-                // Captured before the try, so the typed text survives in the static field even
-                // when the catch below overwrites the view.
+                // Captured before the try, so the typed text is held in the static field.
                 journalEntry = entry.getText().toString();
                 selectedTags = tagIDs.getText().toString();
 
@@ -593,9 +592,11 @@ public class AddNewJournalEntry extends Activity {
                 } catch (AmazonServiceException ase) {
 
                 } catch (Exception e) {
-                    // Any other failure replaces the text in the entry box with the exception
-                    // message. The typed text is still held in journalEntry.
-                    entry.setText(e.getMessage());
+                    // Any other failure shows the exception message in a dialog; the typed text
+                    // stays in the entry box.
+                    CustomDialogClass cdd = new CustomDialogClass(AddNewJournalEntry.this);
+                    cdd.show();
+                    cdd.setMessageText(e.getMessage());
                 }
 
             }
@@ -623,7 +624,7 @@ public class AddNewJournalEntry extends Activity {
      */
     class ScrollTimer extends AsyncTask<Integer, Integer, Integer> {
         /**
-         * Set only by finish(). Together with cancel(true), which also skips onPostExecute, it
+         * Set by finish() and onDestroy(). Together with cancel(true), which also skips onPostExecute, it
          * stops the chain from rescheduling.
          */
         public boolean activityEnding;
@@ -691,7 +692,7 @@ public class AddNewJournalEntry extends Activity {
 
 
     /**
-     * Overridden so every exit path stops the auto-save chain. Without it, the loop would keep
+     * Overridden so every finishing path stops the auto-save chain. Without it, the loop would keep
      * running against a finished activity.
      */
     public void finish() {
@@ -701,6 +702,15 @@ public class AddNewJournalEntry extends Activity {
             nextScrollTimer.cancel(true);
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(nextScrollTimer != null) {  // stop the auto-save loop also when destroyed without finish()
+            nextScrollTimer.activityEnding = true;
+            nextScrollTimer.cancel(true);
+        }
+        super.onDestroy();
     }
 
     public void onPause(){
@@ -877,11 +887,11 @@ public class AddNewJournalEntry extends Activity {
 //*************EXIF SECTION
                 try {
                     exif = new ExifInterface(getPath(uri));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                int orientation = exif
+                int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif
                     .getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
                 Matrix matrix = new Matrix();
@@ -1023,11 +1033,14 @@ public class AddNewJournalEntry extends Activity {
 
             // Process table 1's results. Results are unordered.
                 if (table1Results != null) {
+                    ArrayList<String> tagNamesFound = new ArrayList<>();
+                    for (Map<String, AttributeValue> row : table1Results)
+                        tagNamesFound.add(row.get("tagName").getS());
 
                     for (int i = 0; i < tagHashSet.size(); i++) {
-                        if (table1Results.contains(tagHashSet.get(i))) {
-                            tagImageSet.add(table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("filePath").getS());
-                            String popularityInStringFormat = table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("popularity").getN();
+                        if (tagNamesFound.contains(tagHashSet.get(i))) {
+                            tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
+                            String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
                             long timePostedInLongFormat = 0;
                             for (int j = 0; j < popularityInStringFormat.length(); j++) {   // parse the decimal digits
                                timePostedInLongFormat += ((long)(popularityInStringFormat.charAt(j) - 48) *

@@ -221,6 +221,15 @@ public class EditJournalEntry extends Activity {
 		
 	}
 	@Override
+	protected void onDestroy(){
+		// Stops the chain as finish() does, also when the screen is destroyed without finish().
+		if(nextScrollTimer!=null){
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onPause() {
 		Utilities.updatePreferences(this);
 		super.onPause();
@@ -415,15 +424,17 @@ public class EditJournalEntry extends Activity {
 				e.printStackTrace();
 			}
             Bitmap bitmap = BitmapFactory.decodeStream(in,null,options);
+            // An image that cannot be opened or decoded leaves filePath unchanged, as a cancelled pick.
+            if(bitmap == null) return;
             ExifInterface exif = null;
 			try {
 				exif = new ExifInterface(getPath(uri));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
             // EXIF values 6, 3 and 8 mean rotate by 90, 180 and 270 degrees; the default 1 means
             // no rotation.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
             Matrix matrix = new Matrix();
             if (orientation == 6) {
@@ -539,13 +550,16 @@ public class EditJournalEntry extends Activity {
 	    			result = futureResult.get();
 	    			List<Map<String, AttributeValue>> table1Results = result.getResponses().get(table1Name);
 					if(table1Results!=null){
+						ArrayList<String> tagNamesFound = new ArrayList<String>();
+						for(Map<String, AttributeValue> row : table1Results)
+							tagNamesFound.add(row.get("tagName").getS());
 		    			// tagImageSet and tagPopularity must hold one value per tag at the same
 		    			// index as tagHashSet, because the write loop below reads them with
 		    			// get(i).
 		    			for(int i = 0; i<tagHashSet.size(); i++){
-		    				if(table1Results.contains(tagHashSet.get(i))){
-		    					tagImageSet.add(table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("filePath").getS());
-		    					String popularityInStringFormat = table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("popularity").getN();
+		    				if(tagNamesFound.contains(tagHashSet.get(i))){
+		    					tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
+		    					String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
 		    					long timePostedInLongFormat = 0;
 		    					// Manual parse of the decimal popularity string, e.g. "41" gives
 		    					// 4*10 + 1 = 41, and the value written becomes 42.
@@ -705,10 +719,13 @@ public class EditJournalEntry extends Activity {
 	    			result = futureResult.get();
 	    			List<Map<String, AttributeValue>> table1Results = result.getResponses().get(table1Name);
 					if(table1Results!=null){
+						ArrayList<String> tagNamesFound = new ArrayList<String>();
+						for(Map<String, AttributeValue> row : table1Results)
+							tagNamesFound.add(row.get("tagName").getS());
 		    			for(int i = 0; i<tagHashSet.size(); i++){
-		    				if(table1Results.contains(tagHashSet.get(i))){
-		    					tagImageSet.add(table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("filePath").getS());
-		    					String popularityInStringFormat = table1Results.get(table1Results.indexOf(tagHashSet.get(i))).get("popularity").getN();
+		    				if(tagNamesFound.contains(tagHashSet.get(i))){
+		    					tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
+		    					String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
 		    					long timePostedInLongFormat = 0;
 		    					for(int j = 0; j <popularityInStringFormat.length(); j++){
 		    						long digitInLong = (long) (popularityInStringFormat.charAt(j)-'0');
@@ -909,7 +926,11 @@ public class EditJournalEntry extends Activity {
 					     result = pir.get();  
 					 } catch(Exception e)
 					  {
-						 e.getMessage();
+						 // The edit was not saved: show why and stay, keeping the text and the draft.
+						 CustomDialogClass cdd=new CustomDialogClass(EditJournalEntry.this);
+						 cdd.show();
+						 cdd.setMessageText(e.getMessage());
+						 return;
 					  }
 					   
 					 //Delete old stageOfLife entry
@@ -1234,7 +1255,7 @@ public class EditJournalEntry extends Activity {
     /**
      * One autosave tick. onPreExecute samples the fields on the UI thread, doInBackground writes
      * the draft or sleeps 500 ms, and onPostExecute starts the next tick. Ticks therefore run back
-     * to back until finish() sets activityEnding.
+     * to back until finish() or onDestroy() sets activityEnding.
      */
     class ScrollTimer extends AsyncTask<Integer, Integer, Integer>{
 		boolean save = false;
@@ -1299,7 +1320,7 @@ public class EditJournalEntry extends Activity {
 	    		TextView autoSaveText = (TextView) findViewById(R.id.autoSaveMessage);
 				autoSaveText.setVisibility(View.VISIBLE);
 	    	}
-	    	// Once finish() sets activityEnding, no further tick is started; AsyncTask also skips
+	    	// Once finish() or onDestroy() sets activityEnding, no further tick is started; AsyncTask also skips
 	    	// onPostExecute for a cancelled task.
 	    	if(!activityEnding){
         		nextScrollTimer = new ScrollTimer();

@@ -891,7 +891,7 @@ public class MyJournal extends Activity {
 	/**
 	 * Short polling task that watches the list's first visible row and fills in rows once
 	 * scrolling rests. It also merges newly loaded items, requests more pages near the end, and
-	 * reschedules itself until the activity finishes.
+	 * reschedules itself until the activity finishes or is destroyed.
 	 */
 	class ScrollTimer extends AsyncTask<Integer, Integer, Integer> { 
 		
@@ -1035,7 +1035,7 @@ public class MyJournal extends Activity {
 			
 			else
 			{
-				// Not rescheduled once finish() has marked the activity as ending, which breaks
+				// Not rescheduled once finish() or onDestroy() has marked the activity as ending, which breaks
 				// the polling chain.
 				if(!activityEnding){
 				nextScrollTimer = new ScrollTimer();
@@ -1279,7 +1279,7 @@ public class MyJournal extends Activity {
 		}
 
 		ArrayList<String> authorArray = new ArrayList<String>();
-		for(Map<String,AttributeValue> item : realTimeResultGetItems) {
+		for(Map<String,AttributeValue> item : new ArrayList<Map<String,AttributeValue>>(realTimeResultGetItems)) {
 			if(item.get("author")!=null)
 				authorArray.add(item.get("author").getS());
 			else
@@ -1289,7 +1289,7 @@ public class MyJournal extends Activity {
 		retrieveMultipleItemsBatchGet(authorArray);		
 
 		ArrayList<String> timestamptimeArray = new ArrayList<String>();
-		for(Map<String,AttributeValue> item : realTimeResultGetItems) {
+		for(Map<String,AttributeValue> item : new ArrayList<Map<String,AttributeValue>>(realTimeResultGetItems)) {
 			if(item.get("timestamptime")!=null)
 				timestamptimeArray.add(item.get("timestamptime").getN());
 			else
@@ -1344,7 +1344,7 @@ public class MyJournal extends Activity {
 		lastEvaluatedKeyForTagTable = realTimeResult.getLastEvaluatedKey();		
 
 		ArrayList<String> authorArray = new ArrayList<String>();
-		for(Map<String,AttributeValue> item : realTimeResultGetItems) {
+		for(Map<String,AttributeValue> item : new ArrayList<Map<String,AttributeValue>>(realTimeResultGetItems)) {
 			if(item.get("author")!=null)
 				authorArray.add(item.get("author").getS());
 			else
@@ -1402,7 +1402,7 @@ public class MyJournal extends Activity {
 			lastEvaluatedKey = realTimeResult.getLastEvaluatedKey();
 		}
 		ArrayList<String> authorArray = new ArrayList<String>();
-		for(Map<String,AttributeValue> item : realTimeResultGetItems) {
+		for(Map<String,AttributeValue> item : new ArrayList<Map<String,AttributeValue>>(realTimeResultGetItems)) {
 			if(item.get("author")!=null)
 				authorArray.add(item.get("author").getS());
 			else
@@ -1838,13 +1838,13 @@ public class MyJournal extends Activity {
 					ExifInterface exif = null;
 					try {
 						exif = new ExifInterface(getPath(uri));
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
 					// Orientations other than 90, 180 and 270 degrees, including mirrored ones,
 					// leave the matrix as identity.
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+					int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					Matrix matrix = new Matrix();
 		            	switch(orientation) {
 	            		case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1962,11 +1962,11 @@ public class MyJournal extends Activity {
 					ExifInterface exif = null;
 					try {
 						exif = new ExifInterface(getPath(uri));
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+					int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					Matrix matrix = new Matrix();
 		            	switch(orientation) {
 	            		case ExifInterface.ORIENTATION_ROTATE_90:
@@ -2182,6 +2182,11 @@ public class MyJournal extends Activity {
 		JournalEntries.journals.clear();
 		JournalEntries.tagIDs.clear();
 		JournalEntries.stageOfLife.clear();
+		// Stops the polling chain as finish() does, also when destroyed without finish().
+		if(nextScrollTimer != null){
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel( true );
+		}
 		super.onDestroy();
 	}
 

@@ -21,13 +21,16 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +93,21 @@ public class MyJournalTest {
     }
 
     @Test
+    public void myJournalSkipsARowWithoutAnAuthor() {
+        String me = "elkanah14@example.com";
+        long now = System.currentTimeMillis();
+        Seed.entry(me, "MARRIED", now - 3 * HOUR, "Went up yearly to worship", "worship");
+        Seed.entry(me, "MARRIED", now - 2 * HOUR, "Am I not more to you than ten sons", "family");
+        Seed.put("FindJournalEntryByUser", Seed.item("username", me, "timestamptime", Seed.n(now - HOUR),
+                "tagIDs", Seed.ss("none"), "entry", "A row with no author"));
+
+        MyJournal journal = openMyJournal(me, "Elkanah Zuph");
+        assertTrue(Host.waitFor(() -> card(journal, "Am I not more to you than ten sons") != null
+                && card(journal, "Went up yearly to worship") != null, 15000));
+        assertNull(card(journal, "A row with no author"));
+    }
+
+    @Test
     public void writeNewEntryWithTagsAndPhotoPublishesItEverywhere() throws Exception {
         String me = "deborah15@example.com";
         AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Deborah Lappidoth"));
@@ -125,6 +143,44 @@ public class MyJournalTest {
     }
 
     @Test
+    public void writeNewEntryCountsKnownTagsAndTakesAPictureWithoutAFile() throws Exception {
+        String me = "jael15@example.com";
+        Seed.put("Tags", Seed.item("tagName", "valour", "filePath", "valour.png", "popularity", Seed.n(4)));
+        AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Jael Heber"));
+        Host.type(add, R.id.journalEntry, "A tent peg and a hammer");
+        Host.type(add, R.id.tags, "valour, kenite");
+        pickContent(add);
+        add.findViewById(R.id.publish).performClick();
+
+        assertEquals(MyJournal.class, next(add).getClass());
+        assertTrue(Host.waitFor(() -> AwsStandIn.items("FindJournalEntryByUser", me).size() == 1, 10000));
+        assertTrue(((String) AwsStandIn.items("FindJournalEntryByUser", me).get(0).get("filePath")).endsWith("photo2.jpg"));
+        assertEquals("5", AwsStandIn.item("Tags", "valour", null).get("popularity"));
+        assertEquals("valour.png", AwsStandIn.item("Tags", "valour", null).get("filePath"));
+        assertEquals("1", AwsStandIn.item("Tags", "kenite", null).get("popularity"));
+        assertEquals("default", AwsStandIn.item("Tags", "kenite", null).get("filePath"));
+    }
+
+    @Test
+    public void writeNewEntryThatFailsToPublishKeepsTheText() {
+        String me = "hagar15@example.com";
+        AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Hagar Egypt"));
+        Host.type(add, R.id.journalEntry, "You are the God who sees me");
+        Host.type(add, R.id.tags, "seen");
+        System.setProperty("standin.refuse", "PutItem");
+        try {
+            add.findViewById(R.id.publish).performClick();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+
+        assertEquals("You are the God who sees me", text(add.getWindow().getDecorView(), R.id.journalEntry));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertTrue(AwsStandIn.items("FindJournalEntryByUser", me).isEmpty());
+    }
+
+    @Test
     public void writeNewEntryDraftIsAutosavedRestoredAndDiscarded() throws Exception {
         String text = "Sing to the Lord, for he has triumphed gloriously";
         AddNewJournalEntry add = openAddNewEntry(openMyJournal("miriam15@example.com", "Miriam Amram"));
@@ -147,6 +203,27 @@ public class MyJournalTest {
         assertEquals("", text(reopened.getWindow().getDecorView(), R.id.journalEntry));
         Host.run(1500);
         assertEquals("Entry:Tags:FilePath:", draft(reopened));
+    }
+
+    @Test
+    public void timersStopWhenTheScreensAreDestroyedWithoutFinishing() {
+        MyJournal journal = openMyJournal("lydia15@example.com", "Lydia Thyatira");
+        ActivityController<AddNewJournalEntry> add = Robolectric.buildActivity(AddNewJournalEntry.class,
+                new Intent(journal, AddNewJournalEntry.class).putExtra("parent", "MyJournal")).setup();
+        ActivityController<EditJournalEntry> edit = Robolectric.buildActivity(EditJournalEntry.class,
+                new Intent(journal, EditJournalEntry.class).putExtra("parent", "MyJournal")).setup();
+        ActivityController<MyJournal> list = Robolectric.buildActivity(MyJournal.class,
+                new Intent(journal, MyJournal.class).putExtra("parent", "MyJournal")).setup();
+        Host.run(1000);
+        add.pause().stop().destroy();
+        edit.pause().stop().destroy();
+        list.pause().stop().destroy();
+        Object[] timers = {add.get().nextScrollTimer, edit.get().nextScrollTimer, list.get().nextScrollTimer};
+
+        Host.run(1500);
+        assertTrue(add.get().nextScrollTimer == timers[0] && add.get().nextScrollTimer.activityEnding);
+        assertTrue(edit.get().nextScrollTimer == timers[1] && edit.get().nextScrollTimer.activityEnding);
+        assertTrue(list.get().nextScrollTimer == timers[2] && list.get().nextScrollTimer.activityEnding);
     }
 
     @Test
@@ -194,6 +271,55 @@ public class MyJournalTest {
             assertNull(AwsStandIn.item("FindJournalEntryByTag", tag, t));
             assertNull(AwsStandIn.item("FindJournalEntryByStageOfLife", "MARRIED" + tag, t));
         }
+    }
+
+    @Test
+    public void editEntryMovesTagCountsAndTakesAPictureWithoutAFile() throws Exception {
+        String me = "david16@example.com";
+        long time = System.currentTimeMillis() - HOUR;
+        String t = "" + time;
+        Seed.entry(me, "MARRIED", time, "Five smooth stones", "sling", "stones");
+        Seed.put("Tags", Seed.item("tagName", "sling", "filePath", "sling.png", "popularity", Seed.n(3)));
+        Seed.put("Tags", Seed.item("tagName", "stones", "filePath", "stones.png", "popularity", Seed.n(7)));
+        MyJournal journal = openMyJournal(me, "David Jesse");
+        assertTrue(Host.waitFor(() -> card(journal, "Five smooth stones") != null, 15000));
+        card(journal, "Five smooth stones").editLayout.performClick();
+        EditJournalEntry edit = next(journal);
+        Host.type(edit, R.id.tags, "stones, giant");
+        pickContent(edit);
+        edit.findViewById(R.id.publish).performClick();
+
+        assertEquals(MyJournal.class, next(edit).getClass());
+        assertTrue(((String) AwsStandIn.item("JournalEntries", "" + time / 86400000L, t).get("filePath")).endsWith("photo2.jpg"));
+        assertEquals("2", AwsStandIn.item("Tags", "sling", null).get("popularity"));
+        assertEquals("sling.png", AwsStandIn.item("Tags", "sling", null).get("filePath"));
+        assertEquals("7", AwsStandIn.item("Tags", "stones", null).get("popularity"));
+        assertEquals("stones.png", AwsStandIn.item("Tags", "stones", null).get("filePath"));
+        assertEquals("1", AwsStandIn.item("Tags", "giant", null).get("popularity"));
+    }
+
+    @Test
+    public void editEntryThatFailsToUpdateStaysWithTheText() {
+        String me = "jonathan16@example.com";
+        long time = System.currentTimeMillis() - HOUR;
+        Seed.entry(me, "MARRIED", time, "Our souls are knit together", "friends");
+        MyJournal journal = openMyJournal(me, "Jonathan Saul");
+        assertTrue(Host.waitFor(() -> card(journal, "Our souls are knit together") != null, 15000));
+        card(journal, "Our souls are knit together").editLayout.performClick();
+        EditJournalEntry edit = next(journal);
+        Host.type(edit, R.id.journalEntry, "The arrows are beyond you");
+        System.setProperty("standin.refuse", "UpdateItem");
+        try {
+            edit.findViewById(R.id.publish).performClick();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertTrue(!edit.isFinishing());
+        assertEquals("The arrows are beyond you", text(edit.getWindow().getDecorView(), R.id.journalEntry));
+        assertEquals("Our souls are knit together", AwsStandIn.item("JournalEntries", "" + time / 86400000L, "" + time).get("entry"));
     }
 
     @Test
@@ -296,5 +422,15 @@ public class MyJournalTest {
         file.deleteOnExit();
         ImageIO.write(image, "jpg", file);
         return file;
+    }
+
+    /** Taps the camera and answers the gallery with a picture given as content, with no file behind it. */
+    private static void pickContent(Activity screen) throws Exception {
+        Uri picture = Uri.parse("content://media/external/images/media/15");
+        byte[] bytes = Files.readAllBytes(jpeg().toPath());
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(bytes));
+        screen.findViewById(R.id.uploadImage).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picture));
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -69,6 +70,23 @@ public class SettingsTest {
         assertEquals(100, photo.getWidth()); // the centred 100 x 100 crop of the picked picture
         assertEquals(100, photo.getHeight());
         assertEquals(MyJournal.class, Host.next(journal).getClass());
+    }
+
+    @Test
+    public void savesAProfilePhotoPickedWithoutAFile() throws IOException {
+        String email = "tabitha@example.com";
+        MyJournal journal = openSettings(email);
+        Uri picture = Uri.parse("content://media/external/images/media/17");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        shadowOf(journal.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        journal.findViewById(R.id.profilePhotoLayout).performClick();
+        IntentForResult request = shadowOf(journal).getNextStartedActivityForResult();
+        shadowOf(journal).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        journal.findViewById(R.id.settingsSaveButton).performClick();
+
+        assertTrue(Host.waitFor(() -> email.equals(user(email).get("profilepic")), 10000));
+        assertTrue(Host.waitFor(() -> AwsStandIn.object("faithapps/profilephotos/" + email + ".bmp") != null, 10000));
     }
 
     @Test
