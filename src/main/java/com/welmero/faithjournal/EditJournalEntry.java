@@ -250,8 +250,8 @@ public class EditJournalEntry extends Activity {
 	           .withAttributesToGet(Arrays.asList("timestampdate","timestamptime","tagIDs","entry","encouragements","prayers","numberOfEncouragements","numberOfPrayers","private","ebenezerStone","filePath","stageOfLife"));
 			
 			// get() waits for the request, so onCreate does not continue until DynamoDB answers or
-			// fails. Failures only print a stack trace and leave the fields at their initial
-			// values.
+			// fails. A failed request shows its message, and OK leaves the screen, since publish
+			// and delete need the loaded fields.
 			Future<GetItemResult> result = MainActivity.clientManager.ddb().getItemAsync(getItemRequest);	
 			GetItemResult realtimeResult = result.get();
 			// A missing item leaves oldTags, oldStageOfLife and the counters at their initial
@@ -303,6 +303,10 @@ public class EditJournalEntry extends Activity {
 		}
 		catch(ExecutionException e){
 			e.printStackTrace();
+			CustomDialogClass cdd=new CustomDialogClass(EditJournalEntry.this);
+			cdd.show();
+			cdd.setMessageText(e.getMessage());
+			cdd.okButton.setOnClickListener(cddButton);
 		}
 	}
 	/**

@@ -323,6 +323,29 @@ public class MyJournalTest {
     }
 
     @Test
+    public void editEntryThatFailsToLoadLeaves() {
+        String me = "michal16@example.com";
+        long time = System.currentTimeMillis() - HOUR;
+        Seed.entry(me, "MARRIED", time, "Let down through the window", "escape");
+        MyJournal journal = openMyJournal(me, "Michal Saul");
+        assertTrue(Host.waitFor(() -> card(journal, "Let down through the window") != null, 15000));
+        card(journal, "Let down through the window").editLayout.performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(journal).peekNextStartedActivity() != null, 10000));
+        System.setProperty("standin.refuse", "GetItem");
+        EditJournalEntry edit;
+        try {
+            edit = Host.next(journal);
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomDialogClass && dialog.isShowing());
+        dialog.findViewById(R.id.dialogOK).performClick();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void publishingCleansTheTags() {
         String me = "naomi15@example.com";
         MyJournal journal = openMyJournal(me, "Naomi Mara");
