@@ -1367,7 +1367,7 @@ public class MyCommunity extends Activity {
 					        }
 
 					        ArrayList<String> authorArray = new ArrayList<String>();
-					        for (Map<String, AttributeValue> item : realTimeResultGetItems){
+					        for (Map<String, AttributeValue> item : new ArrayList<Map<String, AttributeValue>>(realTimeResultGetItems)){
 					        if (item.get("author") != null){
 					        authorArray.add(item.get("author").getS());        
 					        } else {
@@ -1378,7 +1378,7 @@ public class MyCommunity extends Activity {
 					        retrieveMultipleItemsBatchGet(authorArray, realTimeResultGetItems);
 					        ArrayList<String> timestamptimeArray = new ArrayList<String>();
 
-					        for (Map<String, AttributeValue> item : realTimeResultGetItems){
+					        for (Map<String, AttributeValue> item : new ArrayList<Map<String, AttributeValue>>(realTimeResultGetItems)){
 					        if (item.get("timestamptime") != null){
 					        timestamptimeArray.add(item.get("timestamptime").getN());
 					        } else {
@@ -1437,7 +1437,7 @@ public class MyCommunity extends Activity {
 					lastEvaluatedKeyForTagTable = realTimeResult.getLastEvaluatedKey();
 
 					ArrayList<String> authorArray = new ArrayList<String>();
-					for (Map<String, AttributeValue> item : realTimeResultGetItems){
+					for (Map<String, AttributeValue> item : new ArrayList<Map<String, AttributeValue>>(realTimeResultGetItems)){
 					        if (item.get("author") != null){
 					authorArray.add(item.get("author").getS()); 
 					} else {
@@ -1494,7 +1494,7 @@ public class MyCommunity extends Activity {
 					lastEvaluatedKeysForAuthorTable.remove(indexForLastEvaluatedKey+1);
 
 					ArrayList<String> authorArray = new ArrayList<String>();
-					for (Map<String, AttributeValue> item : realTimeResultGetItems){
+					for (Map<String, AttributeValue> item : new ArrayList<Map<String, AttributeValue>>(realTimeResultGetItems)){
 					        if (item.get("author") != null){
 					authorArray.add(item.get("author").getS());        
 					} else {
@@ -1505,7 +1505,7 @@ public class MyCommunity extends Activity {
 					retrieveMultipleItemsBatchGet(authorArray, realTimeResultGetItems);
 					ArrayList<String> timestamptimeArray = new ArrayList<String>();
 
-					for (Map<String, AttributeValue> item : realTimeResultGetItems){
+					for (Map<String, AttributeValue> item : new ArrayList<Map<String, AttributeValue>>(realTimeResultGetItems)){
 					        if (item.get("timestamptime") != null){
 					        timestamptimeArray.add(item.get("timestamptime").getN());
 					        } else {
