@@ -54,6 +54,7 @@ public class AddEncouragement extends Activity {
 	private int previousNumberOfCharacters = 0;
 	private int previousNumberOfTags = 0;
 	private boolean canceling = false;
+	private boolean offlineDecisionMade = false;
 	
 	@Override
 	public void onStart() {
@@ -153,6 +154,14 @@ public class AddEncouragement extends Activity {
 			nextScrollTimer.cancel(true);
 		}
 		super.finish();
+	}
+	
+	public void onDestroy() {
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
 	}
 	
 	public void onPause() {
@@ -487,11 +496,11 @@ public class AddEncouragement extends Activity {
 				} catch (AmazonServiceException ase) {
 					Date timeStampForEncouragement = new Date();
 					long encouragementtimestamp = timeStampForEncouragement.getTime();
-					entry.setText((ase.getCause() + ase.getMessage() + ase.getErrorCode() + encouragementtimestamp + journalAuthor + journalTimeStampTime));
+					entry.setError((ase.getCause() + ase.getMessage() + ase.getErrorCode() + encouragementtimestamp + journalAuthor + journalTimeStampTime));
 				} catch (Exception e) {
 					Date timeStampForEncouragement = new Date();
 					long encouragementtimestamp = timeStampForEncouragement.getTime();
-					entry.setText((e.getCause() + e.getMessage() + encouragementtimestamp + journalAuthor + journalTimeStampTime));
+					entry.setError((e.getCause() + e.getMessage() + encouragementtimestamp + journalAuthor + journalTimeStampTime));
 					e.printStackTrace();
 				}
 			} else {
@@ -603,11 +612,12 @@ public class AddEncouragement extends Activity {
         		autoSaveText.setVisibility(TextView.VISIBLE);
         	}
         	
-        	if (!isOnline() && !activityEnding) {
+        	if (!isOnline() && !offlineDecisionMade && !activityEnding) {
         		try {
         			CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(AddEncouragement.this);
         			if (!activityEnding) {
         				cdd.show();
+        				offlineDecisionMade = true;
         			}
         		} catch (Exception e) {
         		}

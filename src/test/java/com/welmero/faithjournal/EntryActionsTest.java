@@ -1,6 +1,7 @@
 package com.welmero.faithjournal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -90,6 +92,29 @@ public class EntryActionsTest {
 
         DetailView reopened = Host.next(add);
         assertTrue(Host.waitFor(() -> Host.texts(reopened.getWindow().getDecorView()).contains("May the Lord deal kindly with you"), 15000));
+    }
+
+    @Test
+    public void aFailedEncouragementKeepsTheTypedText() {
+        Seed.user("mara@example.com", "Mara Moab", "MARRIED");
+        Seed.user("kilion@example.com", "Kilion Ephrathite", "MARRIED");
+        long ts = System.currentTimeMillis() - 60000;
+        Seed.entry("mara@example.com", "MARRIED", ts, "The Almighty has dealt bitterly with me", "grief");
+
+        DetailView detail = openEntry("kilion@example.com", "The Almighty has dealt bitterly with me");
+        waitForView(detail, R.id.addEncouragementLayout).performClick();
+        AddEncouragement add = Host.next(detail);
+        EditText box = Host.type(add, R.id.encouragementEntry, "The Lord will turn your mourning into joy");
+        System.setProperty("standin.refuse", "GetItem");
+        try {
+            add.findViewById(R.id.addEntryAsEncouragement).performClick();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+
+        assertEquals("The Lord will turn your mourning into joy", box.getText().toString());
+        assertNotNull(box.getError());
+        assertTrue(AwsStandIn.items("Encouragements", Long.toString(ts)).isEmpty());
     }
 
     @Test
