@@ -232,11 +232,14 @@ public class DetailView extends Activity
         		{
         			CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(DetailView.this);
         			if (!activityEnding)
+        			{
         				cdd.show();
+        				offlineDecisionMade = true;
+        			}
         		} catch(Exception e) { }
         	}
         	
-        	if (!noMoreQueries && listview != null && adapter != null)
+        	if (!noMoreQueries && mayBeTriggered && listview != null && adapter != null)
         	{
         		if ((listview.getCount() == 0) || (listview.getFirstVisiblePosition()+10 > listview.getCount()))
         		{
@@ -310,6 +313,18 @@ public class DetailView extends Activity
         
         System.gc();
 	}
+    
+    @Override
+    public void onDestroy()
+    {
+	    if (nextScrollTimer != null)
+	    {
+	    	nextScrollTimer.activityEnding = true;
+	    	nextScrollTimer.cancel(true);
+	    }
+	    
+	    super.onDestroy();
+    }
 
     class QueryAndLoad extends AsyncTask<Integer, Integer, Integer>
     {

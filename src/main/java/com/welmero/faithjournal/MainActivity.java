@@ -796,8 +796,8 @@ public class MainActivity extends Activity {
 			long almostTwentyMinutesAgoHash;
 
 			// Walks back one day partition at a time, newest first, until limit items are
-			// collected, the day reaches 16125 or lower, or 200 requests have been made. Each
-			// request asks only for the items still missing.
+			// collected, the day reaches 16125 or lower, a request fails, or 200 requests have
+			// been made. Each request asks only for the items still missing.
 			do {
 
 				// Day number totalCounter days before today, computed as epoch milliseconds
@@ -832,6 +832,7 @@ public class MainActivity extends Activity {
 				try {
 					realTimeResult = result.get();
 				} catch (Exception e) {
+					break;
 				}
 
 				try {
@@ -1867,6 +1868,7 @@ public class MainActivity extends Activity {
 					if (!activityEnding) {
 
 						cdd.show();
+						offlineDecisionMade = true;
 					}
 
 				} catch (Exception e) {
@@ -2584,6 +2586,11 @@ public class MainActivity extends Activity {
 		JournalEntries.journals.clear();
 		JournalEntries.tagIDs.clear();
 		JournalEntries.stageOfLife.clear();
+
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
 
 		super.onDestroy();
 	}

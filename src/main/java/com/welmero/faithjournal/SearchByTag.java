@@ -29,6 +29,7 @@ import java.util.Iterator;
 
 public class SearchByTag extends Activity {
 	ScrollTimer nextScrollTimer;
+	private boolean offlineDecisionMade = false;
 	private String intendedDestination = "";
 	public static String whichViewCalled = "";
 	DisplayMetrics metrics;
@@ -61,6 +62,15 @@ public class SearchByTag extends Activity {
 		}
 
 		super.finish();
+	}
+	
+	@Override
+	public void onDestroy(){
+		if (nextScrollTimer != null) {
+			nextScrollTimer.activityEnding = true;
+			nextScrollTimer.cancel(true);
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -396,7 +406,7 @@ public class SearchByTag extends Activity {
 	    return netInfo != null && netInfo.isConnected();
 	}
 	
-	// Polls connectivity every half second and shows a dialog while offline.
+	// Polls connectivity every half second and shows the offline dialog once.
 	class ScrollTimer extends AsyncTask<Integer, Integer, Integer> {		
 		public boolean activityEnding;
 		
@@ -416,10 +426,13 @@ public class SearchByTag extends Activity {
 		 * Runs on the UI thread, so the dialog can be shown here.
 		 */
 		protected void onPostExecute(Integer result) {
-			if (!isOnline() && activityEnding == false){
+			if (!isOnline() && !offlineDecisionMade && activityEnding == false){
 				try {
 				CustomDialogNoInternetClass cdd = new CustomDialogNoInternetClass(SearchByTag.this);
-				if (activityEnding == false) cdd.show();
+				if (activityEnding == false) {
+					cdd.show();
+					offlineDecisionMade = true;
+				}
 				} catch (Exception e) {}
 			}
             if (activityEnding == false){

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,8 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.Request;
+import com.amazonaws.Response;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.handlers.RequestHandler2;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.QueryRequest;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -99,6 +107,38 @@ public class FeedTest {
         assertTrue(Host.waitFor(() -> rowShowing(list, "Entry 12") != null, 20000));
         assertEquals(13, loadedEntries(list).size());
         assertTrue(Host.texts(rowShowing(list, "Entry 12")).contains("#hope"));
+    }
+
+    @Test
+    public void feedKeepsADayWhoseQueryFailed() {
+        Seed.user("hannah@example.com", "Hannah Elkanah", "MARRIED");
+        long today = now / 86400000L;
+        Seed.entry("hannah@example.com", "MARRIED", today * 86400000L + 2000, "Today later", "none");
+        Seed.entry("hannah@example.com", "MARRIED", today * 86400000L + 1000, "Today earlier", "none");
+        Seed.entry("hannah@example.com", "MARRIED", (today - 1) * 86400000L + 1000, "Yesterday", "none");
+        Seed.entry("hannah@example.com", "MARRIED", (today - 2) * 86400000L + 1000, "Two days ago", "none");
+        Seed.user("vic7@example.com", "Vic Viewer", "SINGLE");
+        Seed.signedIn("vic7@example.com");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+
+        // The first query of yesterday's entries fails, as on a dropped connection.
+        boolean[] failed = {false};
+        RequestHandler2 failOnce = beforeQuery(query -> {
+            if (!failed[0] && query.getTableName().equals("JournalEntries") && query.getKeyConditions().get("timestampdate")
+                    .getAttributeValueList().get(0).getN().equals(Long.toString(today - 1))) {
+                failed[0] = true;
+                throw new AmazonClientException("connection dropped");
+            }
+        });
+        MainActivity.clientManager.ddb().addRequestHandler(failOnce);
+        try {
+            MainActivity feed = Host.next(splash);
+            Host.waitFor(() -> loadedEntries(listOf(feed)).size() == 4, 20000);
+            assertTrue(failed[0]);
+            assertEquals(List.of("Today later", "Today earlier", "Yesterday", "Two days ago"), loadedEntries(listOf(feed)));
+        } finally {
+            MainActivity.clientManager.ddb().removeRequestHandler(failOnce);
+        }
     }
 
     @Test
@@ -191,6 +231,102 @@ public class FeedTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // a phone's height: the first page does not fit on screen
+    public void detailViewLoadsEachPageOfEncouragementsOnce() {
+        Seed.user("ruth@example.com", "Ruth Moab", "MARRIED");
+        Seed.user("naomi@example.com", "Naomi Bethlehem", "EMPTY NESTER");
+        long ts = now - 60 * MINUTE;
+        Map<String, AttributeValue> entry = Seed.entry("ruth@example.com", "MARRIED", ts, "So many kind words", "faith");
+        entry.put("numberOfEncouragements", n(25));
+        Seed.put("JournalEntries", entry);
+        List<String> words = new ArrayList<>();
+        for (int i = 25; i >= 1; i--) {
+            encouragement(ts, ts + i * 1000, "naomi@example.com", "Naomi Bethlehem", "Word " + i);
+            words.add("Word " + i);
+        }
+        MainActivity feed = openFeed("vic6@example.com");
+        assertTrue(Host.waitFor(() -> rowShowing(listOf(feed), "So many kind words") != null, 20000));
+
+        // Each page of encouragements takes longer than a timer tick to come, as on a slow network.
+        RequestHandler2 slow = beforeQuery(query -> {
+            if (query.getTableName().equals("Encouragements")) sleep(1500);
+        });
+        MainActivity.clientManager.ddb().addRequestHandler(slow);
+        try {
+            holder(rowShowing(listOf(feed), "So many kind words")).journalLayout.performClick();
+            assertTrue(Host.waitFor(() -> shadowOf(feed).peekNextStartedActivity() != null, 10000));
+            DetailView detail = Host.next(feed);
+            ListView list = listOf(detail);
+            // The reader stays at the bottom of the list while the pages come.
+            Host.waitFor(() -> {
+                list.setSelection(list.getCount() - 1);
+                return loadedEntries(list).size() >= 25;
+            }, 20000);
+            Host.run(2000);
+            assertEquals(words, loadedEntries(list));
+        } finally {
+            MainActivity.clientManager.ddb().removeRequestHandler(slow);
+        }
+    }
+
+    @Test
+    public void offlineScreensShowOneNoInternetDialogEach() {
+        Seed.user("ruth@example.com", "Ruth Moab", "MARRIED");
+        long ts = now - 5 * MINUTE;
+        Seed.entry("ruth@example.com", "MARRIED", ts, "Gleaning in the fields", "faith");
+        MainActivity feed = openFeed("vic5@example.com");
+        assertTrue(Host.waitFor(() -> rowShowing(listOf(feed), "Gleaning in the fields") != null, 20000));
+        SearchByTag.whichViewCalled = "MainActivity";
+        SearchByTag search = Robolectric.buildActivity(SearchByTag.class).setup().get();
+        DetailView.timestamptime = ts;
+        DetailView detail = Robolectric.buildActivity(DetailView.class).setup().get();
+        AddEncouragement.journalTimeStampTime = ts;
+        AddEncouragement add = Robolectric.buildActivity(AddEncouragement.class).setup().get();
+
+        shadowOf(feed.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Host.run(2500);
+
+        List<String> dialogs = new ArrayList<>();
+        for (Activity screen : List.of(feed, search, detail, add)) {
+            dialogs.add(screen.getClass().getSimpleName() + " " + ShadowDialog.getShownDialogs().stream().filter(dialog ->
+                    dialog instanceof CustomDialogNoInternetClass && ((CustomDialogNoInternetClass) dialog).dialogActivity == screen).count());
+        }
+        assertEquals(List.of("MainActivity 1", "SearchByTag 1", "DetailView 1", "AddEncouragement 1"), dialogs);
+    }
+
+    @Test
+    public void screensDestroyedWithoutFinishStopTheirTimers() throws Exception {
+        Seed.user("ruth@example.com", "Ruth Moab", "MARRIED");
+        long ts = now - 5 * MINUTE;
+        Seed.entry("ruth@example.com", "MARRIED", ts, "Where you die I will die", "faith");
+        Seed.user("vic8@example.com", "Vic Viewer", "SINGLE");
+        Seed.signedIn("vic8@example.com");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ActivityController<MainActivity> feed = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        assertTrue(Host.waitFor(() -> feed.get().nextScrollTimer != null, 20000));
+        SearchByTag.whichViewCalled = "MainActivity";
+        DetailView.timestamptime = ts;
+        AddEncouragement.journalTimeStampTime = ts;
+        List<ActivityController<? extends Activity>> screens = List.of(feed, Robolectric.buildActivity(SearchByTag.class).setup(),
+                Robolectric.buildActivity(DetailView.class).setup(), Robolectric.buildActivity(AddEncouragement.class).setup());
+        Host.run(600);
+
+        // As on a screen rotation: destroyed, never finished.
+        List<Object> timers = new ArrayList<>();
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+            timers.add(timerOf(screen.get()));
+        }
+        Host.run(1500);
+        List<String> stillPolling = new ArrayList<>();
+        for (int i = 0; i < screens.size(); i++) {
+            if (timers.get(i) != timerOf(screens.get(i).get())) stillPolling.add(screens.get(i).get().getClass().getSimpleName());
+        }
+        assertEquals(List.of(), stillPolling);
+    }
+
+    @Test
     public void searchByTagFoldsTypedCaseAndAsksForAnEmptyTag() {
         SearchByTag.whichViewCalled = "MainActivity";
         SearchByTag search = Robolectric.buildActivity(SearchByTag.class).setup().get();
@@ -245,6 +381,28 @@ public class FeedTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** A request handler for the app's DynamoDB client that runs action before each Query is sent. */
+    private static RequestHandler2 beforeQuery(Consumer<QueryRequest> action) {
+        return new RequestHandler2() {
+            public void beforeRequest(Request<?> request) {
+                if (request.getOriginalRequest() instanceof QueryRequest) action.accept((QueryRequest) request.getOriginalRequest());
+            }
+            public void afterResponse(Request<?> request, Response<?> response) {}
+            public void afterError(Request<?> request, Response<?> response, Exception e) {}
+        };
+    }
+
+    private static void sleep(long millis) {
+        try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** The screen's current timer task. */
+    private static Object timerOf(Activity screen) throws Exception {
+        java.lang.reflect.Field timer = screen.getClass().getDeclaredField("nextScrollTimer");
+        timer.setAccessible(true);
+        return timer.get(screen);
+    }
 
     private MainActivity openFeed(String viewer) {
         Seed.user(viewer, "Vic Viewer", "SINGLE");
