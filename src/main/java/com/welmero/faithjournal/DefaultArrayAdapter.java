@@ -44,6 +44,7 @@ public class DefaultArrayAdapter extends ArrayAdapter<Map<String, AttributeValue
                 if (ints.get(i) < parentListView.getFirstVisiblePosition() - 1 || ints.get(i) > parentListView.getLastVisiblePosition()) {
                     bitmaps.remove(i);
                     ints.remove(i);
+                    i--;
                 }
             }
             ints.add(position);
@@ -60,6 +61,7 @@ public class DefaultArrayAdapter extends ArrayAdapter<Map<String, AttributeValue
                 if (authorInts.get(i) < parentListView.getFirstVisiblePosition() - 1 || authorInts.get(i) > parentListView.getLastVisiblePosition()) {
                     authorBitmaps.remove(i);
                     authorInts.remove(i);
+                    i--;
                 }
             }
             authorInts.add(position);

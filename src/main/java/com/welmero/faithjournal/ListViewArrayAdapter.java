@@ -109,6 +109,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
         if (ints.get(i) < parentListView.getFirstVisiblePosition() - 1 || ints.get(i) > parentListView.getLastVisiblePosition()) {
           bitmaps.remove(i);
           ints.remove(i);
+          i--;
         }
       }
       // The append runs after the pruning loop. If anything in the loop throws, the new bitmap is
@@ -128,6 +129,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
         if (authorInts.get(i) < parentListView.getFirstVisiblePosition() - 1 || authorInts.get(i) > parentListView.getLastVisiblePosition()) {
           authorBitmaps.remove(i);
           authorInts.remove(i);
+          i--;
         }
       }
       authorInts.add(position);
