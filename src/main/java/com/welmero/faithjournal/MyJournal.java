@@ -999,7 +999,7 @@ public class MyJournal extends Activity {
 			// The final conjunct repeats the first two alternatives. In effect another page is
 			// requested when the list is empty or the first visible row is within 10 rows of the
 			// end, e.g. 20 rows with row 11 first visible.
-			if (!mjNoMoreQueries && listview != null && mjAdapter != null && 
+			if (mayBeTriggered && !mjNoMoreQueries && listview != null && mjAdapter != null && 
 					((listview.getCount() == 0) || (listview.getFirstVisiblePosition() + 10 > listview.getCount())  
 					|| ((listview.getLastVisiblePosition() % 10) >= 6 && listview.getLastVisiblePosition() + 10 > listview.getCount())) && 
 					((listview.getCount() == 0) || (listview.getFirstVisiblePosition() + 10 > listview.getCount()) )) {
@@ -1151,6 +1151,8 @@ public class MyJournal extends Activity {
 				}
 				exceptionTextMessage = "Generating List Requests";
 			}
+			// The timer asks for the next page only once this load is done.
+			mayBeTriggered = true;
 		}
 	}
 
