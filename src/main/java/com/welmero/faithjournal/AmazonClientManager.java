@@ -59,6 +59,8 @@ public class AmazonClientManager {
      */
     private void validateCredentials() {
         if (AmazonSharedPreferences.getUidForDevice(sharedPreferences) != null && !credentialsMissingOrExpired()) {
+            // Stored by an earlier run: ready for this process too.
+            AmazonSharedPreferences.credentialsReady = true;
             return;
         }
         Runnable exchange = new Runnable() {

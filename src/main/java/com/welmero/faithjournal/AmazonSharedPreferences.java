@@ -21,10 +21,11 @@ public class AmazonSharedPreferences {
     private static final String AWS_DEVICE_KEY = "AWS_DEVICE_KEY";
     
     /**
-     * Static, so it is shared by the whole process rather than tied to one SharedPreferences. Only
-     * storeCredentialsInSharedPreferences sets it, and wipe clears it.
+     * Static, so it is shared by the whole process rather than tied to one SharedPreferences.
+     * storeCredentialsInSharedPreferences sets it, AmazonClientManager too when it finds fresh
+     * stored credentials, and wipe clears it.
      */
-    private static boolean credentialsReady = false;
+    static boolean credentialsReady = false;
 
     /**
      * Wipe out all values in the SharedPreferences that are related to our Amazon credentials.

@@ -135,6 +135,17 @@ public class StartTest {
     }
 
     @Test
+    public void startWithCredentialsStoredByAnEarlierRunRegistersForPush() {
+        Seed.user("eli@example.com", "Eli Shiloh", "MARRIED");
+        Seed.signedIn("eli@example.com");
+        new AmazonClientManager(awsPreferences()).ddb();
+        AmazonSharedPreferences.credentialsReady = false; // as in a new process
+
+        Host.launch();
+        assertTrue(Host.waitFor(() -> AwsStandIn.item("User", "eli@example.com", null).get("snsArnEndpoint") != null, 15000));
+    }
+
+    @Test
     public void offlineStartOffersToWriteOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
