@@ -2,6 +2,7 @@ package com.welmero.faithjournal;
 
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertyLoader {
@@ -17,7 +18,9 @@ public class PropertyLoader {
         try {
             Properties properties = new Properties();
             // A missing file makes load throw, which leaves every field at its default.
-            properties.load(getClass().getResourceAsStream("AwsCredentials.properties"));
+            try (InputStream in = getClass().getResourceAsStream("AwsCredentials.properties")) {
+                properties.load(in);
+            }
             tokenVendingMachineURL = properties.getProperty("tokenVendingMachineURL");
             // Anything other than "true" in any letter case, including a missing value, gives
             // false.
