@@ -113,12 +113,7 @@ public class AccountTest {
         signUp.findViewById(R.id.nextButton).performClick();
         SelectStageOfLife stage = Host.next(signUp);
         stage.findViewById(R.id.stageOfLifeSingle).performClick();
-        System.setProperty("standin.refuse", "PutItem");
-        try {
-            stage.findViewById(R.id.stageOfLifeDoneButton).performClick();
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("PutItem", () -> stage.findViewById(R.id.stageOfLifeDoneButton).performClick());
         assertNull(shadowOf(stage).getNextStartedActivity());
         assertNull(AwsStandIn.item("User", "tabitha@example.com", null));
 
@@ -184,12 +179,7 @@ public class AccountTest {
         assertNull(savedEmail(signIn));
 
         Seed.user("trophimus@example.com", "Trophimus Ephesus", "SINGLE");
-        System.setProperty("standin.refuse", "GetItem");
-        try {
-            submit(signIn, "trophimus@example.com", "secret1");
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("GetItem", () -> submit(signIn, "trophimus@example.com", "secret1"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(User.userIsLoggedIn);
     }

@@ -99,13 +99,10 @@ public class CommunityTest {
         ListView list = firstPage(openMyCommunity("ruth5@example.com", NONE, "boaz5@example.com"));
         int firstPage = list.getAdapter().getCount();
 
-        System.setProperty("standin.refuse", "Query");
-        try {
+        Host.refusing("Query", () -> {
             list.setSelection(firstPage - 1);
             Host.run(1500);
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        });
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > firstPage, 10000));
     }
 
@@ -167,26 +164,20 @@ public class CommunityTest {
         Activity community = openMyCommunity("naomi7@example.com", new String[] {"none", "mahlon7@example.com"}, "chilion7@example.com");
         assertTrue(Host.waitFor(() -> community.findViewById(R.id.followingLayout) != null, 15000));
 
-        System.setProperty("standin.refuse", "BatchGetItem");
-        Activity following;
-        try {
-            following = openFromHeader(community, R.id.followingLayout);
+        Activity following = Host.refusing("BatchGetItem", () -> {
+            Activity opened = openFromHeader(community, R.id.followingLayout);
             Host.run(1200);
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+            return opened;
+        });
         assertTrue(Host.waitFor(() -> texts(following).contains("CHILION EPHRATH"), 10000));
 
         following.findViewById(R.id.backArrow).performClick();
         Activity again = Host.next(following);
-        System.setProperty("standin.refuse", "BatchGetItem");
-        Activity followers;
-        try {
-            followers = openFromHeader(again, R.id.followersLayout);
+        Activity followers = Host.refusing("BatchGetItem", () -> {
+            Activity opened = openFromHeader(again, R.id.followersLayout);
             Host.run(1200);
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+            return opened;
+        });
         assertTrue(Host.waitFor(() -> texts(followers).contains("MAHLON EPHRATH"), 10000));
     }
 

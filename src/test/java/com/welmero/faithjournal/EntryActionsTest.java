@@ -105,12 +105,7 @@ public class EntryActionsTest {
         waitForView(detail, R.id.addEncouragementLayout).performClick();
         AddEncouragement add = Host.next(detail);
         EditText box = Host.type(add, R.id.encouragementEntry, "The Lord will turn your mourning into joy");
-        System.setProperty("standin.refuse", "GetItem");
-        try {
-            add.findViewById(R.id.addEntryAsEncouragement).performClick();
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("GetItem", () -> add.findViewById(R.id.addEntryAsEncouragement).performClick());
 
         assertEquals("The Lord will turn your mourning into joy", box.getText().toString());
         assertNotNull(box.getError());
@@ -167,14 +162,11 @@ public class EntryActionsTest {
         DetailView detail = openEntry("penny@example.com", "A double portion for Hannah");
         waitForView(detail, R.id.authorImageLayout);
 
-        System.setProperty("standin.refuse", "Query");
-        try {
+        Host.refusing("Query", () -> {
             GenericUser profile = openProfile(detail);
             assertEquals("elkanah's profile", ((TextView) profile.findViewById(R.id.genericUserName)).getText().toString());
             assertTrue(Host.waitFor(() -> profile.findViewById(R.id.loadProgressBar).getVisibility() == View.GONE, 10000));
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        });
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.AwsStandIn;
 
@@ -115,5 +116,22 @@ public class Host {
             }
         }
         return texts;
+    }
+
+    /** Runs steps while the stand-in refuses the named requests (README: standin.refuse), and hands on their result. */
+    public static <T> T refusing(String operations, Supplier<T> steps) {
+        System.setProperty("standin.refuse", operations);
+        try {
+            return steps.get();
+        } finally {
+            System.clearProperty("standin.refuse");
+        }
+    }
+
+    public static void refusing(String operations, Runnable steps) {
+        refusing(operations, () -> {
+            steps.run();
+            return null;
+        });
     }
 }

@@ -167,12 +167,7 @@ public class MyJournalTest {
         AddNewJournalEntry add = openAddNewEntry(openMyJournal(me, "Hagar Egypt"));
         Host.type(add, R.id.journalEntry, "You are the God who sees me");
         Host.type(add, R.id.tags, "seen");
-        System.setProperty("standin.refuse", "PutItem");
-        try {
-            add.findViewById(R.id.publish).performClick();
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("PutItem", () -> add.findViewById(R.id.publish).performClick());
 
         assertEquals("You are the God who sees me", text(add.getWindow().getDecorView(), R.id.journalEntry));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ShadowDialog.getLatestDialog().isShowing());
@@ -308,12 +303,7 @@ public class MyJournalTest {
         card(journal, "Our souls are knit together").editLayout.performClick();
         EditJournalEntry edit = next(journal);
         Host.type(edit, R.id.journalEntry, "The arrows are beyond you");
-        System.setProperty("standin.refuse", "UpdateItem");
-        try {
-            edit.findViewById(R.id.publish).performClick();
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("UpdateItem", () -> edit.findViewById(R.id.publish).performClick());
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialogClass && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(edit).getNextStartedActivity());
@@ -331,13 +321,7 @@ public class MyJournalTest {
         assertTrue(Host.waitFor(() -> card(journal, "Let down through the window") != null, 15000));
         card(journal, "Let down through the window").editLayout.performClick();
         assertTrue(Host.waitFor(() -> shadowOf(journal).peekNextStartedActivity() != null, 10000));
-        System.setProperty("standin.refuse", "GetItem");
-        EditJournalEntry edit;
-        try {
-            edit = Host.next(journal);
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        EditJournalEntry edit = Host.refusing("GetItem", () -> Host.next(journal));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDialogClass && dialog.isShowing());

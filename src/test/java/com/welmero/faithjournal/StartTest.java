@@ -119,12 +119,7 @@ public class StartTest {
     public void failedRegistrationIsTriedAgainAndWipedCredentialsCountAsExpired() {
         SharedPreferences preferences = awsPreferences();
         AmazonClientManager manager = new AmazonClientManager(preferences);
-        System.setProperty("standin.refuse", "registerdevice");
-        try {
-            manager.ddb();
-        } finally {
-            System.clearProperty("standin.refuse");
-        }
+        Host.refusing("registerdevice", () -> manager.ddb());
         assertNull(AmazonSharedPreferences.getUidForDevice(preferences));
         manager.ddb();
         assertNotNull(AmazonSharedPreferences.getCredentialsFromSharedPreferences(preferences).getAWSAccessKeyId());
