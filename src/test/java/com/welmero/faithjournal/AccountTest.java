@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import standin.AwsStandIn;
 
-/** Jobs 3-5: create a free account, sign in, forgot password; and the checks they rest on. */
+/** Create a free account, sign in, forgot password; and the checks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import standin.AwsStandIn;
 
-/** Jobs 1 (start), 2 (AWS credentials), 21 (offline) and 22 (update prompt, interstitial, analytics). */
+/** The start, AWS credentials, going offline, and the update prompt, interstitial and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
