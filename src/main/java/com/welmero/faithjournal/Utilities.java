@@ -71,9 +71,9 @@ public class Utilities {
 	public static String extractElement(String json,
 			String element) {
 		String elementString = null;
-		boolean notempty =
+		boolean found =
 				json.indexOf(element) != -1;	
-		if (notempty) {
+		if (found) {
 			int elementIndex =
 					json.indexOf(element);
 			int start =
@@ -777,48 +777,48 @@ public class Utilities {
 			// STORE THE LISTS AS SPACE-SEPARATED STRINGS
 			if (Utilities.isVersionBelowHoneyComb()) {
 				// An empty list is stored as "none", the same placeholder used for DynamoDB.
-				String temp = "none";
+				String followers = "none";
 				if (!User.currentFollowers.isEmpty()) {
-					temp = User.currentFollowers.get(0);
+					followers = User.currentFollowers.get(0);
 					if (User.currentFollowers.size() > 1) {
 						for (int i = 1; i < User.currentFollowers.size(); i++) {
-							temp = temp + " " +
+							followers = followers + " " +
 								User.currentFollowers.get(i);
 						}
 					}
 				} else {
-					temp = "none";
+					followers = "none";
 				}
 				
-				String temp2 = "none";
+				String following = "none";
 				if (!User.currentFollowing.isEmpty()) {
-					temp2 = User.currentFollowing.get(0);
+					following = User.currentFollowing.get(0);
 					if (User.currentFollowing.size() > 1) {
 						for (int i = 1; i < User.currentFollowing.size(); i++) {
-							temp2 = temp2 + " " +
+							following = following + " " +
 								User.currentFollowing.get(i);
 						}
 					}
 				} else {
-					temp2 = "none";
+					following = "none";
 				}
 				
-				String temp3 = "none";
+				String prayingForWhom = "none";
 				if (!User.currentPrayingForWhom.isEmpty()) {
-					temp3 = User.currentPrayingForWhom.get(0);
+					prayingForWhom = User.currentPrayingForWhom.get(0);
 					if (User.currentPrayingForWhom.size() > 1) {
 						for (int i = 1; i < User.currentPrayingForWhom.size(); i++) {
-							temp3 = temp3 + " " +
+							prayingForWhom = prayingForWhom + " " +
 								User.currentPrayingForWhom.get(i);
 						}	
 					}
 				} else {
-					temp3 = "none";
+					prayingForWhom = "none";
 				}
 				
-				editor.putString("fjfollowers", temp);
-				editor.putString("fjfollowing", temp2);
-				editor.putString("fjprayingForWhom", temp3);
+				editor.putString("fjfollowers", followers);
+				editor.putString("fjfollowing", following);
+				editor.putString("fjprayingForWhom", prayingForWhom);
 				editor.putString("fjbiography", User.currentBiography);
 				editor.putString("fjwallpaper", User.currentWallpaper);
 				editor.putString("fjprofilepic", User.currentUserProfilePic);
@@ -828,27 +828,27 @@ public class Utilities {
 			} else {
 				// A string set keeps no order and drops duplicates. An empty list is stored as an
 				// empty set, not as "none".
-				HashSet<String> hash =
+				HashSet<String> followersSet =
 					new HashSet<String>();
 				for (String str : User.currentFollowers) {
-					hash.add(str);
+					followersSet.add(str);
 				}
 				
-				HashSet<String> hash1 =
+				HashSet<String> followingSet =
 					new HashSet<String>();
 				for (String str : User.currentFollowing) {
-					hash1.add(str);
+					followingSet.add(str);
 				}
 				
-				HashSet<String> hash2 =
+				HashSet<String> prayingForWhomSet =
 					new HashSet<String>();
 				for (String str : User.currentPrayingForWhom) {
-					hash2.add(str);
+					prayingForWhomSet.add(str);
 				}
 				
-				editor.putStringSet("fjfollowers", hash);
-				editor.putStringSet("fjfollowing", hash1);
-				editor.putStringSet("fjprayingForWhom", hash2);
+				editor.putStringSet("fjfollowers", followersSet);
+				editor.putStringSet("fjfollowing", followingSet);
+				editor.putStringSet("fjprayingForWhom", prayingForWhomSet);
 				editor.putString("fjbiography", User.currentBiography);
 				editor.putString("fjwallpaper", User.currentWallpaper);
 				editor.putString("fjprofilepic", User.currentUserProfilePic);
