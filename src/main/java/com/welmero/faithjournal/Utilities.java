@@ -93,15 +93,15 @@ public class Utilities {
 		boolean isOldVersion = false;
 		// True only for API levels 2 through 10; level 1 is not listed and returns false.
 		if (
-			android.os.Build.VERSION.SDK_INT == 2 ||
-			android.os.Build.VERSION.SDK_INT == 3 ||
-			android.os.Build.VERSION.SDK_INT == 4 ||
-			android.os.Build.VERSION.SDK_INT == 5 ||
-			android.os.Build.VERSION.SDK_INT == 6 ||
-			android.os.Build.VERSION.SDK_INT == 7 ||
-			android.os.Build.VERSION.SDK_INT == 8 ||
-			android.os.Build.VERSION.SDK_INT == 9 ||
-			android.os.Build.VERSION.SDK_INT == 10) {
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				isOldVersion = true;
 			}
 		return isOldVersion;
@@ -111,18 +111,18 @@ public class Utilities {
 		boolean isOldVersion = false;
 		// True only for API levels 2 through 13; level 1 returns false.
 		if (
-			android.os.Build.VERSION.SDK_INT == 2 ||
-			android.os.Build.VERSION.SDK_INT == 3 ||
-			android.os.Build.VERSION.SDK_INT == 4 ||
-			android.os.Build.VERSION.SDK_INT == 5 ||
-			android.os.Build.VERSION.SDK_INT == 6 ||
-			android.os.Build.VERSION.SDK_INT == 7 ||
-			android.os.Build.VERSION.SDK_INT == 8 ||
-			android.os.Build.VERSION.SDK_INT == 9 ||
-			android.os.Build.VERSION.SDK_INT == 10 ||
-			android.os.Build.VERSION.SDK_INT == 11 ||
-			android.os.Build.VERSION.SDK_INT == 12 ||
-			android.os.Build.VERSION.SDK_INT == 13) {
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB_MR1 ||
+			android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 				isOldVersion = true;
 			}
 		return isOldVersion;
@@ -403,15 +403,15 @@ public class Utilities {
 							// IF AN OLDER DEVICE (BELOW HONEYCOMB)
 							// THE LIST IS STORED AS A SPACE-SEPARATED STRING
 							if (
-									android.os.Build.VERSION.SDK_INT == 2 || 
-									android.os.Build.VERSION.SDK_INT == 3 ||
-									android.os.Build.VERSION.SDK_INT == 4 || 
-									android.os.Build.VERSION.SDK_INT == 5 ||
-									android.os.Build.VERSION.SDK_INT == 6 ||
-									android.os.Build.VERSION.SDK_INT == 7 || 
-									android.os.Build.VERSION.SDK_INT == 8 || 
-									android.os.Build.VERSION.SDK_INT == 9 || 
-									android.os.Build.VERSION.SDK_INT == 10) {
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 								String following =
 									prefs.getString(
 										"fjfollowing",
@@ -481,15 +481,15 @@ public class Utilities {
 							foundNoFollowers =
 								true;
 							if (
-									android.os.Build.VERSION.SDK_INT == 2 || 
-									android.os.Build.VERSION.SDK_INT == 3 ||
-									android.os.Build.VERSION.SDK_INT == 4 || 
-									android.os.Build.VERSION.SDK_INT == 5 ||
-									android.os.Build.VERSION.SDK_INT == 6 ||
-									android.os.Build.VERSION.SDK_INT == 7 || 
-									android.os.Build.VERSION.SDK_INT == 8 ||
-									android.os.Build.VERSION.SDK_INT == 9 || 
-									android.os.Build.VERSION.SDK_INT == 10) {
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 								String followers =
 									prefs.getString(
 										"fjfollowers",
@@ -550,15 +550,15 @@ public class Utilities {
 							foundNoPrayingForWhom =
 								true;
 							if (
-									android.os.Build.VERSION.SDK_INT == 2 || 
-									android.os.Build.VERSION.SDK_INT == 3 ||
-									android.os.Build.VERSION.SDK_INT == 4 || 
-									android.os.Build.VERSION.SDK_INT == 5 ||
-									android.os.Build.VERSION.SDK_INT == 6 ||
-									android.os.Build.VERSION.SDK_INT == 7 || 
-									android.os.Build.VERSION.SDK_INT == 8 ||
-									android.os.Build.VERSION.SDK_INT == 9 || 
-									android.os.Build.VERSION.SDK_INT == 10) {
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
+									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 								String prayingForWhom =
 									prefs.getString(
 										"fjprayingForWhom",
