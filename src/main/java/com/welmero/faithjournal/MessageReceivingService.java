@@ -25,10 +25,8 @@ public class MessageReceivingService extends Service {
      */
     protected static void saveToLog(Bundle extras, Context context) {
 
-        String key;
         String assembledMessage = "";
-        for ( String key1 : extras.keySet() ) {
-            key = key1;
+        for ( String key : extras.keySet() ) {
             if (key.equals("default")) {
                 assembledMessage = extras.getString(key);
             }
