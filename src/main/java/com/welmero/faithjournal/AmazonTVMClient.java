@@ -74,7 +74,7 @@ public class AmazonTVMClient {
     public Response processRequest(Request tvmRequest, ResponseHandler tvmResponseHandler) {
         Response tvmResponse = TokenVendingMachineService.sendRequest(tvmRequest, tvmResponseHandler);
         if (tvmResponse.requestWasSuccessful() == false)
-            Log.w("AmazonTVMClient", "Request to Token Vending Machine failed with Code: [" + tvmResponse.getResponseCode() + "] " + "Message: [" + tvmResponse.getResponseMessage() + "]");
+            Log.w(LOG_TAG, "Request to Token Vending Machine failed with Code: [" + tvmResponse.getResponseCode() + "] " + "Message: [" + tvmResponse.getResponseMessage() + "]");
         return tvmResponse;
     }
 
