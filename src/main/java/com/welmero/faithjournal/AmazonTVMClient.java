@@ -82,8 +82,7 @@ public class AmazonTVMClient {
         SecureRandom random = new SecureRandom();
         // 16 bytes hex-encode to a 32-character lowercase string.
         byte[] randomBytes = random.generateSeed(16);
-        String string = new String(Hex.encodeHex(randomBytes));
-        return string;
+        return new String(Hex.encodeHex(randomBytes));
     }
 
     private String getEndpointDomainName(String endpoint) {
