@@ -97,7 +97,7 @@ public class CreateFreeAccount extends Activity {
 		EditText nameEditText = (EditText) findViewById(R.id.signUpName);
 		EditText emailEditText = (EditText) findViewById(R.id.signUpEmail);
 		EditText passwordEditText = (EditText) findViewById(R.id.signUpPassword);
-		LinearLayout nextButtonImageView = (LinearLayout) findViewById(R.id.nextButton);
+		LinearLayout nextButtonLayout = (LinearLayout) findViewById(R.id.nextButton);
 		TextView alreadyHaveAnAccountTextView = (TextView) this.findViewById(R.id.alreadyHaveADevoAccount);
 
 		ImageView backToCommunity = (ImageView) this.findViewById(R.id.backArrow);
@@ -117,7 +117,7 @@ public class CreateFreeAccount extends Activity {
 		emailEditText.setTypeface(karla);
 		passwordEditText.setTypeface(karla);
 
-		nextButtonImageView.setOnClickListener(nextButton);
+		nextButtonLayout.setOnClickListener(nextButton);
 		alreadyHaveAnAccountTextView.setOnClickListener(alreadyHaveAnAccountButton);
 		backToCommunity.setOnClickListener(backToCommunityButton);
 
