@@ -186,7 +186,7 @@ public class FollowersFollowingListViewArrayAdapter extends DefaultArrayAdapter 
 			userData.authorBiography.setText(authorBiography);
 		} else {
 			LayoutInflater inflater = context.getLayoutInflater();
-	        rowView = (View)inflater.inflate(R.layout.ad_card, null);
+	        rowView = inflater.inflate(R.layout.ad_card, null);
             
 	        PublisherAdView mAdView = (PublisherAdView) rowView.findViewById(R.id.adView);
 

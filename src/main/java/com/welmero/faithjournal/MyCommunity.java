@@ -1755,7 +1755,7 @@ public class MyCommunity extends Activity {
 
 	    TextView encouragementsText = new TextView(this);
 	    RelativeLayout.LayoutParams encouragementsTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	    encouragementsTextParams.setMargins ((int) (0), (int)(13*metrics.density + 0.5f), 0, (int)(8*metrics.density + 0.5f));
+	    encouragementsTextParams.setMargins (0, (int)(13*metrics.density + 0.5f), 0, (int)(8*metrics.density + 0.5f));
 	    encouragementsTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    encouragementsTextParams.addRule(RelativeLayout.RIGHT_OF, encouragements.getId());
 	    encouragementsText.setLayoutParams(encouragementsTextParams);
@@ -1773,7 +1773,7 @@ public class MyCommunity extends Activity {
 
 	    TextView prayersText = new TextView(this);
 	    RelativeLayout.LayoutParams prayersTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	    prayersTextParams.setMargins ((int) (0), (int)(13*metrics.density + 0.5f), 0, (int)(8*metrics.density + 0.5f));
+	    prayersTextParams.setMargins (0, (int)(13*metrics.density + 0.5f), 0, (int)(8*metrics.density + 0.5f));
 	    prayersTextParams.addRule(RelativeLayout.RIGHT_OF, prayers.getId());
 	    prayersTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    prayersText.setLayoutParams(prayersTextParams);
@@ -1785,7 +1785,7 @@ public class MyCommunity extends Activity {
 	    TextView whenPostedText = new TextView(this);
 	    RelativeLayout.LayoutParams whenPostedTextParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    whenPostedTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-	    whenPostedTextParams.setMargins ((int) (0), (int)(13*metrics.density + 0.5f), (int)(12*metrics.density + 0.5f), (int)(8*metrics.density + 0.5f));
+	    whenPostedTextParams.setMargins (0, (int)(13*metrics.density + 0.5f), (int)(12*metrics.density + 0.5f), (int)(8*metrics.density + 0.5f));
 	    whenPostedTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    whenPostedText.setId(88891 + JournalEntries.journals.size());
 	    whenPostedText.setLayoutParams(whenPostedTextParams);
@@ -1797,7 +1797,7 @@ public class MyCommunity extends Activity {
 	    whenPostedParams.addRule(RelativeLayout.LEFT_OF, whenPostedText.getId());
 	    whenPostedParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    whenPostedNumber.setMaxLines(1);
-	    whenPostedParams.setMargins ((int) (0), (int)(13*metrics.density + 0.5f), 0, (int)(12*metrics.density + 0.5f));
+	    whenPostedParams.setMargins (0, (int)(13*metrics.density + 0.5f), 0, (int)(12*metrics.density + 0.5f));
 	    whenPostedNumber.setLayoutParams(whenPostedParams);
 	    whenPostedNumber.setTypeface(quickSandBold);
 	    whenPostedNumber.setTextColor(Color.rgb(161, 161, 161));

@@ -134,7 +134,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 			 // position wherever this listener is attached.
 			 DetailView.indexForJournalTimeStampTime = v.getId();
 			 DetailView.returning = false;
-	 		 String timePosted = ((AttributeValue)names.get(v.getId()).get("timestamptime")).getN();
+	 		 String timePosted = names.get(v.getId()).get("timestamptime").getN();
 	 		 long timePostedInLongFormat = 0;
 	 		 for (int i = 0; i < timePosted.length(); i++) {
 	 			 timePostedInLongFormat += (long)(timePosted.charAt(i)-'0')*(long)Math.pow(10,timePosted.length()-1-i);
