@@ -641,7 +641,7 @@ public class GenericUser extends Activity {
 			progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			progressParams.bottomMargin = (int) (60 * metrics.density + 0.5f);
 			
-			progress.setVisibility(8);
+			progress.setVisibility(View.GONE);
 				
 			if (lastEvaluatedKey==null){
     			noMoreQueries=true;
