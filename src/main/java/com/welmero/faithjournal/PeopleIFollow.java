@@ -167,8 +167,8 @@ public class PeopleIFollow extends Activity
         myNotifications.setOnClickListener(notificationsButton);
 		
 		// show the my community menu button in its active state
-		ImageView menuMyFollowers = (ImageView) findViewById(R.id.menuMyCommunity);
-		menuMyFollowers.setImageResource(R.drawable.menu_my_community_active);
+		ImageView menuMyCommunity = (ImageView) findViewById(R.id.menuMyCommunity);
+		menuMyCommunity.setImageResource(R.drawable.menu_my_community_active);
 		
 		// find the menu my community layout container
     	RelativeLayout menuMyCommunityLayout = (RelativeLayout) findViewById(R.id.menuMyCommunityLayout);
