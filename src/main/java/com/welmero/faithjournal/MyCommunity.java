@@ -2641,9 +2641,9 @@ public class MyCommunity extends Activity {
 																		long savedCounter = MyCommunity.overallCounter;
 																		long savedCounterCopy = MyCommunity.overallCounter;
 																		
-																		int unusedOffset = 0;
+																		int loadedMinusJournals = 0;
 																		int index;
-																		unusedOffset = queryDataLoaded.size() - JournalEntries.journals.size();
+																		loadedMinusJournals = queryDataLoaded.size() - JournalEntries.journals.size();
 																		originalQueryDataLoadedSize = queryDataLoaded.size();
 																		
 																								//Queries the entries of every followed author and merges them by time, until the task is cancelled
