@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 18: My community — entries of the people I follow, stage/tag filter, People I follow and My followers. */
+/** My community — entries of the people I follow, stage/tag filter, People I follow and My followers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1800dp") // tall enough to show every seeded card at once
 public class CommunityTest {
@@ -91,7 +91,7 @@ public class CommunityTest {
         assertFalse(texts(tagged).contains("Bread in Bethlehem again"));
     }
 
-    /** Issue 21, finds 63 and 35: a next page whose query failed comes in once the server answers again. */
+    /** A next page whose query failed comes in once the server answers again. */
     @Test
     public void aFailedNextPageLoadsOnceTheServerAnswersAgain() {
         Seed.user("boaz5@example.com", "Boaz Judah", "SINGLE");
@@ -106,7 +106,7 @@ public class CommunityTest {
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > firstPage, 10000));
     }
 
-    /** Issue 21, find 53: an entry edited while the list is open stopped the next pages. */
+    /** An entry edited while the list is open does not stop the next pages. */
     @Test
     public void theFeedGoesOnGrowingAfterAnEntryIsEdited() {
         Seed.user("naomi6@example.com", "Naomi Moab", "MARRIED");
@@ -121,7 +121,7 @@ public class CommunityTest {
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() > firstPage, 10000));
     }
 
-    /** Issue 10: the list was shown only to users who had followers themselves. */
+    /** The list is shown also to a user who has no followers themselves. */
     @Test
     public void peopleIFollowListsThemForAUserWithNoFollowersAndBackArrowReturns() {
         Seed.user("boaz3@example.com", "Boaz Judah", "SINGLE");
@@ -156,7 +156,7 @@ public class CommunityTest {
         assertEquals("mahlon@example.com", GenericUser.selectedUser);
     }
 
-    /** Issue 21, finds 32 and 39: a list whose load failed loads on a later tick. */
+    /** A list whose load failed loads on a later tick. */
     @Test
     public void bothListsLoadOnALaterTickAfterAFailedLoad() {
         Seed.user("mahlon7@example.com", "Mahlon Ephrath", "SINGLE");
@@ -181,7 +181,7 @@ public class CommunityTest {
         assertTrue(Host.waitFor(() -> texts(followers).contains("MAHLON EPHRATH"), 10000));
     }
 
-    /** Issue 21, finds 11 and 49: offline, one no-internet dialog; destroyed without finish(), the timer stops. */
+    /** Offline, one no-internet dialog; destroyed without finish(), the timer stops. */
     @Test
     public void offlineMyFollowersShowsOneDialogAndItsTimerStopsWhenDestroyed() {
         Seed.user("mahlon8@example.com", "Mahlon Ephrath", "SINGLE");
