@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 import standin.AwsStandIn;
 
 /**
- * Jobs 14-16 and the offline draft of job 21: My Journal, writing, editing and deleting entries.
+ * My Journal: showing, writing, editing and deleting entries, and keeping an offline draft.
  * The screen is tall enough to show the header and two cards (each card is 490dp high), since the
  * list's timer fills in only the rows below the first visible one.
  */

@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
 
 import standin.AwsStandIn;
 
-/** Job 17: the settings panel of My journal. */
+/** The settings panel of My journal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
