@@ -452,8 +452,8 @@ public class AddNewJournalEntry extends Activity {
 
                     new StringBuilder().append(tags[0]).append(timestampdate).toString();
 
-                    newJournalMap.put("timestampdate", new AttributeValue().withN(new StringBuilder().append("").append(timestampdate).toString()));
-                    newJournalMap.put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                    newJournalMap.put("timestampdate", new AttributeValue().withN("" + timestampdate));
+                    newJournalMap.put("timestamptime", new AttributeValue().withN("" + timestamptime));
                     newJournalMap.put("author", new AttributeValue().withS(User.currentUserEmail));
                     newJournalMap.put("tagIDs", new AttributeValue().withSS(tags));
                     newJournalMap.put("entry", new AttributeValue().withS(journalEntry));
@@ -469,8 +469,8 @@ public class AddNewJournalEntry extends Activity {
                 // Check if an item that uses this timestamp already exists. If not, add a new item.
                     // Build our map of attributes that our primary key uses. The table is set up with HASH/RANGE key.
                     Map<String, AttributeValue> key = new HashMap<>();
-                    key.put("timestampdate", new AttributeValue().withN(new StringBuilder().append("").append(timestampdate).toString()));
-                    key.put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                    key.put("timestampdate", new AttributeValue().withN("" + timestampdate));
+                    key.put("timestamptime", new AttributeValue().withN("" + timestamptime));
                     GetItemRequest getItemRequest = new GetItemRequest()
                         .withTableName("JournalEntries")
                         .withKey(key)
@@ -500,7 +500,7 @@ public class AddNewJournalEntry extends Activity {
                         PutItemResult result1 = pir.get();
                         Map<String, AttributeValue> newUserJournalMap = new HashMap<>();
                         newUserJournalMap.put("username", new AttributeValue().withS(User.currentUserEmail));
-                        newUserJournalMap.put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                        newUserJournalMap.put("timestamptime", new AttributeValue().withN("" + timestamptime));
                         newUserJournalMap.put("author", new AttributeValue().withS(User.currentUserEmail));
                         newUserJournalMap.put("tagIDs", new AttributeValue().withSS(tags));
                         newUserJournalMap.put("entry", new AttributeValue().withS(journalEntry));
@@ -522,7 +522,7 @@ public class AddNewJournalEntry extends Activity {
                         // batchProcessItems writes rows to the same table whose key is the stage
                         // followed by a tag.
                         newUserJournalMapForStageOfLifeTable.put("stageAndTag", new AttributeValue().withS(User.currentStageOfLife));
-                        newUserJournalMapForStageOfLifeTable.put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                        newUserJournalMapForStageOfLifeTable.put("timestamptime", new AttributeValue().withN("" + timestamptime));
                         newUserJournalMapForStageOfLifeTable.put("author", new AttributeValue().withS(User.currentUserEmail));
                         newUserJournalMapForStageOfLifeTable.put("tagIDs", new AttributeValue().withSS(tags));
                         newUserJournalMapForStageOfLifeTable.put("entry", new AttributeValue().withS(journalEntry));
@@ -543,7 +543,7 @@ public class AddNewJournalEntry extends Activity {
                         MainActivity.clientManager.ddb().putItemAsync(newUserJournalRequestForStageOfLifeTable);
 
                         ArrayList<String> fjtbuTimestamps = new ArrayList<>();
-                        fjtbuTimestamps.add(new StringBuilder().append("").append(timestamptime).toString());
+                        fjtbuTimestamps.add("" + timestamptime);
 
                         Map<String, AttributeValueUpdate> newFindJournalTimestampsByUserMap = new HashMap<>();
                         Map<String, AttributeValue> newFindJournalTimestampsByUserMapKey = new HashMap<>();
@@ -1115,9 +1115,9 @@ public class AddNewJournalEntry extends Activity {
                     forumItemForJET.get(forumItemForJET.size() - 1).put("stageAndTag", new AttributeValue()
                             .withS(User.currentStageOfLife + tagHashSet.get(i)));
                     forumItemForJET.get(forumItemForJET.size() - 1).put("tag", new AttributeValue().withS(tagHashSet.get(i)));
-                    forumItemForJET.get(forumItemForJET.size() - 1).put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                    forumItemForJET.get(forumItemForJET.size() - 1).put("timestamptime", new AttributeValue().withN("" + timestamptime));
                     forumItemForJET.get(forumItemForJET.size() - 1).put("username", new AttributeValue().withS(User.currentUserEmail));
-                    forumItemForJET.get(forumItemForJET.size() - 1).put("timestamptime", new AttributeValue().withN(new StringBuilder().append("").append(timestamptime).toString()));
+                    forumItemForJET.get(forumItemForJET.size() - 1).put("timestamptime", new AttributeValue().withN("" + timestamptime));
                     forumItemForJET.get(forumItemForJET.size() - 1).put("author", new AttributeValue().withS(User.currentUserEmail));
                     forumItemForJET.get(forumItemForJET.size() - 1).put("tagIDs", new AttributeValue().withSS(tagHashSet));
                     forumItemForJET.get(forumItemForJET.size() - 1).put("entry", new AttributeValue().withS(journalEntry));
