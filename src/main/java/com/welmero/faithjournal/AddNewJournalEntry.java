@@ -450,8 +450,6 @@ public class AddNewJournalEntry extends Activity {
                 /* END TAG CLEANING */
 
 
-                    new StringBuilder().append(tags[0]).append(timestampdate).toString();
-
                     newJournalMap.put("timestampdate", new AttributeValue().withN("" + timestampdate));
                     newJournalMap.put("timestamptime", new AttributeValue().withN("" + timestamptime));
                     newJournalMap.put("author", new AttributeValue().withS(User.currentUserEmail));
@@ -497,7 +495,7 @@ public class AddNewJournalEntry extends Activity {
                         // sent without waiting, and their results are never read, so the screen
                         // can close before they finish.
                         Future<PutItemResult> pir = MainActivity.clientManager.ddb().putItemAsync(newJournalRequest);
-                        PutItemResult result1 = pir.get();
+                        pir.get();
                         Map<String, AttributeValue> newUserJournalMap = new HashMap<>();
                         newUserJournalMap.put("username", new AttributeValue().withS(User.currentUserEmail));
                         newUserJournalMap.put("timestamptime", new AttributeValue().withN("" + timestamptime));
@@ -960,7 +958,6 @@ public class AddNewJournalEntry extends Activity {
 
                 // Set even when writing the file failed above.
                 filePath = file.getAbsolutePath();
-                Uri.fromFile(new File("photo1.jpg"));
             }
         } catch (Exception e) {}
     }

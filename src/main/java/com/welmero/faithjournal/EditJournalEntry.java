@@ -486,8 +486,7 @@ public class EditJournalEntry extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-            String absoluteFilePath = file.getAbsolutePath();
-            filePath = absoluteFilePath;
+            filePath = file.getAbsolutePath();
         }
         
     } 
@@ -925,9 +924,8 @@ public class EditJournalEntry extends Activity {
 					 // day and time key.
 					 UpdateItemRequest newJournalForAuthorTableRequest = new UpdateItemRequest().withTableName("FindJournalEntryByUser").withAttributeUpdates(newJournalMap).withKey(newJournalKeyForAuthorTable);
 					 MainActivity.clientManager.ddb().updateItemAsync(newJournalForAuthorTableRequest);
-					 UpdateItemResult result;
 					 try{
-					     result = pir.get();  
+					     pir.get();  
 					 } catch(Exception e)
 					  {
 						 // The edit was not saved: show why and stay, keeping the text and the draft.

@@ -565,7 +565,6 @@ public class MyJournal extends Activity {
 		public void onClick(View v) {
 			// The view id indexes JournalEntries.timestamptime, and the content description
 			// carries the timestamp string for EditJournalEntry.
-			int idForJournal = v.getId();
 			String contentDesc = (String) v.getContentDescription();
 			EditJournalEntry.timeStampTimeString = contentDesc;
 			EditJournalEntry.indexForJournalTimeStampTime = v.getId();
@@ -1085,10 +1084,6 @@ public class MyJournal extends Activity {
 				overallCounter = 0;
 			}
 
-			long overallCounterValue = overallCounter;
-			long overallCounterCopy = overallCounter;
-			
-			int i = queryDataLoaded.size() - JournalEntries.journals.size();
 			originalQueryDataLoadedSize = queryDataLoaded.size();
 			// A non-empty list with no cursor means the last page was already fetched, so no query
 			// is made. An empty list always queries from the start, because the cursor was just

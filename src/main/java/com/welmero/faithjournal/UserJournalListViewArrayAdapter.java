@@ -310,7 +310,6 @@ public class UserJournalListViewArrayAdapter extends
 			if (authorInts.contains(position))
 			{
 				Log.i("StudyTheoreticalLag","StudyTheoreticalLag27");
-				generateAuthorURL(item.get("author").getS().toString());
 				journal.authorImage.setImageUrl(generateAuthorURL(item.get("author").getS()).toString());
 				Log.i("StudyTheoreticalLag","StudyTheoreticalLag28");
 				journal.authorImage.setType("author");
@@ -337,7 +336,6 @@ public class UserJournalListViewArrayAdapter extends
 						journal.authorImage.setType("author");
 						Log.i("StudyTheoreticalLag","StudyTheoreticalLag36");
 						journal.authorImage.setPosition(position);
-						generateAuthorURL(item.get("author").getS().toString());
 						journal.authorImage.setImageUrl(generateAuthorURL(item.get("author").getS()).toString());
 						Log.i("StudyTheoreticalLag","StudyTheoreticalLag37");
 						journal.authorImage.loadImage();
@@ -517,7 +515,6 @@ public class UserJournalListViewArrayAdapter extends
 	View.OnClickListener editButton = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			v.getId();
 			String contentDesc = (String) v.getContentDescription();
 			long timePostedInLongFormat = 0;
 
