@@ -497,9 +497,9 @@ public class MyJournal extends Activity {
 			// Hides the bottom menu while a settings field has focus, and shows it again when
 			// focus leaves.
 			if(hasFocus)
-        		((LinearLayout)findViewById(R.id.menu)).setVisibility(View.GONE);
+        		findViewById(R.id.menu).setVisibility(View.GONE);
         	else
-        		((LinearLayout)findViewById(R.id.menu)).setVisibility(View.VISIBLE);
+        		findViewById(R.id.menu).setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -676,7 +676,7 @@ public class MyJournal extends Activity {
 				// times its power of ten, e.g. "1234" gives 1*1000 + 2*100 + 3*10 + 4. Only plain
 				// digits parse correctly. Powers of ten up to 10^22 are exact as doubles, so a
 				// 13-digit millisecond value comes out exact.
-				timePostedInLongFormat +=( timePosted.charAt(i) - 48 ) * (long) Math.pow(10, (double) (timePosted.length() - 1 - i) );
+				timePostedInLongFormat +=( timePosted.charAt(i) - 48 ) * (long) Math.pow(10, (timePosted.length() - 1 - i) );
 			}
 			DetailView.timestamptime = timePostedInLongFormat;
 			// Set before resetArrayLists so the paging cursors survive the trip to DetailView.
@@ -1512,7 +1512,7 @@ public class MyJournal extends Activity {
 			{
 				long timePostedInLongFormat = 0;
 				for(int i = 0; i < timestamptime.length(); i++){
-					timePostedInLongFormat +=( timestamptime.charAt(i) - 48 ) * (long) Math.pow(10, (double) (timestamptime.length() - 1 - i) );
+					timePostedInLongFormat +=( timestamptime.charAt(i) - 48 ) * (long) Math.pow(10, (timestamptime.length() - 1 - i) );
 				}
 				tagHashSet.add(timePostedInLongFormat);
 			}

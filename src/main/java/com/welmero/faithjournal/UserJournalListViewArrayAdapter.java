@@ -556,8 +556,8 @@ public class UserJournalListViewArrayAdapter extends
 			// the order it had when the row was filled.
 			DetailView.indexForJournalTimeStampTime = v.getId();
 			DetailView.returning=false;
-			String timePosted = ((AttributeValue) names.get(v.getId()).get(
-					"timestamptime")).getN();
+			String timePosted = names.get(v.getId()).get(
+					"timestamptime").getN();
 			long timePostedInLongFormat = 0;
 			// convert the string to a long integer
 			for (int x = 0; x < timePosted.length(); x++) {
