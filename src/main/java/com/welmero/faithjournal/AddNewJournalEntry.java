@@ -890,20 +890,20 @@ public class AddNewJournalEntry extends Activity {
                 }
 
                 int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif
-                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 Matrix matrix = new Matrix();
 
                 // EXIF orientation 6, 3 and 8 mean the stored image must be turned 90, 180 and 270
                 // degrees to display upright. Any other value leaves it unrotated.
-                if (orientation == 6) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.postRotate(90);
 
                 }
-                else if (orientation == 3) {
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     matrix.postRotate(180);
                 }
-                else if (orientation == 8) {
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     matrix.postRotate(270);
 
                 }
