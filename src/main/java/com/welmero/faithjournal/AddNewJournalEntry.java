@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -396,7 +397,7 @@ public class AddNewJournalEntry extends Activity {
                     Date timeStampForJournal = new Date();
                     // A day is 86,400,000 ms, and integer division gives whole days since the
                     // epoch in UTC. For example, 1,700,000,000,000 ms gives 19675.
-                    long timestampdate = timeStampForJournal.getTime() / 86400000;  // convert to days
+                    long timestampdate = timeStampForJournal.getTime() / DateUtils.DAY_IN_MILLIS;  // convert to days
                     // The millisecond value is the range key here and the key of every other row.
                     // It is also the S3 object name and the member added to the user's timestamp
                     // set.

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -241,7 +242,7 @@ public class EditJournalEntry extends Activity {
 			// whole-day number that, together with timestamptime, forms the JournalEntries key.
 			// For example 172,800,005 gives 2. publishButton and delete() compute it the same way
 			// and must stay in step.
-			long timestampdate = timestamptime/86400000L;
+			long timestampdate = timestamptime/DateUtils.DAY_IN_MILLIS;
 			key.put("timestampdate", new AttributeValue().withN("" + timestampdate));
 			key.put("timestamptime", new AttributeValue().withN("" + timestamptime));
 			GetItemRequest getItemRequest = new GetItemRequest()
@@ -857,7 +858,7 @@ public class EditJournalEntry extends Activity {
 					 Map<String, AttributeValue> newJournalKeyForAuthorTable = new HashMap<String, AttributeValue>();
 					 newJournalKeyForAuthorTable.put("username", new AttributeValue().withS(""+User.currentUserEmail));
 					 newJournalKeyForAuthorTable.put("timestamptime", new AttributeValue().withN("" + timestamptime));
-					 long timestampdate = timestamptime/86400000L;
+					 long timestampdate = timestamptime/DateUtils.DAY_IN_MILLIS;
 					 newJournalKey.put("timestampdate", new AttributeValue().withN(""+timestampdate));
 					 newJournalKey.put("timestamptime", new AttributeValue().withN(""+timestamptime));
 					 //Clean up tag string
@@ -1173,7 +1174,7 @@ public class EditJournalEntry extends Activity {
 			newJournalKeyForAuthorTable.put("timestamptime", new AttributeValue().withN("" +timestamptime));
 			newJournalKeyForStageOfLifeTable.put("stageAndTag", new AttributeValue().withS(oldStageOfLife));
 			newJournalKeyForStageOfLifeTable.put("timestamptime", new AttributeValue().withN("" + timestamptime));
-			long timestampdate = timestamptime/86400000L;
+			long timestampdate = timestamptime/DateUtils.DAY_IN_MILLIS;
 			newJournalKey.put("timestampdate", new AttributeValue().withN(""+timestampdate));
 			newJournalKey.put("timestamptime", new AttributeValue().withN(""+timestamptime));
 			DeleteItemRequest newJournalRequest = new DeleteItemRequest().withTableName("JournalEntries").withKey(newJournalKey);
