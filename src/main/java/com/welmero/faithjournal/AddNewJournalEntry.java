@@ -1039,13 +1039,13 @@ public class AddNewJournalEntry extends Activity {
                         if (tagNamesFound.contains(tagHashSet.get(i))) {
                             tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
                             String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
-                            long timePostedInLongFormat = 0;
+                            long popularityInLongFormat = 0;
                             for (int j = 0; j < popularityInStringFormat.length(); j++) {   // parse the decimal digits
-                               timePostedInLongFormat += ((long)(popularityInStringFormat.charAt(j) - 48) *
+                               popularityInLongFormat += ((long)(popularityInStringFormat.charAt(j) - 48) *
                                    (long)Math.pow(10, popularityInStringFormat.length() - 1 - j));
                             }
-                            timePostedInLongFormat += 1;
-                            tagPopularity.add(timePostedInLongFormat + "");
+                            popularityInLongFormat += 1;
+                            tagPopularity.add(popularityInLongFormat + "");
                         }
                         else {
                             tagImageSet.add("default");

@@ -355,8 +355,8 @@ public class EditJournalEntry extends Activity {
 		// and the dialog's OK button finishes.
 		if(isOnline()){
 			//Return to My Journal.
-			Intent returnToDetailView = new Intent(EditJournalEntry.this,MyJournal.class).putExtra("parent", intendedDestination);
-			startActivity(returnToDetailView);
+			Intent returnToMyJournal = new Intent(EditJournalEntry.this,MyJournal.class).putExtra("parent", intendedDestination);
+			startActivity(returnToMyJournal);
 			finish();
 		}else{
 			//Save a draft
@@ -564,16 +564,16 @@ public class EditJournalEntry extends Activity {
 		    				if(tagNamesFound.contains(tagHashSet.get(i))){
 		    					tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
 		    					String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
-		    					long timePostedInLongFormat = 0;
+		    					long popularityInLongFormat = 0;
 		    					// Manual parse of the decimal popularity string, e.g. "41" gives
 		    					// 4*10 + 1 = 41, and the value written becomes 42.
 		    					for(int j = 0; j <popularityInStringFormat.length(); j++){
 		    						long digitInLong = (long) (popularityInStringFormat.charAt(j)-'0');
 		    						digitInLong = digitInLong * (long) Math.pow(10, popularityInStringFormat.length()-1-j);
-		    						timePostedInLongFormat = timePostedInLongFormat + digitInLong;
+		    						popularityInLongFormat = popularityInLongFormat + digitInLong;
 		    					}
-		    					timePostedInLongFormat = timePostedInLongFormat + 1;
-		    					tagPopularity.add(""+timePostedInLongFormat);
+		    					popularityInLongFormat = popularityInLongFormat + 1;
+		    					tagPopularity.add(""+popularityInLongFormat);
 		    				}else{
 		    					tagImageSet.add("default");
 		    					tagPopularity.add("1");
@@ -730,16 +730,16 @@ public class EditJournalEntry extends Activity {
 		    				if(tagNamesFound.contains(tagHashSet.get(i))){
 		    					tagImageSet.add(table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("filePath").getS());
 		    					String popularityInStringFormat = table1Results.get(tagNamesFound.indexOf(tagHashSet.get(i))).get("popularity").getN();
-		    					long timePostedInLongFormat = 0;
+		    					long popularityInLongFormat = 0;
 		    					for(int j = 0; j <popularityInStringFormat.length(); j++){
 		    						long digitInLong = (long) (popularityInStringFormat.charAt(j)-'0');
 		    						digitInLong = digitInLong * (long) Math.pow(10, popularityInStringFormat.length()-1-j);
-		    						timePostedInLongFormat = timePostedInLongFormat + digitInLong;
+		    						popularityInLongFormat = popularityInLongFormat + digitInLong;
 		    					}
 		    					// Here the written popularity is one less than read, e.g. "41"
 		    					// becomes 40; the fallback writes "default" and "0".
-		    					timePostedInLongFormat = timePostedInLongFormat - 1;
-		    					tagPopularity.add(""+timePostedInLongFormat);
+		    					popularityInLongFormat = popularityInLongFormat - 1;
+		    					tagPopularity.add(""+popularityInLongFormat);
 		    				}else{
 		    					tagImageSet.add("default");
 		    					tagPopularity.add("0");
@@ -1068,8 +1068,8 @@ public class EditJournalEntry extends Activity {
 			public void onClick(View v) {
 				if(isOnline()){
 					//Return to My Journal.
-					Intent returnToDetailView = new Intent(EditJournalEntry.this,MyJournal.class).putExtra("parent", intendedDestination);
-		            startActivity(returnToDetailView);
+					Intent returnToMyJournal = new Intent(EditJournalEntry.this,MyJournal.class).putExtra("parent", intendedDestination);
+		            startActivity(returnToMyJournal);
 	            	finish();
 				}else{
 					//Save a draft

@@ -1027,8 +1027,8 @@ public class MyJournal extends Activity {
 				resetArrayLists();
 				needToReset = false;
 				needsToResetArrays = false;
-				Intent editJournalEntry = new Intent(MyJournal.this, DetailView.class).putExtra("parent", "MyJournal");
-				startActivity(editJournalEntry);
+				Intent detailView = new Intent(MyJournal.this, DetailView.class).putExtra("parent", "MyJournal");
+				startActivity(detailView);
 				finish();
 			}
 			
@@ -1507,17 +1507,17 @@ public class MyJournal extends Activity {
 			// Same digit-by-digit parse as in journalButton. The LinkedHashSet drops repeated
 			// timestamps, since a BatchGetItem request may not name the same key twice, and it
 			// keeps first-seen order.
-			Set<Long> tagHashSet   = new LinkedHashSet<Long>();
+			Set<Long> timestampHashSet   = new LinkedHashSet<Long>();
 			for(String timestamptime : timestamptimeArray)
 			{
 				long timePostedInLongFormat = 0;
 				for(int i = 0; i < timestamptime.length(); i++){
 					timePostedInLongFormat +=( timestamptime.charAt(i) - 48 ) * (long) Math.pow(10, (timestamptime.length() - 1 - i) );
 				}
-				tagHashSet.add(timePostedInLongFormat);
+				timestampHashSet.add(timePostedInLongFormat);
 			}
 
-			for (long timestamptime : tagHashSet)
+			for (long timestamptime : timestampHashSet)
 			{
 				tableKeys.add(new HashMap<String, AttributeValue>());	
 				// The table key is the pair (day number, time). The day is the millisecond time
@@ -1584,13 +1584,13 @@ public class MyJournal extends Activity {
 			List<Map<String, AttributeValue>> tableKeys = new ArrayList<Map<String, AttributeValue>>();
 			// Authors repeat across entries; the LinkedHashSet sends each one only once and keeps
 			// first-seen order.
-			Set<String> tagHashSet   = new LinkedHashSet<String>();
+			Set<String> authorHashSet   = new LinkedHashSet<String>();
 			for(String author : authorArray)
 			{		
-				tagHashSet.add(author);		
+				authorHashSet.add(author);		
 			}
 
-			for (String userEmail : tagHashSet)
+			for (String userEmail : authorHashSet)
 			{
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				tableKeys.get(tableKeys.size() - 1).put("username", new AttributeValue().withS(userEmail));
