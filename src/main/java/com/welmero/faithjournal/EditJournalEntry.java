@@ -189,7 +189,7 @@ public class EditJournalEntry extends Activity {
 		ImageView myCommunity = (ImageView) findViewById(R.id.menuMyCommunity);
 		myCommunity.setOnClickListener(myCommunityButton);
 		ImageView listView = (ImageView) findViewById(R.id.menuListView);
-		listView.setOnClickListener(homeButton);;
+		listView.setOnClickListener(homeButton);
 		ImageView notifications = (ImageView) findViewById(R.id.menuNotifications);
 		notifications.setOnClickListener(notificationsButton);
 		ImageView myJournal = (ImageView) findViewById(R.id.menuMyJournal);
@@ -456,8 +456,8 @@ public class EditJournalEntry extends Activity {
             // applies to the cut piece.
             int startXCoordinate = bitmap.getWidth()/2-281;
             int startYCoordinate = bitmap.getHeight()/2-207;
-            int width = 560+1;
-            int height = 412+1;
+            int width = 561;
+            int height = 413;
             if(startXCoordinate<0) startXCoordinate=0;
             if(startYCoordinate<0) startYCoordinate=0;
             if(width>bitmap.getWidth()) width=bitmap.getWidth();
@@ -466,7 +466,7 @@ public class EditJournalEntry extends Activity {
             bitmap = Bitmap.createBitmap(bitmap, startXCoordinate, startYCoordinate, width, height, matrix, true);
             // A fixed cache file name, so each pick overwrites the previous picture; filePath then
             // points to it and publish uploads it.
-            File file = new File(getCacheDir(), "photo2"+".jpg");
+            File file = new File(getCacheDir(), "photo2.jpg");
             try {
 				file.createNewFile();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
