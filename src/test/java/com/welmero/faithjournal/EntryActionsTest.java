@@ -36,7 +36,7 @@ import java.util.function.Supplier;
 import standin.AwsStandIn;
 
 /**
- * Jobs 10-13, 19, 20: what a signed-in reader does with another user's entry (DetailView, AddEncouragement,
+ * What a signed-in reader does with another user's entry (DetailView, AddEncouragement,
  * GenericUser), the Notifications list, and push registration and receipt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,7 @@ public class EntryActionsTest {
         }, 15000));
     }
 
-    /** Issue 21, find 25: a failed query of the user's entries ends the load instead of crashing it. */
+    /** A failed query of the user's entries ends the load instead of crashing it. */
     @Test
     public void profileWhoseEntriesFailToLoadStopsLoading() {
         Seed.user("elkanah@example.com", "Elkanah Ramah", "MARRIED");

@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 
 import standin.AwsStandIn;
 
-/** Jobs 6-9: the community feed, its stage-of-life and tag filters, and reading an entry. */
+/** The community feed, its stage-of-life and tag filters, and reading an entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp") // a tall screen: three feed cards at once
 public class FeedTest {
