@@ -73,7 +73,6 @@ public class FeedTest {
         HierarchyControl.secondTierParent = "";
     }
 
-    /** Activities left open would go on polling (and taking the feed's static flags) in the next test. */
     @Test
     public void feedShowsNewestEntriesWithAuthorCountsTagsPictureAndPages() throws Exception {
         Seed.user("anna@example.com", "Anna Lee", "TEEN", "secret1", new String[] {"none", "ben@example.com"}, new String[] {"none"});
