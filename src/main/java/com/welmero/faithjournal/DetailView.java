@@ -682,7 +682,7 @@ public class DetailView extends Activity
   			                
   					        PutItemRequest newNotificationsRequest;
 							
-							if (((GetItemResult) MainActivity.clientManager.ddb().getItemAsync(getItemRequest).get()).getItem() == null)
+							if (MainActivity.clientManager.ddb().getItemAsync(getItemRequest).get().getItem() == null)
 							{
 	  					        newNotificationsRequest = new PutItemRequest()
 												          .withTableName("Notifications")

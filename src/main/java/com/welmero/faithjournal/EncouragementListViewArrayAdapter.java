@@ -220,7 +220,7 @@ public class EncouragementListViewArrayAdapter extends DefaultArrayAdapter {
 		else {
 			/* google ad view */
 			LayoutInflater inflater = context.getLayoutInflater();
-	        rowView = (View)inflater.inflate(R.layout.ad_card, null);
+	        rowView = inflater.inflate(R.layout.ad_card, null);
 	        PublisherAdView mAdView = (PublisherAdView) rowView.findViewById(R.id.adView);
 
 	        PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
@@ -328,7 +328,7 @@ public class EncouragementListViewArrayAdapter extends DefaultArrayAdapter {
 			DetailView.returning = false;
 
 			/* We get the timestamptime from the current cell and send it to the DetailView and MainActivity classes. */
-			String timePosted = ((AttributeValue) names.get(v.getId()).get("timestamptime")).getN();
+			String timePosted = names.get(v.getId()).get("timestamptime").getN();
 			long timePostedInLongFormat = 0;
 			for(int i = 0; i < timePosted.length(); i++) {
 				timePostedInLongFormat += (timePosted.charAt(i) - '0') * (long)Math.pow(10, timePosted.length() - 1 - i);

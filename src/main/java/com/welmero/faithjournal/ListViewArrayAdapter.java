@@ -340,7 +340,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
             // '0') and scaling by a power of ten. For example, "1500" gives 1*1000 + 5*100 + 0*10
             // + 0 = 1500. Every character is expected to be a decimal digit.
             for (int i = 0; i < timePosted.length(); i++) {
-              whenPosted2 += ((long)((int)timePosted.charAt(i) - 48)) * ((long)Math.pow(10, timePosted.length() - 1 - i)); 
+              whenPosted2 += ((long)(timePosted.charAt(i) - 48)) * ((long)Math.pow(10, timePosted.length() - 1 - i)); 
             }
             
             // Elapsed milliseconds since posting. If this is 1000 or less, or negative, none of
@@ -629,7 +629,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
       // Same digit-by-digit timestamp parsing as in populateView. For example, "1500" becomes
       // 1500.
       for (int i = 0; i < timestamp.length(); i++) {
-        timestamptime += ((long)((int)timestamp.charAt(i) - 48)) * ((long)Math.pow(10, timestamp.length() - 1 - i)); 
+        timestamptime += ((long)(timestamp.charAt(i) - 48)) * ((long)Math.pow(10, timestamp.length() - 1 - i)); 
       }
       DetailView.timestamptime = timestamptime;
       // Both screens record the opened entry and are flagged to reset their arrays.

@@ -2632,7 +2632,7 @@ public class MainActivity extends Activity {
 			journalAndShare.setTextSize(14);
 			journalAndShare.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			View fillerForLoggedInUser = (View) header
+			View fillerForLoggedInUser = header
 					.findViewById(R.id.fillerForLoggedInUser);
 			fillerForLoggedInUser.setVisibility(View.GONE);
 
