@@ -483,7 +483,7 @@ public class AddEncouragement extends Activity {
 					            }
 							}.execute();
 						}
-	        			PutItemResult result = futureNotificationResult.get();
+	        			futureNotificationResult.get();
 	        			GetItemResult checkIfThisWorkedResult = MainActivity.clientManager.ddb().getItemAsync(getItemRequest).get();
 	        			if (checkIfThisWorkedResult.getItem() != null){
 	        				saveEntry(0, "");

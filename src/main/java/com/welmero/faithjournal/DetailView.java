@@ -690,7 +690,7 @@ public class DetailView extends Activity
 												
 								Future<PutItemResult> futureNotificationResult = MainActivity.clientManager.ddb().putItemAsync(newNotificationsRequest);
 								
-								PutItemResult result = futureNotificationResult.get();
+								futureNotificationResult.get();
 						
 								Future<GetItemResult> phresult = MainActivity.clientManager.ddb().getItemAsync(getItemRequest);
 						    	

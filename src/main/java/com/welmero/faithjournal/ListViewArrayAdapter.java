@@ -215,8 +215,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
    */
   public void populateView(int position, View convertView) {
       try {
-        View rowView = convertView;
-        ViewHolder journal = (ViewHolder) rowView.getTag();
+        ViewHolder journal = (ViewHolder) convertView.getTag();
         
             Map<String, AttributeValue> item = names.get(position);
             Log.i ("StudyTheoreticalLag", "StudyTheoreticalLag1");
@@ -457,8 +456,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
       } catch (Exception e) {
         try {
           Log.i ("exception", e.getMessage());
-          View rowView = convertView;
-          ViewHolder journal = (ViewHolder) rowView.getTag();
+          ViewHolder journal = (ViewHolder) convertView.getTag();
           journal.journalImage.setImageResource(R.drawable.gray_null_image);
           journal.authorImage.setImageResource(R.drawable.anonymous);
         } catch (Exception f) {

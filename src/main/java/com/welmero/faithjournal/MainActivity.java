@@ -1247,10 +1247,7 @@ public class MainActivity extends Activity {
 			if (realTimeResult != null) {
 				for (final Iterator iterator = realTimeResult.getItems()
 						.iterator(); iterator.hasNext();) {
-					final Map<String, AttributeValue> attributeValue = (Map) iterator
-							.next();
-
-					item = attributeValue;
+					item = (Map) iterator.next();
 					realTimeResultGetItems.add(item);
 				}
 			}
@@ -1453,18 +1450,17 @@ public class MainActivity extends Activity {
 
 			for (final Long timeValue : tagHashSet) {
 
-				long userEmail = timeValue;
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				// timestamptime is treated as epoch milliseconds, and its day number is the
 				// JournalEntries hash key. For example 1700000000000 / 86400000 = 19675.
-				final long timestampdate = userEmail / 86400000;
+				final long timestampdate = timeValue / 86400000;
 				tableKeys
 						.get(tableKeys.size() - 1)
 						.put("timestampdate",
 								new AttributeValue().withN(""
 										+ timestampdate));
 				tableKeys.get(tableKeys.size() - 1).put("timestamptime",
-						new AttributeValue().withN("" + userEmail));
+						new AttributeValue().withN("" + timeValue));
 			}
 
 			requestItems.put(table1Name,
@@ -1560,9 +1556,6 @@ public class MainActivity extends Activity {
 		@Override
 		protected Integer doInBackground(final Integer... params) {
 
-			// Unread; queryDataLoaded and JournalEntries.journals are not kept the same size.
-			int i = queryDataLoaded.size() - JournalEntries.journals.size();
-
 			// An empty list means a fresh start, so every pagination token and the day offset are
 			// cleared before the first query.
 			if (queryDataLoaded.size() == 0) {
@@ -1577,9 +1570,6 @@ public class MainActivity extends Activity {
 
 			int queryDataLoadedStartSizeForNoMoreQueries = queryDataLoaded
 					.size();
-
-			long overallCounterValue = overallCounter;
-			long overallCounterCopy = overallCounter;
 
 			if (stageOfLifeFilter != "") {
 
