@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -394,7 +395,7 @@ public class AddEncouragement extends Activity {
 					Map<String, AttributeValue> newEncouragementMap = new HashMap<String, AttributeValue>();
 					Date timeStampForEncouragement = new Date();
 					long encouragementtimestamp = timeStampForEncouragement.getTime();
-					long journalTimeStampDate = journalTimeStampTime/86400000;
+					long journalTimeStampDate = journalTimeStampTime/DateUtils.DAY_IN_MILLIS;
 					newEncouragementMap.put("journaltimestamp", new AttributeValue().withN(""+journalTimeStampTime));
 					newEncouragementMap.put("encouragementtimestamp", new AttributeValue().withN(""+encouragementtimestamp));
 					newEncouragementMap.put("author", new AttributeValue().withS(User.currentUserEmail));

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Menu;
@@ -591,7 +592,7 @@ public class DetailView extends Activity
 		    		{
   		      			try
   		    		  	{
-  		    		  		long timestampdate = timestamptime / 86400000L;
+  		    		  		long timestampdate = timestamptime / DateUtils.DAY_IN_MILLIS;
 	  		      			
 	  		      			journalPrayers.add(User.currentUserEmail);
 		  	            	
@@ -1050,7 +1051,7 @@ public class DetailView extends Activity
      			returning = false;
      		}
      		
-     		long timestampdate = timestamptime / 86400000L;
+     		long timestampdate = timestamptime / DateUtils.DAY_IN_MILLIS;
      		
      		key.put("timestampdate", new AttributeValue().withN("" + timestampdate));
      		key.put("timestamptime", new AttributeValue().withN("" + timestamptime));
@@ -1333,7 +1334,7 @@ public class DetailView extends Activity
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 		
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -1373,7 +1374,7 @@ public class DetailView extends Activity
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/journalpictures", journalImage + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 		
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -1753,7 +1754,7 @@ public class DetailView extends Activity
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
   		override.setContentType("image/bmp");
   		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/journalpictures", timestamptime + ".bmp");
-  		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+  		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
   		urlRequest.setResponseHeaders(override);
   			
   		//Initialize s3Client
@@ -1772,7 +1773,7 @@ public class DetailView extends Activity
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
   		override.setContentType("image/bmp");
   		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-  		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+  		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
   		urlRequest.setResponseHeaders(override);
   			
   		//Initialize s3Client

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -349,7 +350,7 @@ public class EncouragementListViewArrayAdapter extends DefaultArrayAdapter {
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/journalpictures", timestamptime + ".bmp");
 		// 3600000 ms is one hour, so the link stops working an hour after it is made. A new S3
 		// client is built on every call.
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
 		urlRequest.setResponseHeaders(override);
 		
 		//Get the user's token
@@ -372,7 +373,7 @@ public class EncouragementListViewArrayAdapter extends DefaultArrayAdapter {
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
 		// The object key is the username plus ".bmp". The link lasts 3600000 ms, one hour, and a
 		// new S3 client is built on every call.
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
 		urlRequest.setResponseHeaders(override);
 		
 		//Get the user's token

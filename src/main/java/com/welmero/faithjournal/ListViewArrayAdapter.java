@@ -3,6 +3,7 @@ package com.welmero.faithjournal;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -348,26 +349,26 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
             whenPosted = "";
             whenPostedInHumanReadableFormat = "";
             //days
-            if (whenPosted2 > 86400000) {
-              whenPosted = (whenPosted2 / 86400000) + "";
+            if (whenPosted2 > DateUtils.DAY_IN_MILLIS) {
+              whenPosted = (whenPosted2 / DateUtils.DAY_IN_MILLIS) + "";
               whenPostedInHumanReadableFormat  = " days ago";
             } else 
             
             //hours
-            if (whenPosted2 > 3600000) {
-              whenPosted = (whenPosted2 / 3600000) + "";
+            if (whenPosted2 > DateUtils.HOUR_IN_MILLIS) {
+              whenPosted = (whenPosted2 / DateUtils.HOUR_IN_MILLIS) + "";
               whenPostedInHumanReadableFormat  = " hours ago";
             } else 
             
             //minutes
-            if (whenPosted2 > 60000) {
-              whenPosted = (whenPosted2 / 60000) + "";
+            if (whenPosted2 > DateUtils.MINUTE_IN_MILLIS) {
+              whenPosted = (whenPosted2 / DateUtils.MINUTE_IN_MILLIS) + "";
               whenPostedInHumanReadableFormat  = " minutes ago";
             } else 
             
             //seconds
-            if (whenPosted2 > 1000) {
-              whenPosted = (whenPosted2 / 1000) + "";
+            if (whenPosted2 > DateUtils.SECOND_IN_MILLIS) {
+              whenPosted = (whenPosted2 / DateUtils.SECOND_IN_MILLIS) + "";
               whenPostedInHumanReadableFormat  = " seconds ago";
             } 
             
@@ -534,7 +535,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
   private URL generateAuthorURL(String username) {
     GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
     // 3,600,000 ms is one hour from the moment the URL is built.
-    urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+    urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
     urlRequest.setResponseHeaders(override);
     URL url = s3Client.generatePresignedUrl(urlRequest);
     return url;
@@ -546,7 +547,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
     ResponseHeaderOverrides override = new ResponseHeaderOverrides();
     override.setContentType("image/bmp");
     GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-    urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+    urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
     urlRequest.setResponseHeaders(override);
     // Builds its own client from the stored credentials on each call instead of using the
     // adapter's s3Client.
@@ -571,7 +572,7 @@ public class ListViewArrayAdapter extends DefaultArrayAdapter {
     ResponseHeaderOverrides override = new ResponseHeaderOverrides();
     override.setContentType("image/bmp");
     GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/journalpictures", journalImage + ".bmp");
-    urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+    urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
     urlRequest.setResponseHeaders(override);
     AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
     AmazonS3Client s3Client = new AmazonS3Client(credentials);

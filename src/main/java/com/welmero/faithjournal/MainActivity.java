@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -671,7 +672,7 @@ public class MainActivity extends Activity {
 				// Turns the last loaded entry's day number back into "days before today", so
 				// queryJournalEntriesByTime resumes on that day. For example, if today's day
 				// number is 20000 and timestampdate is 19997, totalCounter becomes 3.
-				totalCounter = (new Date().getTime() - (86400000 * timePostedInLongFormat)) / 86400000;
+				totalCounter = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * timePostedInLongFormat)) / DateUtils.DAY_IN_MILLIS;
 			}
 
 		} else {
@@ -803,7 +804,7 @@ public class MainActivity extends Activity {
 				// Day number totalCounter days before today, computed as epoch milliseconds
 				// divided by 86400000 (milliseconds per day). With totalCounter 0 this is today's
 				// partition, 1 is yesterday's, and so on.
-				almostTwentyMinutesAgoHash = (new Date().getTime() - (86400000 * totalCounter)) / 86400000;
+				almostTwentyMinutesAgoHash = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * totalCounter)) / DateUtils.DAY_IN_MILLIS;
 
 				hashKeyCondition = new Condition()
 						.withComparisonOperator(ComparisonOperator.EQ.toString())
@@ -973,7 +974,7 @@ public class MainActivity extends Activity {
 			// Use timestampdate. Key of table is timestampdate (hash) and
 			// timestamptime (range).
 
-			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (86400000 * counter)) / 86400000;
+			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 			for (Map<String, AttributeValue> item : subQuery(
 					almostTwentyMinutesAgoHashForSubQuery, limit
@@ -1205,7 +1206,7 @@ public class MainActivity extends Activity {
 		ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
 
 		long almostTwentyMinutesAgoHashForSubQuery;
-		almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (86400000 * counter)) / 86400000;
+		almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 		long comparisonDate = 16125;
 
@@ -1258,13 +1259,13 @@ public class MainActivity extends Activity {
 			overallCounter = counter;
 			counter = counter + 1;
 
-			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (86400000 * counter)) / 86400000;
+			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 		} while (realTimeResultGetItems.size() < limit
-				&& (new Date().getTime() - (86400000 * counter)) / 86400000 > comparisonDate);
+				&& (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS > comparisonDate);
 
 		// Sets noMoreQueries once the next day to query is at or below the floor.
-		if ((new Date().getTime() - (86400000 * counter)) / 86400000 <= comparisonDate) {
+		if ((new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS <= comparisonDate) {
 			noMoreQueries = true;
 		}
 
@@ -1453,7 +1454,7 @@ public class MainActivity extends Activity {
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				// timestamptime is treated as epoch milliseconds, and its day number is the
 				// JournalEntries hash key. For example 1700000000000 / 86400000 = 19675.
-				final long timestampdate = timeValue / 86400000;
+				final long timestampdate = timeValue / DateUtils.DAY_IN_MILLIS;
 				tableKeys
 						.get(tableKeys.size() - 1)
 						.put("timestampdate",
