@@ -961,14 +961,14 @@ public class DetailView extends Activity
 				 List<Map<String, AttributeValue >> tableKeys = new ArrayList<Map<String, AttributeValue >>();
 		    	 
 				 //Build second set to ensure no duplicates
-				 Set<String> tagHashSet = new LinkedHashSet<String>();
+				 Set<String> authorHashSet = new LinkedHashSet<String>();
 				 
 				 for (String item : authorArray)
 				 {
-					 tagHashSet.add(item);
+					 authorHashSet.add(item);
 				 }
 				 
-				 for (String userEmail : tagHashSet)
+				 for (String userEmail : authorHashSet)
 				 {
 					 tableKeys.add(new HashMap<String, AttributeValue>());
 					 tableKeys.get(tableKeys.size() - 1).put("username", new AttributeValue().withS(userEmail));

@@ -750,24 +750,24 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		long timePostedInLongFormat = 0;
+		long availableVersionNumber = 0;
 
 		for (int i = 0; i < convertedAvailableVersion.length(); i++) {
-			timePostedInLongFormat += (convertedAvailableVersion.charAt(i) - '0')
+			availableVersionNumber += (convertedAvailableVersion.charAt(i) - '0')
 					* (long) Math.pow(10, convertedAvailableVersion.length()
 							- 1 - i);
 		}
 
-		long timePostedInLongFormatForThisVersion = 0;
+		long thisVersionNumber = 0;
 
 		for (int i = 0; i < convertedThisVersion.length(); i++) {
-			timePostedInLongFormatForThisVersion += (convertedThisVersion
+			thisVersionNumber += (convertedThisVersion
 					.charAt(i) - '0')
 					* (long) Math.pow(10,
 							convertedThisVersion.length() - 1 - i);
 		}
 
-		if (timePostedInLongFormat > timePostedInLongFormatForThisVersion) {
+		if (availableVersionNumber > thisVersionNumber) {
 			return true;
 		}
 
@@ -1287,12 +1287,12 @@ public class MainActivity extends Activity {
 
 			// Add unique values to a hash set
 
-			Set<String> tagHashSet = new LinkedHashSet<String>();
-			for (String tag : authorArray) {
-				tagHashSet.add(tag);
+			Set<String> authorHashSet = new LinkedHashSet<String>();
+			for (String author : authorArray) {
+				authorHashSet.add(author);
 			}
 
-			for (final String userEmail : tagHashSet) {
+			for (final String userEmail : authorHashSet) {
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				tableKeys.get(tableKeys.size() - 1).put("username",
 						new AttributeValue().withS(userEmail));
@@ -1431,25 +1431,25 @@ public class MainActivity extends Activity {
 
 			// Add unique values to a hash set
 
-			Set<Long> tagHashSet = new LinkedHashSet<Long>();
+			Set<Long> timestampHashSet = new LinkedHashSet<Long>();
 
-			for (final String tag : timestamptimeArray) {
+			for (final String timestamptime : timestamptimeArray) {
 
 				long timePostedInLongFormat = 0;
 
 				// Plain decimal parse of a digit-only string: "123" gives 1*100 + 2*10 + 3. Any
 				// non-digit character produces a wrong number rather than an exception.
-				for (int i = 0; i < tag.length(); i++) {
-					timePostedInLongFormat += (tag.charAt(i) - '0')
-							* (long) Math.pow(10, tag.length() - 1 - i);
+				for (int i = 0; i < timestamptime.length(); i++) {
+					timePostedInLongFormat += (timestamptime.charAt(i) - '0')
+							* (long) Math.pow(10, timestamptime.length() - 1 - i);
 				}
 
 				// The set drops repeated timestamps, because DynamoDB rejects a BatchGetItem that
 				// lists the same key twice.
-				tagHashSet.add(timePostedInLongFormat);
+				timestampHashSet.add(timePostedInLongFormat);
 			}
 
-			for (final Long timeValue : tagHashSet) {
+			for (final Long timeValue : timestampHashSet) {
 
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				// timestamptime is treated as epoch milliseconds, and its day number is the
