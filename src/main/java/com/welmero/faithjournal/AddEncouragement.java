@@ -112,24 +112,24 @@ public class AddEncouragement extends Activity {
 		
 		if(intendedDestination.equals("MainActivity")){
 			listView.setImageResource(R.drawable.menu_list_view_active);
-			RelativeLayout menuMyJournalLayout = (RelativeLayout) findViewById(R.id.menuListViewLayout);
+			RelativeLayout menuListViewLayout = (RelativeLayout) findViewById(R.id.menuListViewLayout);
 			ImageView redLine = new ImageView(this);
 			redLine.setImageResource(R.drawable.menu_red_line);
 			RelativeLayout.LayoutParams redLineParams = new RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.MATCH_PARENT,
 	                RelativeLayout.LayoutParams.WRAP_CONTENT);  
 			redLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); 
-			menuMyJournalLayout.addView(redLine, redLineParams);
+			menuListViewLayout.addView(redLine, redLineParams);
 		} else {
 			myCommunity.setImageResource(R.drawable.menu_my_community_active);
-			RelativeLayout menuMyJournalLayout = (RelativeLayout) findViewById(R.id.menuMyCommunityLayout);
+			RelativeLayout menuMyCommunityLayout = (RelativeLayout) findViewById(R.id.menuMyCommunityLayout);
 			ImageView redLine = new ImageView(this);
 			redLine.setImageResource(R.drawable.menu_red_line);
 			RelativeLayout.LayoutParams redLineParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.WRAP_CONTENT);  
 			redLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); 
-			menuMyJournalLayout.addView(redLine, redLineParams);
+			menuMyCommunityLayout.addView(redLine, redLineParams);
 		}
 		
 		ImageView addButton = (ImageView) findViewById(R.id.addEntryAsEncouragement);
@@ -180,8 +180,8 @@ public class AddEncouragement extends Activity {
 	public void onBackPressed() {
 		
 		if (this.isOnline()) {
-			Intent mainActivity = new Intent(this, DetailView.class).putExtra("parent", intendedDestination);
-			startActivity(mainActivity);
+			Intent returnToDetailView = new Intent(this, DetailView.class).putExtra("parent", intendedDestination);
+			startActivity(returnToDetailView);
 			finish();
 		} else {
 			EditText entry = (EditText) findViewById(R.id.encouragementEntry);
@@ -263,8 +263,8 @@ public class AddEncouragement extends Activity {
         public void onClick(View v) {
 		
 			if (isOnline()) {
-				Intent mainActivity = new Intent(AddEncouragement.this, DetailView.class).putExtra("parent", intendedDestination);
-				startActivity(mainActivity);
+				Intent returnToDetailView = new Intent(AddEncouragement.this, DetailView.class).putExtra("parent", intendedDestination);
+				startActivity(returnToDetailView);
 				finish();
 			} else {
 				EditText entry = (EditText) findViewById(R.id.encouragementEntry);

@@ -262,13 +262,13 @@ public class DetailView extends Activity
         	{
         		needsToResetArrays = false;
         		
-        		Intent mainActivity = new Intent(DetailView.this, GenericUser.class);
+        		Intent genericUser = new Intent(DetailView.this, GenericUser.class);
         		
        	      	selectedDestination = "GenericUser";
         		
        		 	resetOtherActivityStatics();
                 
-                startActivity(mainActivity);
+                startActivity(genericUser);
                 finish();
         	}
         	

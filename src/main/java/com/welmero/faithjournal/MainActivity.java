@@ -1977,9 +1977,9 @@ public class MainActivity extends Activity {
 					startActivity(journalDetailView);
 					finish();
 				} else {
-					Intent searchByTag = new Intent(MainActivity.this,
+					Intent mainActivity = new Intent(MainActivity.this,
 							MainActivity.class);
-					startActivity(searchByTag);
+					startActivity(mainActivity);
 					finish();
 				}
 
@@ -2721,8 +2721,8 @@ public class MainActivity extends Activity {
 
 		stageOfLifeFilter = stageOfLife;
 
-		Intent searchByTag = new Intent(MainActivity.this, MainActivity.class);
-		startActivity(searchByTag);
+		Intent mainActivity = new Intent(MainActivity.this, MainActivity.class);
+		startActivity(mainActivity);
 		finish();
 
 	}

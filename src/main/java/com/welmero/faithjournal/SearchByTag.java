@@ -156,22 +156,22 @@ public class SearchByTag extends Activity {
 		// My Community.
 		if (whichViewCalled == "MainActivity"){
 			listView.setImageResource(R.drawable.menu_list_view_active);
-			RelativeLayout menuMyJournalLayout = (RelativeLayout) findViewById(R.id.menuListViewLayout);
+			RelativeLayout menuListViewLayout = (RelativeLayout) findViewById(R.id.menuListViewLayout);
 			ImageView redLine = new ImageView(this);
 			redLine.setImageResource(R.drawable.menu_red_line);
 			RelativeLayout.LayoutParams redLineParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			redLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			menuMyJournalLayout.addView(redLine, redLineParams);
+			menuListViewLayout.addView(redLine, redLineParams);
 		} else {
 			myCommunity.setImageResource(R.drawable.menu_my_community_active);
-			RelativeLayout menuMyJournalLayout = (RelativeLayout) findViewById(R.id.menuMyCommunityLayout);
+			RelativeLayout menuMyCommunityLayout = (RelativeLayout) findViewById(R.id.menuMyCommunityLayout);
 			ImageView redLine = new ImageView(this);
 			redLine.setImageResource(R.drawable.menu_red_line);
 			RelativeLayout.LayoutParams redLineParams = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			redLineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			menuMyJournalLayout.addView(redLine, redLineParams);
+			menuMyCommunityLayout.addView(redLine, redLineParams);
 		}
 	}
 	
