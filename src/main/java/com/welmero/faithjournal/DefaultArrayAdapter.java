@@ -24,8 +24,8 @@ public class DefaultArrayAdapter extends ArrayAdapter<Map<String, AttributeValue
     private ArrayList<Integer> ints = new ArrayList<>();
     private ArrayList<Integer> authorInts = new ArrayList<>();
 
-    public DefaultArrayAdapter(Context context, int simple_list_item_1, List<Map<String, AttributeValue>> journalItems) {
-        super(context,simple_list_item_1,journalItems);
+    public DefaultArrayAdapter(Context context, int resource, List<Map<String, AttributeValue>> journalItems) {
+        super(context,resource,journalItems);
     }
 
     public void setParentListView(BlockingListView blockingList) {
