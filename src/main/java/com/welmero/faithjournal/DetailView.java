@@ -354,11 +354,11 @@ public class DetailView extends Activity
       	  		//save index and top position
       	  		int firstVisPos = listview.getFirstVisiblePosition();
       	  		View firstVisView = listview.getChildAt(0);
-      	  		int i = (firstVisView != null) ? firstVisView.getTop() : 0;
+      	  		int top = (firstVisView != null) ? firstVisView.getTop() : 0;
       	  						
       	  		listview.setBlockLayoutChildren(true);
       	  		adapter.notifyDataSetChanged();
-      	  		listview.setSelectionFromTop(firstVisPos, i);
+      	  		listview.setSelectionFromTop(firstVisPos, top);
       	  		listview.setBlockLayoutChildren(false);
       	  	}
       	  	//Stop load animation
