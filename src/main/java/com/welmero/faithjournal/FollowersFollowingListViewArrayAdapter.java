@@ -3,6 +3,7 @@ package com.welmero.faithjournal;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,7 +215,7 @@ public class FollowersFollowingListViewArrayAdapter extends DefaultArrayAdapter 
 		override.setContentType("image/bmp");
 		
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));
 		urlRequest.setResponseHeaders(override);
 		
 		//Get the user's token

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -133,23 +134,22 @@ public class GenericUser extends Activity {
 	         List<Map<String, AttributeValue>> tableKeys = new ArrayList<Map<String, AttributeValue>>();
 	                
 	                //logic to avoid duplicate primary keys
-	                Set<Long> tagHashSet = new LinkedHashSet<Long>();
-	                for (String tag:timestamptimeArray){
+	                Set<Long> timestampHashSet = new LinkedHashSet<Long>();
+	                for (String timePostedInStringFormat:timestamptimeArray){
 	             	   
-	             	   String timePostedInStringFormat = tag;
 	    	    		long timePostedInLongFormat = 0;
 	    	    		for (int i=0;i<timePostedInStringFormat.length();i++){
 	    	    			long digitAtIndex=timePostedInStringFormat.charAt(i);
 	    	    			timePostedInLongFormat = timePostedInLongFormat + ((digitAtIndex-48)*(long)(Math.pow(10, (timePostedInStringFormat.length()-1)-i)));
 	    	    		}
-	                   tagHashSet.add(timePostedInLongFormat); 
+	                   timestampHashSet.add(timePostedInLongFormat); 
 	                }
-	                for (long userEmail:tagHashSet){
+	                for (long timestamptime:timestampHashSet){
 	         		   tableKeys.add(new HashMap<String, AttributeValue>());
 	         		  
-	         		  long timestampdate=(userEmail/86400000);
+	         		  long timestampdate=(timestamptime/DateUtils.DAY_IN_MILLIS);
 	      			 tableKeys.get(tableKeys.size()-1).put("timestampdate", new AttributeValue().withN(""+timestampdate));
-	      			 tableKeys.get(tableKeys.size()-1).put("timestamptime", new AttributeValue().withN(""+userEmail));
+	      			 tableKeys.get(tableKeys.size()-1).put("timestamptime", new AttributeValue().withN(""+timestamptime));
 	              } 
 	         requestItems.put(table1Name, new KeysAndAttributes().withKeys(tableKeys));
 
@@ -708,7 +708,7 @@ public class GenericUser extends Activity {
    		    while ((realTimeResultGetItems.size() < limit
    		    		&& realTimeResultGetItems.size()!=0)
    		    		&& (lastEvaluatedKey==null)){
-   		    	long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(86400000*counter)) / (long)86400000);
+   		    	long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
    		    	for (Map<String, AttributeValue> item:subQuery(almostTwentyMinutesAgoHashForSubQuery, (limit-realTimeResultGetItems.size()), counter)){
    		    		realTimeResultGetItems.add(item);
    		    	}
@@ -899,7 +899,7 @@ public class GenericUser extends Activity {
    				ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
    			
    			do{ 
-   				long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(86400000*counter)) / (long)86400000);
+   				long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
    				//CONDITION SPECIFYING WHAT THE HASH KEY SHOULD BE
    			Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
    					.withAttributeValueList(new AttributeValue().withN(""+almostTwentyMinutesAgoHashForSubQuery));
@@ -968,11 +968,11 @@ public class GenericUser extends Activity {
 	         List<Map<String, AttributeValue>> tableKeys = new ArrayList<Map<String, AttributeValue>>();
 	                
 	                //logic to avoid duplicate primary keys
-	                Set<String> tagHashSet = new LinkedHashSet<String>();
-	                for (String tag:authorArray){
-	                   tagHashSet.add(tag); 
+	                Set<String> authorHashSet = new LinkedHashSet<String>();
+	                for (String author:authorArray){
+	                   authorHashSet.add(author); 
 	                }
-	                for (String userEmail:tagHashSet){
+	                for (String userEmail:authorHashSet){
 	         		   tableKeys.add(new HashMap<String, AttributeValue>());
 	      			 tableKeys.get(tableKeys.size()-1).put("username", new AttributeValue().withS(userEmail));
 	              } 
@@ -1505,7 +1505,7 @@ public boolean isOnline() {
 	    
 	    GeneratePresignedUrlRequest urlRequestForAuthorImage =
 	            new GeneratePresignedUrlRequest("faithapps/profilephotos", selectedUser+".bmp");
-	   urlRequestForAuthorImage.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+	   urlRequestForAuthorImage.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 	   urlRequestForAuthorImage.setResponseHeaders(overrideForAuthorImage);
 	   AWSCredentials credentials=AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
 	   AmazonS3Client s3Client = new AmazonS3Client(credentials);
@@ -1517,7 +1517,7 @@ public boolean isOnline() {
 	    
 	    GeneratePresignedUrlRequest urlRequest =
 	            new GeneratePresignedUrlRequest("faithapps/wallpaperpictures", selectedUser+".bmp");
-	   urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+	   urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 	   urlRequest.setResponseHeaders(override);
 	   URL url = s3Client.generatePresignedUrl(urlRequest);
 		

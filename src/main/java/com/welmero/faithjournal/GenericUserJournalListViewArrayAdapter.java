@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -368,17 +369,17 @@ public class GenericUserJournalListViewArrayAdapter extends DefaultArrayAdapter 
             // Picks the largest unit that fits. For example, 90,000,000 ms is over 86,400,000 (one
             // day) and shows "1 days ago". A difference of 1000 ms or less, or a timestamp in the
             // future, leaves the text empty.
-            if (calculateWhenPosted > 86400000) {
-                whenPosted += calculateWhenPosted / 86400000;
+            if (calculateWhenPosted > DateUtils.DAY_IN_MILLIS) {
+                whenPosted += calculateWhenPosted / DateUtils.DAY_IN_MILLIS;
                 whenPostedInHumanReadableFormat += " days ago";
-            } else if (calculateWhenPosted > 3600000) {
-                whenPosted += calculateWhenPosted / 3600000;
+            } else if (calculateWhenPosted > DateUtils.HOUR_IN_MILLIS) {
+                whenPosted += calculateWhenPosted / DateUtils.HOUR_IN_MILLIS;
                 whenPostedInHumanReadableFormat += " hours ago";
-            } else if (calculateWhenPosted > 60000) {
-                whenPosted += calculateWhenPosted / 60000;
+            } else if (calculateWhenPosted > DateUtils.MINUTE_IN_MILLIS) {
+                whenPosted += calculateWhenPosted / DateUtils.MINUTE_IN_MILLIS;
                 whenPostedInHumanReadableFormat += " minutes ago";
-            } else if (calculateWhenPosted > 1000) {
-                whenPosted += calculateWhenPosted / 1000;
+            } else if (calculateWhenPosted > DateUtils.SECOND_IN_MILLIS) {
+                whenPosted += calculateWhenPosted / DateUtils.SECOND_IN_MILLIS;
                 whenPostedInHumanReadableFormat += " seconds ago";
             }
 

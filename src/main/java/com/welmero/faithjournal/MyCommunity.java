@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -650,19 +651,19 @@ public class MyCommunity extends Activity {
 		     // Converts the timestamps into long values for the keys
 		     //
 
-		     Set<Long> tagHashSet = new LinkedHashSet<Long>();
+		     Set<Long> timestampHashSet = new LinkedHashSet<Long>();
 
 		     // Duplicates are collapsed by the set because a BatchGetItem request may not list the
 		     // same key twice.
-		     for (String tag : timestamptimeArray){
+		     for (String timestamptime : timestamptimeArray){
 
 		     long timePostedInLongFormat = 0;
-		     for(int i = 0; i < tag.length(); i ++){
+		     for(int i = 0; i < timestamptime.length(); i ++){
 		     // Parses the decimal string digit by digit, e.g. "1234" gives 1*1000 + 2*100 + 3*10 +
 		     // 4. The string must hold only digits 0-9.
-		     timePostedInLongFormat += (long) (tag.charAt(i) - '0')*(long) Math.pow(10, (tag.length()-1) - i);
+		     timePostedInLongFormat += (long) (timestamptime.charAt(i) - '0')*(long) Math.pow(10, (timestamptime.length()-1) - i);
 		     }
-		     tagHashSet.add(timePostedInLongFormat); 
+		     timestampHashSet.add(timePostedInLongFormat); 
 		     }
 
 
@@ -670,16 +671,16 @@ public class MyCommunity extends Activity {
 		     // SETTING THE HASH KEY AND RANGE KEYS FOR THE FIELDS
 		     //                        
 		     // Iterate through and add the desired fields to be retrieved.
-		     for (long userEmail : tagHashSet){
+		     for (long timestamptime : timestampHashSet){
 		         // Create a new map object. This will be added to the List tableKeys later on.
 		         tableKeys.add(new HashMap<String, AttributeValue>());
 		         // The hash key is the day number since the epoch: the timestamp in milliseconds
 		         // divided by 86400000. For example, 172800000 gives day 2.
-		         long timestampdate = userEmail / 86400000;
+		         long timestampdate = timestamptime / DateUtils.DAY_IN_MILLIS;
 		         // Set the timestampdate. This is the field we are searching by.
 		         tableKeys.get(tableKeys.size()-1).put("timestampdate", new AttributeValue().withN("" + timestampdate));
 		         //The range key is the timestamp 
-		         tableKeys.get(tableKeys.size()-1).put("timestamptime", new AttributeValue().withN("" + userEmail));
+		         tableKeys.get(tableKeys.size()-1).put("timestamptime", new AttributeValue().withN("" + timestamptime));
 		         }
 
 		     //
@@ -1360,7 +1361,7 @@ public class MyCommunity extends Activity {
 					        while (realTimeResultGetItems.size() < limit && realTimeResultGetItems.size() != 0 && lastEvaluatedKey == null){
 					        // Day number for "counter" days ago, e.g. counter 1 gives yesterday's
 					        // bucket.
-					        long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-86400000L*(counter))/86400000;
+					        long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
 					        for (Map<String, AttributeValue> item : subQuery(almostTwentyMinutesAgoHashForSubQuery, limit - realTimeResultGetItems.size(), counter)){
 					        realTimeResultGetItems.add(item);
 					        }
@@ -1531,7 +1532,7 @@ public class MyCommunity extends Activity {
 					    ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
 
 					    // Recomputed from counterInput; the first argument is not read.
-					    long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-86400000L*(counter))/86400000;
+					    long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
 					    do {
 					            Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
 					                    .withAttributeValueList(new AttributeValue().withN("" + almostTwentyMinutesAgoHashForSubQuery));
@@ -1582,7 +1583,7 @@ public class MyCommunity extends Activity {
 					            // Records the last day read so the next page starts from it.
 					            overallCounter = counter;
 					            counter++;
-					            almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-86400000L*(counter))/86400000;
+					            almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
 					    } while (realTimeResultGetItems.size() < limit);
 					  
 					    return realTimeResultGetItems;
@@ -1609,12 +1610,12 @@ public class MyCommunity extends Activity {
 					// Create a container to hold the request key value pairs, User table - Authors
 					//
 
-					Set<String> tagHashSet = new LinkedHashSet<String>();
+					Set<String> authorHashSet = new LinkedHashSet<String>();
 
 					// A set so each author is requested once, since BatchGetItem rejects duplicate
 					// keys.
-					for (String tag : authorArray){
-					tagHashSet.add(tag);
+					for (String author : authorArray){
+					authorHashSet.add(author);
 					}
 
 					//
@@ -1622,7 +1623,7 @@ public class MyCommunity extends Activity {
 					//                        
 					// Iterate through and add the desired fields to be retrieved.
 
-					for (String userEmail : tagHashSet){
+					for (String userEmail : authorHashSet){
 					// Create a new map object. This will be added to the List tableKeys later on.
 					tableKeys.add(new HashMap<String, AttributeValue>());
 
@@ -1837,17 +1838,17 @@ public class MyCommunity extends Activity {
 	    // Uses the largest unit that fits, with integer division. For example, 90,000,000 ms gives
 	    // "1 days ago" and 5,400,000 ms gives "1 hours ago". Under one second, both texts stay
 	    // empty.
-	    if(calculateWhenPosted > 86400000){
-	            whenPosted = "" + calculateWhenPosted/86400000;
+	    if(calculateWhenPosted > DateUtils.DAY_IN_MILLIS){
+	            whenPosted = "" + calculateWhenPosted/DateUtils.DAY_IN_MILLIS;
 	            whenPostedInHumanReadableFormat = " days ago";
-	    } else if (calculateWhenPosted > 3600000){
-	            whenPosted = "" + calculateWhenPosted/3600000;
+	    } else if (calculateWhenPosted > DateUtils.HOUR_IN_MILLIS){
+	            whenPosted = "" + calculateWhenPosted/DateUtils.HOUR_IN_MILLIS;
 	            whenPostedInHumanReadableFormat = " hours ago";
-	    } else if (calculateWhenPosted > 60000){
-	            whenPosted = "" + calculateWhenPosted/60000;
+	    } else if (calculateWhenPosted > DateUtils.MINUTE_IN_MILLIS){
+	            whenPosted = "" + calculateWhenPosted/DateUtils.MINUTE_IN_MILLIS;
 	            whenPostedInHumanReadableFormat = " minutes ago";
-	    } else if (calculateWhenPosted > 1000){
-	            whenPosted = "" + calculateWhenPosted/1000;
+	    } else if (calculateWhenPosted > DateUtils.SECOND_IN_MILLIS){
+	            whenPosted = "" + calculateWhenPosted/DateUtils.SECOND_IN_MILLIS;
 	            whenPostedInHumanReadableFormat = " seconds ago";
 	    }
 

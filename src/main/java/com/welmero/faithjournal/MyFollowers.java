@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
@@ -626,20 +627,20 @@ public class MyFollowers extends Activity {
              
              // Skips the "none" entries and drops duplicates while keeping first-seen order. For
              // example, [a, none, a, b] becomes keys a, b.
-             Set<String> tagHashSet = new LinkedHashSet<String>();
+             Set<String> followerHashSet = new LinkedHashSet<String>();
              
-             for (String tag : User.currentFollowers){
+             for (String follower : User.currentFollowers){
              	
-            	 if (!tag.equals("none")){
+            	 if (!follower.equals("none")){
             		
-            		 tagHashSet.add(tag);
+            		 followerHashSet.add(follower);
             		 
             	 }
             	 
              }
              
              // If every entry was "none", the message is shown and no request is sent.
-             if (tagHashSet.isEmpty()){
+             if (followerHashSet.isEmpty()){
             	 
             	 TextView getActiveInFaithJournal 
 					= (TextView)findViewById(R.id.getActiveInFaithJournal);
@@ -648,7 +649,7 @@ public class MyFollowers extends Activity {
             	 
              } else {
 
-            	 for (Iterator<String> iterator = tagHashSet.iterator(); iterator.hasNext();) {
+            	 for (Iterator<String> iterator = followerHashSet.iterator(); iterator.hasNext();) {
             		 String userEmail = iterator.next();
             		 
             		 tableKeys.add(new HashMap<String, AttributeValue>());
@@ -787,7 +788,7 @@ public class MyFollowers extends Activity {
 		"faithapps/profilephotos", 
 		username + ".bmp");
 		// The pre-signed URL stays valid for 3,600,000 ms, which is one hour.
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // 1hour
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // 1hour
 		urlRequest.setResponseHeaders(override);
 
 		// Use the pre-signed URL to download the picture

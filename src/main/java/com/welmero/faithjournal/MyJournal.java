@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -1155,7 +1156,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -1176,7 +1177,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/wallpaperpictures", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -1709,7 +1710,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -2063,7 +2064,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/journalpictures", journalImage + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -2087,7 +2088,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/wallpaperpictures", username + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -2201,7 +2202,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides overrideForAuthorImage = new ResponseHeaderOverrides();
 		overrideForAuthorImage.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequestForAuthorImage = new GeneratePresignedUrlRequest("faithapps/profilephotos", User.currentUserEmail + ".bmp");
-		urlRequestForAuthorImage.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequestForAuthorImage.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequestForAuthorImage.setResponseHeaders(overrideForAuthorImage);
 
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -2211,7 +2212,7 @@ public class MyJournal extends Activity {
 		ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		override.setContentType("image/bmp");
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/wallpaperpictures", User.currentUserEmail + ".bmp");
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000));  // Added an hour's worth of milliseconds to the current time.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS));  // Added an hour's worth of milliseconds to the current time.
 		urlRequest.setResponseHeaders(override);
 
 		URL url = s3Client.generatePresignedUrl(urlRequest);

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.Menu;
@@ -392,7 +393,7 @@ public class Notifications extends Activity {
 		// The photo object is named by the username plus ".bmp" and served with an image/bmp
 		// content type.
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");  
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); //expire in one hour
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); //expire in one hour
 		urlRequest.setResponseHeaders(override);
 		
 		AWSCredentials credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
@@ -604,12 +605,12 @@ public class Notifications extends Activity {
 			
 			// Authors are made unique in their original order, because BatchGetItem rejects a
 			// request that repeats a key.
-			Set<String> tagHashSet = new LinkedHashSet<String>();
-			for (String tag : authorArray){
-				tagHashSet.add(tag);
+			Set<String> authorHashSet = new LinkedHashSet<String>();
+			for (String author : authorArray){
+				authorHashSet.add(author);
 			}
 			
-			for (String userEmail : tagHashSet){
+			for (String userEmail : authorHashSet){
 				tableKeys.add(new HashMap<String, AttributeValue>());
 				tableKeys.get(tableKeys.size()-1).put("username", new AttributeValue().withS(userEmail));								
 			}

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -259,7 +260,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 			} else if (calculateWhenPosted > 60*1000) {
 				whenPosted = "" + (calculateWhenPosted/(60*1000));
 				whenPostedInHumanReadableFormat = " minutes ago";
-			} else if (calculateWhenPosted > 1000) {
+			} else if (calculateWhenPosted > DateUtils.SECOND_IN_MILLIS) {
 				whenPosted = "" + (calculateWhenPosted/(1000));
 				whenPostedInHumanReadableFormat = " seconds ago";
 			}
@@ -341,7 +342,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
                 "faithapps/journalpictures", timestamptime + ".bmp");
         // The link stops working one hour after it is generated, so it must be regenerated for
         // images that load later.
-        urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // Added an hour's worth of milliseconds to the current time.
+        urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // Added an hour's worth of milliseconds to the current time.
         urlRequest.setResponseHeaders(override);
         // Credentials are read and a new S3 client is built on every call. Each row bind in
         // getView therefore does this work.
@@ -359,7 +360,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 		// Request a pre-signed URL to picture that has been uploaded.
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(
                 "faithapps/profilephotos", username + ".bmp");
-        urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // Added an hour's worth of milliseconds to the current time.
+        urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // Added an hour's worth of milliseconds to the current time.
         urlRequest.setResponseHeaders(override);
         AWSCredentials _credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
         AmazonS3Client s3Client = new AmazonS3Client(_credentials);
@@ -375,7 +376,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 		// Request a pre-signed URL to picture that has been uploaded.
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(
                 "faithapps/profilephotos", _username + ".bmp");
-        urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // Added an hour's worth of milliseconds to the current time.
+        urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // Added an hour's worth of milliseconds to the current time.
         urlRequest.setResponseHeaders(override);
         AWSCredentials _credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
         AmazonS3Client s3Client = new AmazonS3Client(_credentials);
@@ -398,7 +399,7 @@ public class NotificationsListViewArrayAdapter extends DefaultArrayAdapter {
 		// Request a pre-signed URL to picture that has been uploaded.
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(
                 "faithapps/journalpictures", _journalImage + ".bmp");
-        urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // Added an hour's worth of milliseconds to the current time.
+        urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // Added an hour's worth of milliseconds to the current time.
         urlRequest.setResponseHeaders(override);
         AWSCredentials _credentials = AmazonSharedPreferences.getCredentialsFromSharedPreferences(AmazonClientManager.sharedPreferences);
         AmazonS3Client s3Client = new AmazonS3Client(_credentials);

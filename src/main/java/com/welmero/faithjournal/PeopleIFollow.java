@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -362,17 +363,17 @@ public class PeopleIFollow extends Activity
 	        List<Map<String, AttributeValue>> tableKeys = new ArrayList<Map<String, AttributeValue>>();
 	        
         	// Remove duplicates and "none" placeholders from the following list.
-        	Set<String> tagHashSet = new LinkedHashSet<String>();
+        	Set<String> followingHashSet = new LinkedHashSet<String>();
 		    // The LinkedHashSet drops duplicate entries and keeps their first-seen order, so each
 		    // user is requested once. BatchGetItem rejects duplicate keys in one request.
-		    for (String tag : User.currentFollowing) 
+		    for (String followed : User.currentFollowing) 
 		    {
-		    	if (!tag.equals("none"))
-		    		tagHashSet.add(tag);
+		    	if (!followed.equals("none"))
+		    		followingHashSet.add(followed);
 		    }
 
 		    // check again to see if it's empty
-	        if (tagHashSet.isEmpty())
+	        if (followingHashSet.isEmpty())
 	        {
 	    		// find the "you're not following anybody yet" textview and make it appear
 	    		TextView getActiveInFaithJournal = (TextView) findViewById(R.id.getActiveInFaithJournal);
@@ -383,7 +384,7 @@ public class PeopleIFollow extends Activity
 	        else	        	        
 	        {
 		        // iterate through the list to batchget information for the listview
-		        for (String userEmail : tagHashSet) 
+		        for (String userEmail : followingHashSet) 
 		        {
 		            // Create a HashMap of AttributeValues as the table Primary Key for each item to get.            
 		            tableKeys.add(new HashMap<String, AttributeValue>());
@@ -520,7 +521,7 @@ public class PeopleIFollow extends Activity
         // Request a pre-signedURL from s3 for the image
 		GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest("faithapps/profilephotos", username + ".bmp");  
 		// The URL stops working an hour after it is generated.
-		urlRequest.setExpiration(new Date(System.currentTimeMillis() + 3600000)); // Add 1 hour.
+		urlRequest.setExpiration(new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS)); // Add 1 hour.
 		urlRequest.setResponseHeaders(override);
 
 		// Get the credentials object needed to create a new AmazonS3Client
