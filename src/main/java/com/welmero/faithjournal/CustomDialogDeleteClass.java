@@ -19,8 +19,8 @@ public class CustomDialogDeleteClass extends Dialog implements android.view.View
     public AddNewJournalEntry dialogActivityAdd = null;
     public EditJournalEntry dialogActivityEdit = null;
     public Dialog dialog;
-    public TextView logInButton;
-    public TextView signUpButton;
+    public TextView cancelButton;
+    public TextView deleteButton;
     Typeface karla;
     private String intendedDestination;
     private String messageText;
@@ -54,15 +54,15 @@ public class CustomDialogDeleteClass extends Dialog implements android.view.View
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_join_community);
         karla = Typeface.createFromAsset(getContext().getAssets(),"fonts/karla_regular.ttf");
-        TextView logInButton = (TextView) findViewById(R.id.listViewLogIn);
-        logInButton.setText("CANCEL");
+        TextView cancelButton = (TextView) findViewById(R.id.listViewLogIn);
+        cancelButton.setText("CANCEL");
         // Ids 1 and 2 replace the layout ids and are what onClick compares against.
-        logInButton.setId(1);
-        logInButton.setOnClickListener(this);
-        TextView signUpButton = (TextView) findViewById(R.id.listViewSignUp);
-        signUpButton.setText("DELETE");
-        signUpButton.setId(2);
-        signUpButton.setOnClickListener(this);
+        cancelButton.setId(1);
+        cancelButton.setOnClickListener(this);
+        TextView deleteButton = (TextView) findViewById(R.id.listViewSignUp);
+        deleteButton.setText("DELETE");
+        deleteButton.setId(2);
+        deleteButton.setOnClickListener(this);
         ImageView exitIcon = (ImageView) findViewById(R.id.forgotPasswordX);
         exitIcon.setOnClickListener(this);
         TextView forgotPasswordItSeemsYouTookText = (TextView) findViewById(R.id.forgotPasswordItSeemsYouTookText);
