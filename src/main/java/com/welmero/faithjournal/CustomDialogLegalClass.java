@@ -18,8 +18,8 @@ public class CustomDialogLegalClass extends Dialog implements android.view.View.
 
     public Activity dialogActivity;
     public Dialog dialog;
-    public TextView logInButton;
-    public TextView signUpButton;
+    public TextView termsOfServiceButton;
+    public TextView privacyPolicyButton;
     Typeface karla;
     private String intendedDestination;
     private String messageText;
@@ -48,16 +48,16 @@ public class CustomDialogLegalClass extends Dialog implements android.view.View.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_join_community);
         karla = Typeface.createFromAsset(getContext().getAssets(),"fonts/karla_regular.ttf");
-        TextView logInButton = (TextView) findViewById(R.id.listViewLogIn);
+        TextView termsOfServiceButton = (TextView) findViewById(R.id.listViewLogIn);
         // The labels overwrite the layout text. Ids 1 and 2 replace the layout ids so that onClick
         // can tell the buttons apart.
-        logInButton.setText("Terms of Service");
-        logInButton.setId(1);
-        logInButton.setOnClickListener(this);
-        TextView signUpButton = (TextView) findViewById(R.id.listViewSignUp);
-        signUpButton.setText("Privacy Policy");
-        signUpButton.setId(2);
-        signUpButton.setOnClickListener(this);
+        termsOfServiceButton.setText("Terms of Service");
+        termsOfServiceButton.setId(1);
+        termsOfServiceButton.setOnClickListener(this);
+        TextView privacyPolicyButton = (TextView) findViewById(R.id.listViewSignUp);
+        privacyPolicyButton.setText("Privacy Policy");
+        privacyPolicyButton.setId(2);
+        privacyPolicyButton.setOnClickListener(this);
         ImageView exitIcon = (ImageView) findViewById(R.id.forgotPasswordX);
         exitIcon.setOnClickListener(this);
         TextView forgotPasswordItSeemsYouTookText = (TextView) findViewById(R.id.forgotPasswordItSeemsYouTookText);
@@ -80,9 +80,9 @@ public class CustomDialogLegalClass extends Dialog implements android.view.View.
                 dialogActivity.finish();
             } else {
                 String url = "http://www.legal-docs.example/legal/privacy.html";
-                Intent termsOfService = new Intent(Intent.ACTION_VIEW);
-                termsOfService.setData(Uri.parse(url));
-                dialogActivity.startActivity(termsOfService);
+                Intent privacyPolicy = new Intent(Intent.ACTION_VIEW);
+                privacyPolicy.setData(Uri.parse(url));
+                dialogActivity.startActivity(privacyPolicy);
                 dialogActivity.finish();
             }
         }

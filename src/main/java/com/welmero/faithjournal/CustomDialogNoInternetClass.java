@@ -19,8 +19,8 @@ public class CustomDialogNoInternetClass extends Dialog implements android.view.
 
     public Activity dialogActivity;
     public Dialog dialog;
-    public TextView logInButton;
-    public TextView signUpButton;
+    public TextView addButton;
+    public TextView exitButton;
     Typeface karla;
     private String messageText;
     public void setMessageText(String messageToSet) {
@@ -49,14 +49,14 @@ public class CustomDialogNoInternetClass extends Dialog implements android.view.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_join_community);
         karla = Typeface.createFromAsset(getContext().getAssets(),"fonts/karla_regular.ttf");
-        TextView logInButton = (TextView) findViewById(R.id.listViewLogIn);
-        logInButton.setText("Add");
-        logInButton.setId(1);
-        logInButton.setOnClickListener(this);
-        TextView signUpButton = (TextView) findViewById(R.id.listViewSignUp);
-        signUpButton.setText("Exit");
-        signUpButton.setId(2);
-        signUpButton.setOnClickListener(this);
+        TextView addButton = (TextView) findViewById(R.id.listViewLogIn);
+        addButton.setText("Add");
+        addButton.setId(1);
+        addButton.setOnClickListener(this);
+        TextView exitButton = (TextView) findViewById(R.id.listViewSignUp);
+        exitButton.setText("Exit");
+        exitButton.setId(2);
+        exitButton.setOnClickListener(this);
         ImageView exitIcon = (ImageView) findViewById(R.id.forgotPasswordX);
         exitIcon.setOnClickListener(this);
         TextView forgotPasswordItSeemsYouTookText = (TextView) findViewById(R.id.forgotPasswordItSeemsYouTookText);
