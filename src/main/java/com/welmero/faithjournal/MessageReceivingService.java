@@ -49,7 +49,7 @@ public class MessageReceivingService extends Service {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                 intentAction, 20);
 
-        Notification mBuilder = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.faith_icon_app)
                 .setContentTitle(assembledMessage)
                 .setContentText(assembledMessage)
@@ -59,7 +59,7 @@ public class MessageReceivingService extends Service {
                 .getNotification();
 
         // A fixed id means each new notification replaces the previous one instead of stacking.
-        mNotificationManager.notify(11235, mBuilder);
+        mNotificationManager.notify(11235, notification);
     }
 
     /**
