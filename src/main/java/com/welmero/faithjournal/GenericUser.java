@@ -708,8 +708,8 @@ public class GenericUser extends Activity {
    		    while ((realTimeResultGetItems.size() < limit
    		    		&& realTimeResultGetItems.size()!=0)
    		    		&& (lastEvaluatedKey==null)){
-   		    	long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
-   		    	for (Map<String, AttributeValue> item:subQuery(almostTwentyMinutesAgoHashForSubQuery, (limit-realTimeResultGetItems.size()), counter)){
+   		    	long dayHashKeyForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
+   		    	for (Map<String, AttributeValue> item:subQuery(dayHashKeyForSubQuery, (limit-realTimeResultGetItems.size()), counter)){
    		    		realTimeResultGetItems.add(item);
    		    	}
    		    	
@@ -892,17 +892,17 @@ public class GenericUser extends Activity {
 				
 			}
 	
-	private List<Map<String, AttributeValue>> subQuery(long almostTwentyMinutesAgoHash, final int limit, long counterInput) {
+	private List<Map<String, AttributeValue>> subQuery(long dayHashKey, final int limit, long counterInput) {
 		
 			QueryResult realTimeResult = null;
    				long counter=counterInput;
    				ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
    			
    			do{ 
-   				long almostTwentyMinutesAgoHashForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
+   				long dayHashKeyForSubQuery = ( (new Date().getTime()-(DateUtils.DAY_IN_MILLIS*counter)) / DateUtils.DAY_IN_MILLIS);
    				//CONDITION SPECIFYING WHAT THE HASH KEY SHOULD BE
    			Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-   					.withAttributeValueList(new AttributeValue().withN(""+almostTwentyMinutesAgoHashForSubQuery));
+   					.withAttributeValueList(new AttributeValue().withN(""+dayHashKeyForSubQuery));
    				
    					Map<String, Condition> keyConditions = new HashMap<String, Condition>();
    			   		keyConditions.put("timestampdate", hashKeyCondition);

@@ -794,7 +794,7 @@ public class MainActivity extends Activity {
 
 		try {
 
-			long almostTwentyMinutesAgoHash;
+			long dayHashKey;
 
 			// Walks back one day partition at a time, newest first, until limit items are
 			// collected, the day reaches 16125 or lower, a request fails, or 200 requests have
@@ -804,13 +804,13 @@ public class MainActivity extends Activity {
 				// Day number totalCounter days before today, computed as epoch milliseconds
 				// divided by 86400000 (milliseconds per day). With totalCounter 0 this is today's
 				// partition, 1 is yesterday's, and so on.
-				almostTwentyMinutesAgoHash = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * totalCounter)) / DateUtils.DAY_IN_MILLIS;
+				dayHashKey = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * totalCounter)) / DateUtils.DAY_IN_MILLIS;
 
 				hashKeyCondition = new Condition()
 						.withComparisonOperator(ComparisonOperator.EQ.toString())
 						.withAttributeValueList(
 								new AttributeValue().withN(""
-										+ almostTwentyMinutesAgoHash));
+										+ dayHashKey));
 
 				keyConditions = new HashMap<String, Condition>();
 				keyConditions.put("timestampdate", hashKeyCondition);
@@ -869,12 +869,12 @@ public class MainActivity extends Activity {
 
 				// Reaching the floor day sets noMoreQueries, which stops every later QueryAndLoad
 				// in the by-time path. The same bound also ends the loop below.
-				if (almostTwentyMinutesAgoHash <= 16125) {
+				if (dayHashKey <= 16125) {
 					noMoreQueries = true;
 				}
 
 			} while (realTimeResultGetItems.size() < limit
-					&& almostTwentyMinutesAgoHash > 16125 && failsafe < 200);
+					&& dayHashKey > 16125 && failsafe < 200);
 
 			ArrayList<String> authorArray = new ArrayList<String>();
 
@@ -910,7 +910,7 @@ public class MainActivity extends Activity {
 	}
 
 	private List<Map<String, AttributeValue>> queryJournalEntriesTable(
-			long almostTwentyMinutesAgoHash, String tableName,
+			long dayHashKey, String tableName,
 			String forumName, String threadSubject, int limit) {
 
 		Condition hashKeyCondition;
@@ -923,7 +923,7 @@ public class MainActivity extends Activity {
 		hashKeyCondition = new Condition()
 				.withComparisonOperator(ComparisonOperator.EQ.toString())
 				.withAttributeValueList(
-						new AttributeValue().withN("" + almostTwentyMinutesAgoHash));
+						new AttributeValue().withN("" + dayHashKey));
 
 		keyConditions = new HashMap<String, Condition>();
 		keyConditions.put("timestampdate", hashKeyCondition);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
 			lastEvaluatedKey = null;
 		}
 
-		long counter = overallCounter + 1, almostTwentyMinutesAgoHashForSubQuery;
+		long counter = overallCounter + 1, dayHashKeyForSubQuery;
 
 		// Falls back to earlier days only when the first day returned some items, fewer than
 		// limit, and has no further page. Stops once a page token exists or the floor is reached.
@@ -968,16 +968,16 @@ public class MainActivity extends Activity {
 				&& realTimeResultGetItems.size() != 0
 				&& lastEvaluatedKey == null && !noMoreQueries) {
 
-			// Get almostTwentyMinutesAgoHash to start one day earlier (the
+			// Get dayHashKey to start one day earlier (the
 			// first query
 			// may have returned a null result set.
 			// Use timestampdate. Key of table is timestampdate (hash) and
 			// timestamptime (range).
 
-			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
+			dayHashKeyForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 			for (Map<String, AttributeValue> item : subQuery(
-					almostTwentyMinutesAgoHashForSubQuery, limit
+					dayHashKeyForSubQuery, limit
 							- realTimeResultGetItems.size(), counter)) {
 				realTimeResultGetItems.add(item);
 			}
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity {
 	}
 
 	private List<Map<String, AttributeValue>> subQuery(
-			long almostTwentyMinutesAgoHash, int limit, long counterInput) {
+			long dayHashKey, int limit, long counterInput) {
 
 		// Starts counterInput days before today and moves back one day per request until limit
 		// items are gathered or the next day would be at or below comparisonDate.
@@ -1205,8 +1205,8 @@ public class MainActivity extends Activity {
 		long counter = counterInput;
 		ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
 
-		long almostTwentyMinutesAgoHashForSubQuery;
-		almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
+		long dayHashKeyForSubQuery;
+		dayHashKeyForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 		long comparisonDate = 16125;
 
@@ -1216,7 +1216,7 @@ public class MainActivity extends Activity {
 					.withComparisonOperator(ComparisonOperator.EQ.toString())
 					.withAttributeValueList(
 							new AttributeValue().withN(""
-									+ almostTwentyMinutesAgoHashForSubQuery));
+									+ dayHashKeyForSubQuery));
 
 			keyConditions = new HashMap<String, Condition>();
 			keyConditions.put("timestampdate", hashKeyCondition);
@@ -1259,7 +1259,7 @@ public class MainActivity extends Activity {
 			overallCounter = counter;
 			counter = counter + 1;
 
-			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
+			dayHashKeyForSubQuery = (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS;
 
 		} while (realTimeResultGetItems.size() < limit
 				&& (new Date().getTime() - (DateUtils.DAY_IN_MILLIS * counter)) / DateUtils.DAY_IN_MILLIS > comparisonDate);

@@ -1300,7 +1300,7 @@ public class MyCommunity extends Activity {
 					} 
 
 					//Query for journal entries--Main table
-					private List<Map<String, AttributeValue>> queryJournalEntriesTable(long almostTwentyMinutesAgoHash, String tableName, 
+					private List<Map<String, AttributeValue>> queryJournalEntriesTable(long dayHashKey, String tableName, 
 					                    String forumName, String threadSubject, int limit) {
 					    //
 					    // CREATE REQUEST
@@ -1315,7 +1315,7 @@ public class MyCommunity extends Activity {
 					    // counts.
 					    Condition hashKeyCondition = new Condition()
 					            .withComparisonOperator(ComparisonOperator.EQ.toString())
-					            .withAttributeValueList(new AttributeValue().withN("" + almostTwentyMinutesAgoHash));
+					            .withAttributeValueList(new AttributeValue().withN("" + dayHashKey));
 
 					    Map<String,Condition> keyConditions = new HashMap<String,Condition>();
 					    keyConditions.put("timestampdate",hashKeyCondition);
@@ -1361,8 +1361,8 @@ public class MyCommunity extends Activity {
 					        while (realTimeResultGetItems.size() < limit && realTimeResultGetItems.size() != 0 && lastEvaluatedKey == null){
 					        // Day number for "counter" days ago, e.g. counter 1 gives yesterday's
 					        // bucket.
-					        long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
-					        for (Map<String, AttributeValue> item : subQuery(almostTwentyMinutesAgoHashForSubQuery, limit - realTimeResultGetItems.size(), counter)){
+					        long dayHashKeyForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
+					        for (Map<String, AttributeValue> item : subQuery(dayHashKeyForSubQuery, limit - realTimeResultGetItems.size(), counter)){
 					        realTimeResultGetItems.add(item);
 					        }
 					        }
@@ -1525,17 +1525,17 @@ public class MyCommunity extends Activity {
 					 * Walks back one day at a time from counterInput until at least limit items
 					 * are gathered. It updates lastEvaluatedKey and overallCounter as it goes.
 					 */
-					private List<Map<String, AttributeValue>> subQuery(long almostTwentyMinutesAgoHash, int limit, long counterInput) {
+					private List<Map<String, AttributeValue>> subQuery(long dayHashKey, int limit, long counterInput) {
 					    QueryResult realTimeResult = null;
 
 					    long counter = counterInput;
 					    ArrayList<Map<String, AttributeValue>> realTimeResultGetItems = new ArrayList<Map<String, AttributeValue>>();
 
 					    // Recomputed from counterInput; the first argument is not read.
-					    long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
+					    long dayHashKeyForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
 					    do {
 					            Condition hashKeyCondition = new Condition().withComparisonOperator(ComparisonOperator.EQ.toString())
-					                    .withAttributeValueList(new AttributeValue().withN("" + almostTwentyMinutesAgoHashForSubQuery));
+					                    .withAttributeValueList(new AttributeValue().withN("" + dayHashKeyForSubQuery));
 
 					            Map<String,Condition> keyConditions = new HashMap<String,Condition>();
 					            keyConditions.put("timestampdate",hashKeyCondition);
@@ -1583,7 +1583,7 @@ public class MyCommunity extends Activity {
 					            // Records the last day read so the next page starts from it.
 					            overallCounter = counter;
 					            counter++;
-					            almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
+					            dayHashKeyForSubQuery = (new Date().getTime()-DateUtils.DAY_IN_MILLIS*(counter))/DateUtils.DAY_IN_MILLIS;
 					    } while (realTimeResultGetItems.size() < limit);
 					  
 					    return realTimeResultGetItems;

@@ -1222,13 +1222,13 @@ public class MyJournal extends Activity {
 	 * Queries one day bucket of JournalEntries, then older days when that day runs short. Returns
 	 * the page enriched with author lookups and fresh counts.
 	 */
-	private List<Map<String,AttributeValue>> queryJournalEntriesTable(long almostTwentyMinutesAgoHash, String tableName, String forumName, String threadSubject,  int limit) {
+	private List<Map<String,AttributeValue>> queryJournalEntriesTable(long dayHashKey, String tableName, String forumName, String threadSubject,  int limit) {
 		
 		QueryResult realTimeResult = null;
 
 		Condition hashKeyCondition = new Condition()
 		.withComparisonOperator(ComparisonOperator.EQ.toString())
-		.withAttributeValueList(new AttributeValue().withN(""+almostTwentyMinutesAgoHash));
+		.withAttributeValueList(new AttributeValue().withN(""+dayHashKey));
 
 		Map<String, Condition> keyConditions = new HashMap<String, Condition>();
 
@@ -1270,8 +1270,8 @@ public class MyJournal extends Activity {
 			// Day number for `counter` days before now. counter is a long, so the product is
 			// computed in long and cannot overflow int. For example, counter 3 gives the bucket
 			// three days back.
-			long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
-			for(Map<String,AttributeValue> item : subQuery(almostTwentyMinutesAgoHashForSubQuery, limit - realTimeResultGetItems.size(), counter))
+			long dayHashKeyForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
+			for(Map<String,AttributeValue> item : subQuery(dayHashKeyForSubQuery, limit - realTimeResultGetItems.size(), counter))
 				realTimeResultGetItems.add(item);
 
 		}
@@ -1433,14 +1433,14 @@ public class MyJournal extends Activity {
 		return retrieveEncouragementsAndPrayersBatchGet(timestamptimeArray, realTimeResultGetItems);
 	}
 
-	private List<Map<String,AttributeValue>> subQuery(long almostTwentyMinutesAgoHash, int limit, long counterInput) {
+	private List<Map<String,AttributeValue>> subQuery(long dayHashKey, int limit, long counterInput) {
 
 		QueryResult realTimeResult = null;
 		long counter = counterInput;
 		ArrayList<Map<String,AttributeValue>> realTimeResultGetItems= new ArrayList<Map<String,AttributeValue>>();
 		
 
-		long almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
+		long dayHashKeyForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
 		// Each pass queries one day bucket, adds what it returns and moves one day further back.
 		// The loop condition ends it only once `limit` items are collected. overallCounter records
 		// the furthest day reached so the next page resumes from there.
@@ -1448,7 +1448,7 @@ public class MyJournal extends Activity {
 
 			Condition hashKeyCondition = new Condition()
 			.withComparisonOperator(ComparisonOperator.EQ.toString())
-			.withAttributeValueList(new AttributeValue().withN(""+almostTwentyMinutesAgoHashForSubQuery));
+			.withAttributeValueList(new AttributeValue().withN(""+dayHashKeyForSubQuery));
 
 			Map<String, Condition> keyConditions = new HashMap<String, Condition>();
 
@@ -1491,7 +1491,7 @@ public class MyJournal extends Activity {
 			lastEvaluatedKey = realTimeResult.getLastEvaluatedKey();
 			overallCounter = counter;
 			counter+= 1;
-			almostTwentyMinutesAgoHashForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
+			dayHashKeyForSubQuery = (new Date().getTime() - counter * 1000 * 60 * 60 * 24) / (1000 * 60 * 60 * 24);
 		} while(realTimeResultGetItems.size() < limit);
 
 		return realTimeResultGetItems;

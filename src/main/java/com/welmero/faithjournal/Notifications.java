@@ -446,7 +446,7 @@ public class Notifications extends Activity {
 	 * resuming from lastEvaluatedKey. Loaded items are appended to queryDataLoadedForListView, the
 	 * same list the adapter displays.
 	 */
-	private List<Map<String, AttributeValue>> queryJournalEntriesTable(long almostTwentyMinutesAgoHash, String tableName, String forumName, String threadSubject) {
+	private List<Map<String, AttributeValue>> queryJournalEntriesTable(long dayHashKey, String tableName, String forumName, String threadSubject) {
 
 		Condition hashKeyCondition = new Condition()
 		.withComparisonOperator(ComparisonOperator.EQ.toString())
