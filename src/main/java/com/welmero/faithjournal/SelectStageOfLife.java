@@ -374,8 +374,8 @@ public class SelectStageOfLife extends Activity {
 			        PutItemRequest newUserRequest = new PutItemRequest().withTableName("User").withItem(newUserMap);
 
 			        //create the user
-			        Future<PutItemResult> test = MainActivity.clientManager.ddb().putItemAsync(newUserRequest);
-			        PutItemResult result = test.get();
+			        Future<PutItemResult> createUserFuture = MainActivity.clientManager.ddb().putItemAsync(newUserRequest);
+			        PutItemResult result = createUserFuture.get();
 			        newUserMap.clear();
 			        
 			        //Logging user in on the local device.

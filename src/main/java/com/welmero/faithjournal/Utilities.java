@@ -58,8 +58,8 @@ public class Utilities {
 	 * Current time formatted as an ISO 8601 string.
 	 */
 	public static String getTimestamp() {
-		DateUtils joda = new DateUtils();
-		return joda.formatISO8601Date(
+		DateUtils dateUtils = new DateUtils();
+		return dateUtils.formatISO8601Date(
 				new java.util.Date());
 	}
 	
