@@ -402,16 +402,7 @@ public class Utilities {
 								true;
 							// IF AN OLDER DEVICE (BELOW HONEYCOMB)
 							// THE LIST IS STORED AS A SPACE-SEPARATED STRING
-							if (
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+							if (Utilities.isVersionBelowHoneyComb()) {
 								String following =
 									prefs.getString(
 										"fjfollowing",
@@ -480,16 +471,7 @@ public class Utilities {
 						else {
 							foundNoFollowers =
 								true;
-							if (
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+							if (Utilities.isVersionBelowHoneyComb()) {
 								String followers =
 									prefs.getString(
 										"fjfollowers",
@@ -549,16 +531,7 @@ public class Utilities {
 						else {
 							foundNoPrayingForWhom =
 								true;
-							if (
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.BASE_1_1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.CUPCAKE ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.DONUT || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_0_1 ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.ECLAIR_MR1 || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO ||
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD || 
-									android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+							if (Utilities.isVersionBelowHoneyComb()) {
 								String prayingForWhom =
 									prefs.getString(
 										"fjprayingForWhom",
